@@ -1,0 +1,218 @@
+package com.soltevo.android.midi;
+
+import com.soltevo.android.utils.FileUtils;
+
+/**
+ * <h1>MidiEvent.java - MIDI event container</h1>
+ * <p>
+ * Holds the data of a single parsed MIDI event and its links to other events.
+ * </p>
+ */
+public class MidiEvent {
+
+    /** Class tag. */
+    public static final String TAG = "com.soltevo.android.c.g";
+
+    /** Event ID */
+    final int eventId;
+
+    /** deltaTime */
+    long deltaTime;
+
+    /** eventType */
+    int eventType;
+
+    /** channel */
+    int channel;
+
+    /** note number */
+    int noteNumber;
+
+    /** velocity */
+    int velocity;
+
+    /** absoluteTick */
+    long absoluteTick;
+
+    /** time numerator */
+    private int timeSigNumerator;
+
+    /** time denominator */
+    private int timeSigDenominator;
+
+    /** metro */
+    private int timeSigMetronome;
+
+    /** time32ndsPerQuarter */
+    private int timeSig32nds;
+
+    /** time Unused */
+    private int timeSigUnused = 0;
+
+    /** metaEventType */
+    int metaEventType;
+
+    /** metaEventLength */
+    int metaEventLength;
+
+    /** metaEventData */
+    int[] metaEventData;
+
+    /** MetaEvent Text */
+    String text;
+
+    /** Paired flag */
+    boolean isPaired = false;
+
+    /** Paired event */
+    MidiEvent pairedEvent = null;
+
+    /** Linked label index */
+    int trackLink;
+
+    /** Next overall event */
+    MidiEvent next;
+
+    /** Linked event */
+    MidiEvent previous;
+
+    /** Next event in sequence */
+    MidiEvent nextInSequence;
+
+    /** Index in sequence */
+    int sequenceIndex;
+
+    /** Start offset (ticks) */
+    int startOffset;
+
+    /** End offset */
+    int endOffset;
+
+    /** Data reference */
+    private final long dataTag;
+
+    /** Raw data */
+    private final byte[] rawData;
+
+    /**
+     * Construct MIDI event.
+     *
+     * @param eventId        Event ID.
+     * @param deltaTime      Delta ticks.
+     * @param eventType      Event type.
+     * @param channel        Channel.
+     * @param noteNumber     Note number.
+     * @param velocity       Velocity.
+     * @param absoluteTick   Absolute tick.
+     * @param timeSigDenominator Denominator.
+     * @param timeSigMetronome Metronome.
+     * @param timeSig32nds 32nds.
+     * @param metaEventType Meta type.
+     * @param metaEventLength Meta length.
+     * @param metaEventData Meta data array.
+     * @param text Text data.
+     * @param isPaired Paired flag.
+     * @param dataTag Tag.
+     * @param rawData Raw data.
+     */
+    MidiEvent(int eventId, long deltaTime, int eventType, int channel,
+              int noteNumber, int velocity, long absoluteTick,
+              int timeSigDenominator, int timeSigMetronome, int timeSig32nds,
+              int metaEventType, int metaEventLength, int[] metaEventData, String text,
+              boolean isPaired, long dataTag, byte[] rawData) {
+
+        // MidiWriter.applyTickOffsets uses eventId as the event's byte offset in rawBytes, so it
+        // must match the bytes the event was parsed from.
+        this.eventId = eventId;
+        // Ticks since the previous event. TrackEventMonitor waits this long before handling the
+        // event.
+        this.deltaTime = deltaTime;
+        this.eventType = eventType;
+        this.channel = channel;
+        this.noteNumber = noteNumber;
+        this.velocity = velocity;
+        this.absoluteTick = absoluteTick;
+
+        this.timeSigDenominator = timeSigDenominator;
+        this.timeSigDenominator = timeSigDenominator;
+        this.timeSigMetronome = timeSigMetronome;
+        this.timeSig32nds = timeSig32nds;
+
+        this.metaEventType = metaEventType;
+        this.metaEventLength = metaEventLength;
+        // The data array is kept by reference, not copied.
+        this.metaEventData = metaEventData;
+
+        this.text = text;
+
+        // -1 means no linked label. TrackEventMonitor adds a label length only when this is 0 or
+        // more.
+        trackLink = -1;
+
+        this.isPaired = isPaired;
+
+        this.dataTag = dataTag;
+        this.rawData = rawData;
+    }
+
+    /** @return readable event description */
+    @Override
+    public String toString() {
+        // Build a descriptive string for the MIDI event
+        String desc = "Delta Time: " + deltaTime
+                + ",Event Type: " + eventType
+                + ":" + MidiParser.eventTypeName(eventType);
+
+        // Channel events keep the upper nibble of the status byte: 9 for Note On, 8 for Note Off,
+        // 0x0C for Program Change. Meta events keep 0xFF.
+        if (eventType == 0x09 || eventType == 0x08) { // NoteOn / NoteOff
+            // rootNote takes an array, so the single note is wrapped in one.
+            int[] notes = {noteNumber};
+            desc += ",Channel: " + channel
+                    + ",Note: " + noteNumber
+                    + "(" + ChordNamer.rootNote(notes) + ")"
+                    + ",Velocity: " + velocity;
+        }
+
+        if (eventType == 0x0C) { // Program Change
+            // For Program Change, the program number is held in noteNumber.
+            desc += ",Channel: " + channel + ",Program Num: " + noteNumber;
+        } else if (eventType == 0xFF) { // Meta Event
+            desc += ",metaEventType: " + metaEventType
+                    + ",metaEventLength: " + metaEventLength
+                    + ",metaEventData: " + FileUtils.arrayToStringWithBreaks(metaEventData);
+
+            // Time signature fields
+            if (metaEventType == 0x88) {
+                desc += ",timeSigNom: " + timeSigNumerator
+                        + ",timeSigDenom: " + timeSigDenominator
+                        + ",timeSigMetro: " + timeSigMetronome
+                        + ",timeSig32s: " + timeSig32nds;
+            }
+
+            // Track name meta event (0x03)
+            if (metaEventType == 0x03) {
+                desc += ", " + MidiParser.metaTypeName(metaEventType) + ": " + FileUtils.joinIntsTrimZeros(metaEventData);
+            }
+
+            // Tempo Meta Event
+            if (metaEventType == 0x51) { // Set Tempo
+                // Set Tempo data is microseconds per quarter note. Per SMF, the bytes 07 A1 20
+                // stand for 500000, which is 120 beats per minute.
+                desc += ", " + MidiParser.metaTypeName(metaEventType) + ": " + FileUtils.intsToLong(metaEventData, metaEventLength);
+            }
+        }
+
+        return desc;
+    }
+
+    /** @return true if meta event type is 0x05 */
+    public final boolean isEndOfTrack() {
+        return (metaEventType == 0x05);
+    }
+
+    /** @return true if event is TEXT (meta 0x01) */
+    public final boolean isText() {
+        return (metaEventType == 0x01);
+    }
+}

@@ -1,0 +1,18 @@
+package com.soltevo.android.pi.lib;
+
+/** Sets the user chord text on the activity's chord text view */
+final class ChordTextUpdater implements Runnable {
+	final PianoGameView owner;
+
+	ChordTextUpdater(PianoGameView owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Touches a view, so it must run on the UI thread.
+	 */
+	@Override
+	public final void run() {
+		owner.activity2.chordTextView.setText(owner.userChordText);
+	}
+}

@@ -1,0 +1,54 @@
+package com.soltevo.android.pianoinstructor;
+
+import android.graphics.Color;
+
+import com.soltevo.android.midi.DefinitionRegistry;
+import com.soltevo.android.midi.ScaleTable;
+import com.soltevo.android.midi.config.AppConfig;
+
+public final class PianoConfig
+{
+	public static boolean enableAdvancedMode;
+	/**
+	 * Kept as strings because they are the defaults of string-stored list preferences that
+	 * PianoPreferences parses. Play octaves are parsed as a double.
+	 */
+	public static String DEFAULT_PLAY_OCTAVES = "2";
+	public static String DEFAULT_VIEW_OCTAVES = "6";
+	/**
+	 * Default for the int-stored "performancePref".
+	 */
+	public static int DEFAULT_PERFORMANCE = 70;
+	public static DefinitionRegistry synthesizer = null;
+	public static ScaleTable notePlayer = null;
+	public static boolean assistedModeEnabled = false;
+	public static boolean lessonActive = false;
+	public static int DEFAULT_SYNTH_INSTRUMENT = 3;
+	public static boolean showVertLinesDefault = false;
+	public static boolean showMidiNumsDefault = false;
+	public static boolean sustainAllowed = false; 
+	public static boolean tempoAskDefault = false;
+	public static boolean sustainDefault = false;
+	/**
+	 * Color.parseColor runs during class initialisation and throws IllegalArgumentException on a
+	 * malformed string.
+	 */
+	public static int blackKeyColor = Color.parseColor("#444444");
+	public static int whiteKeyColor = Color.parseColor("#FFFFFF");
+	public static double keyScale = 2.3;
+	public static int DEFAULT_TRACK_MODE = 2;
+	public static boolean chordsDefault = true; 
+	public static boolean userChordsDefault = true; 
+	
+	public static int DEFAULT_OCTAVE_SPAN = 7;
+	public static int DEFAULT_START_OCTAVE = 5;
+	public static int DEFAULT_KEYS_PER_OCTAVE = 12;
+	public static boolean showNoteLettersDefault = true;
+	/**
+	 * Overwrites the shared AppConfig message for every later reader, and nothing here restores
+	 * the previous text.
+	 */
+	public static void showPracticeHelpText() {
+		AppConfig.NO_FILE_HELP_MESSAGE = "If you want to practise on the virtual piano  you can load a song from our included files. Piano Instructor works with .mid and .kar files. Press on the \"Load Song\" option to find more songs.";	
+	}
+}

@@ -1,0 +1,62 @@
+package com.soltevo.android.vmidiui;
+
+import com.soltevo.android.utils.StringObjectMap;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.ListIterator;
+
+public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
+{
+
+
+	/**
+	 * Orders paths by the text after the last '/', ignoring case. A path with no '/' is compared
+	 * whole, because lastIndexOf gives -1 and the substring starts at 0.
+	 */
+	public Comparator<String> fileNameComparator2 = new Comparator<String>()
+	{
+		public int compare(String s1, String s2)
+		{
+			if (s1==null || s2==null) {
+				return -1;
+			}
+			String x1 = s1.substring(s1.lastIndexOf("/")+1);
+			String x2 = s2.substring(s2.lastIndexOf("/")+1);
+			return x1.compareToIgnoreCase(x2);
+		}
+	};
+
+	@Override
+	public final void buildRows()
+	{
+		fileRows = new ArrayList<StringObjectMap>();
+		sortRows();
+		// When there is no path list, fileRows stays an empty list rather than null.
+		if (filePaths==null) {
+			return;
+		}
+        for (ListIterator<String> it = filePaths.listIterator(); it.hasNext(); )
+        {
+        	String fullPathAndName = it.next();
+        	// Null entries are skipped, so there can be fewer rows than paths.
+        	if (fullPathAndName!=null)
+        	{
+	  			String filenWithExt = fullPathAndName.substring(fullPathAndName.lastIndexOf("/")+1);
+	  			StringObjectMap rownMap = new StringObjectMap();
+	  			String extension = fullPathAndName.substring(fullPathAndName.lastIndexOf(".")+1);
+	  			rownMap.put("type","17301618");
+	  			rownMap.put("filename", filenWithExt);
+	  			rownMap.put("fullpath", fullPathAndName);
+	  			fileRows.add(rownMap);
+	  		}
+        }
+	}
+
+	@Override
+	public final void sortRows()
+	{
+		Collections.sort(filePaths, fileNameComparator2);
+	}
+}

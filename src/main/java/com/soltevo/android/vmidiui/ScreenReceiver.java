@@ -1,0 +1,39 @@
+package com.soltevo.android.vmidiui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.soltevo.android.midi.MidiPlayerView;
+
+/**
+ * Pauses playback when the screen goes off and clears the flag when it comes back on. The player
+ * field must be set before any broadcast arrives.
+ */
+public class ScreenReceiver extends BroadcastReceiver {
+	public static final String TAG = "com.soltevo.android.vmidiui.j";
+	public static boolean screenOn = true;
+
+	public static PianoBaseActivity player;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+			screenOn = false;
+			if (player.playerView!=null)
+			{
+				player.playerView.stopPlayback();
+				player.playerView.pause();
+				MidiPlayerView.screenOff = true;
+				player.onPause();
+			}
+		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+			// Playback is not resumed here. Only the flags change.
+			screenOn = true;
+			if (player.playerView!=null)
+			{
+				MidiPlayerView.screenOff = false;
+			}
+		}
+	}
+}
