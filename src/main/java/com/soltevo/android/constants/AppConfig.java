@@ -77,6 +77,8 @@ public final class AppConfig {
     public static boolean crashReportsEnabled;
     public static boolean highlightEnabled;
     public static boolean debugMode;
+    /** When set, work found on the main thread ends the process. */
+    public static boolean showPrivacy;
 
     // =========================
     // CONTENT TEXT
@@ -93,6 +95,8 @@ public final class AppConfig {
     // =========================
     public static String privacyUrl = "";
     public static String termsUrl = "";
+    public static String mainUrl = "http://studio.example/upgrade";
+    public static String helpUrl = "http://studio.example/help";
 
     // =========================
     // UI / RESOURCES

@@ -33,8 +33,8 @@ public class DefinitionRegistry {
 
     public DefinitionRegistry(Context context) {
         ArrayList<String> lines = FileUtils2.readLines(context, "defs/mimetypes.csv",
-                SourceType.ASSET,
-                R.array.chords_modal_intervals);
+                SourceType.RAW,
+                R.raw.chords_modal_intervals);
 
         definitions = new LinkedHashMap<>();
 

@@ -180,7 +180,7 @@ public class MidiEvent {
         } else if (eventType == 0xFF) { // Meta Event
             desc += ",metaEventType: " + metaEventType
                     + ",metaEventLength: " + metaEventLength
-                    + ",metaEventData: " + FileUtils.arrayToStringWithBreaks(metaEventData);
+                    + ",metaEventData: " + FileUtils.intsToHexWithBreaks(metaEventData);
 
             // Time signature fields
             if (metaEventType == 0x88) {
@@ -192,7 +192,7 @@ public class MidiEvent {
 
             // Track name meta event (0x03)
             if (metaEventType == 0x03) {
-                desc += ", " + MidiParser.metaTypeName(metaEventType) + ": " + FileUtils.joinIntsTrimZeros(metaEventData);
+                desc += ", " + MidiParser.metaTypeName(metaEventType) + ": " + FileUtils.joinInts(metaEventData);
             }
 
             // Tempo Meta Event

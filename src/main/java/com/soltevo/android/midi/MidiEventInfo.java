@@ -26,6 +26,9 @@ public final class MidiEventInfo {
 
     public int velocity;
 
+    /** Number of note-on events on this channel. */
+    public int noteCount;
+
     /**
      * Only eventType and deltaTime are set here. outputValue stays -1, so MidiWriter writes no
      * volume for this channel unless it is skipped or filtered out.

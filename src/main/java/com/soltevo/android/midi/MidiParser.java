@@ -609,6 +609,7 @@ public class MidiParser {
             if (velocity_events_counts.containsKey(x)) {
                 Integer v = (Integer) velocity_events_counts.get(x);
                 channels.get(x).velocity = v;
+                channels.get(x).noteCount = v;
             }
         }
     }

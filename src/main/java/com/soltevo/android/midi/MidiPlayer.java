@@ -233,7 +233,7 @@ public class MidiPlayer {
     private synchronized void seekStart() {
         // In playbackMode 1 while playing, the walk resumes from startEvent, or event 0, at the
         // player position. Otherwise it starts at currentNote, offset by that note's start time.
-        if (((song != null) && (song.playbackMode == 1)) && (song.isPlaying())) {
+        if (((song != null) && (song.sequenceType == 1)) && (song.isPlaying())) {
             if (startEvent == null) {//rewind
                 seekEvent = song.getTrack(trackFilter).getEvent(0);
             } else {

@@ -25,14 +25,14 @@ public class MidiPlayer2
     private static final String TAG = "com.soltevo.android.c.s";
     public MidiPlayer.ProgressListener bufferListener;
     public MidiPlayer.CompletionListener eventListener;
-    public int state = 0;
+    public int playerState = 0;
     Handler handler;
     public int currentChannel = 0;
     public int currentTrack = 0;
     public double playbackRate = 1.00;
     public boolean chordDetected = false;
     public long duration = 0;
-    public int selectedChannel = -1;
+    public int soloTrack = -1;
     /**
      * Beats per minute scaled by 1000, so 120000 means 120.
      */
@@ -44,9 +44,9 @@ public class MidiPlayer2
      * holding it.
      */
     final Object lock = new Object();
-    long playPosition = 0;
+    long elapsedMs = 0;
     long mediaPosition = 0;
-    TrackEventMonitor trackMonitor;
+    TrackEventMonitor tempoMarker;
     TrackEventMonitor karaokeMonitor;
     LinkedHashMap<Integer, NoteState> noteEvents;
     float volume = 1;
@@ -54,7 +54,7 @@ public class MidiPlayer2
     boolean monitoringEnabled;
     TrackEventMonitor.NoteOnListener noteListener;
     TrackEventMonitor.NoteOffListener tickListener;
-    private boolean ready = false;
+    public boolean ready = false;
     private long pendingTime = 0;
     private boolean seeking = false;
     private int defaultBpm = 120000;
@@ -73,6 +73,7 @@ public class MidiPlayer2
     private int repeatCount = 0;
     private long loopStart = 0;
     long startMs = 0;
+    int seekCount = 0;
     private long loopEnd = 0;
     private long ticksPerFrame = 0;
     private final Context context;
@@ -128,7 +129,7 @@ public class MidiPlayer2
 
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setVolume(volume, volume);
-            duration = getDuration();
+            duration = getTotalDuration();
         } catch (Exception ex) {
             new StringBuilder("Error while creating media player: ").append(ex);
             throw new PlayerException("Error while creating media player");
@@ -160,7 +161,7 @@ public class MidiPlayer2
                                 continue K;
                             }
 
-                            int t = (int) FileUtils.bytesToLong(M.metaEventData, M.metaEventLength);
+                            int t = (int) FileUtils.intsToLong(M.metaEventData, M.metaEventLength);
                             // A zero tempo is read as 500000 microseconds per quarter note, which
                             // is 120 beats per minute.
                             if (t == 0) {
@@ -210,8 +211,8 @@ public class MidiPlayer2
     public final void stopMonitors() {
         stopMonitor(this.karaokeMonitor);
         this.karaokeMonitor = null;
-        stopMonitor(this.trackMonitor);
-        this.trackMonitor = null;
+        stopMonitor(this.tempoMarker);
+        this.tempoMarker = null;
     }
 
     private static void stopMonitor(TrackEventMonitor monitor) {
@@ -231,8 +232,8 @@ public class MidiPlayer2
 
         if (currentTrack >= 0) {
             if (currentChannel >= 0) {
-                this.trackMonitor = createMonitor("currTrackMonitor", currentTrack, currentChannel);
-                this.trackMonitor.monitorThread.start();
+                this.tempoMarker = createMonitor("currTrackMonitor", currentTrack, currentChannel);
+                this.tempoMarker.monitorThread.start();
             }
         }
         if (karaokeTrack >= 0) {
@@ -257,8 +258,8 @@ public class MidiPlayer2
         if (this.karaokeMonitor != null) {
             this.karaokeMonitor.wake();
         }
-        if (this.trackMonitor != null) {
-            this.trackMonitor.wake();
+        if (this.tempoMarker != null) {
+            this.tempoMarker.wake();
         }
     }
 
@@ -270,7 +271,7 @@ public class MidiPlayer2
         synchronized (lock) {
             try {
                 // 1: playing
-                this.state = 1;
+                this.playerState = 1;
                 this.mediaPlayer.seekTo(this.pausePosition);
                 if (this.monitoringEnabled)
                     startMonitors();
@@ -294,7 +295,7 @@ public class MidiPlayer2
      public final void pause() {
         synchronized (lock) {
             try {
-                getDuration();
+                getTotalDuration();
                 mediaPlayer.start();
                 mediaPlayer.pause();
                 pausePosition = mediaPlayer.getCurrentPosition();
@@ -306,7 +307,7 @@ public class MidiPlayer2
             }
 
             // 3: paused
-            this.state = 3;
+            this.playerState = 3;
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putInt("player", 3);
@@ -318,7 +319,7 @@ public class MidiPlayer2
     @Override
     public void onCompletion(MediaPlayer arg0) {
          // 10: playback completed
-         state = 10;
+         playerState = 10;
         // Reset so a later resume starts from the beginning.
         this.pausePosition = 0;
         UiUtils.sendIntMessage(handler, 10008, "state", 10);
@@ -435,6 +436,15 @@ public class MidiPlayer2
         this.saveMidi();
     }
 
+    /** The SMF format of the loaded file (0, 1 or 2). */
+    public final int getMidiFormatType() {
+        return getTrackCount();
+    }
+
+    public final boolean isPaused() {
+        return playerState == 3;
+    }
+
     public final int getTrackCount() {
         if (sequence != null)
              return sequence.getTickCount();
@@ -496,7 +506,7 @@ public class MidiPlayer2
      * Player duration is in milliseconds. A value of zero or below, or no player, falls back to
      * the length computed from ticks.
      */
-    public final long getDuration() {
+    public final long getTotalDuration() {
         long duration =0;
         if (mediaPlayer != null) {
             duration = mediaPlayer.getDuration();
@@ -581,20 +591,20 @@ public class MidiPlayer2
      * Null when the current track is missing or has no entry for the current channel.
      */
     public final MidiEventInfo currentEvent() {
-        Track t = this.currentTrackObject();
+        Track t = this.getCurrentTrackObject();
         int k = this.currentChannel;
 
         return t != null ? t.getChannel(k) : null;
     }
 
-    private Track currentTrackObject() {
+    public Track getCurrentTrackObject() {
         return this.getTrack(this.currentTrack);
     }
 
     public final void setWaiting() {
         synchronized (lock) {
             // 6: waiting
-            this.state = 6;
+            this.playerState = 6;
             notifyMonitors();
         }
     }
@@ -619,9 +629,9 @@ public class MidiPlayer2
                     }
 
                     // 2: stopped
-                    this.state = 2;
+                    this.playerState = 2;
                     UiUtils.sendIntMessage(handler, 10008, "state", 2);
-                    this.playPosition = 0;
+                    this.elapsedMs = 0;
                     notifyMonitors();
                 }
                 if (chordDetected) {

@@ -87,8 +87,8 @@ public class MidiPlayerView
     public String pendingName;
     public String pendingPath;
     public int frameCount;
-    public String cacheFileName = AppConfig.cacheFileName;
-    public String tempFileName = AppConfig.tempFileName;
+    public String cacheFileName = AppConfig.currentSongPath;
+    public String tempFileName = AppConfig.TEMP_FILE_NAME;
     public boolean useListeners = true;
     public boolean keepTempo = false;
     public boolean midiSequencerActive = false;
@@ -199,7 +199,7 @@ public class MidiPlayerView
                         // current channel's position in that list. indexOf gives -1 if the channel
                         // is absent. In other formats it is the track number.
                         if (getMidiSequencer().getMidiFormatType() == 0) {
-                            displayTrack = getMidiSequencer().getTrack(0).getChannelIds().indexOf(getMidiSequencer().currentChannelId);
+                            displayTrack = getMidiSequencer().getTrack(0).getChannelIds().indexOf(getMidiSequencer().currentChannel);
                         } else {
                             displayTrack = getMidiSequencer().currentTrack;
                         }
@@ -264,14 +264,14 @@ public class MidiPlayerView
             } else {
                 len = 0;
             }
-            thisMidiPlayer.sequence=new MidiFileData(thisMidiPlayer.directory+"/"+thisMidiPlayer.fileName,len);
+            thisMidiPlayer.sequence=new MidiFile(thisMidiPlayer.directory+"/"+thisMidiPlayer.fileName,len);
             thisMidiPlayer.sequence.title = thisMidiPlayer.directory;
             thisMidiPlayer.sequence.message = thisMidiPlayer.fileName;
             thisMidiPlayer.loadHeader();
             try {
                 thisMidiPlayer.tracks = thisMidiPlayer.sequence.tracks.tracks;
                 thisMidiPlayer.trackCount = thisMidiPlayer.sequence.tracks.trackCount;
-                if (thisMidiPlayer.trackCount > 0) thisMidiPlayer.use_seq = true;
+                if (thisMidiPlayer.trackCount > 0) thisMidiPlayer.ready = true;
             } catch (Exception ex) {
                 throw thisMidiPlayer.new PlayerException("Could not init vMidiTracks");
             }
@@ -279,10 +279,10 @@ public class MidiPlayerView
             thisMidiPlayer.findTempo();
             thisMidiPlayer.setChannel(0);
             thisMidiPlayer.noteEvents = new LinkedHashMap<>();
-            CdxMidi2.collectControllers(thisMidiPlayer.tracks, thisMidiPlayer.noteEvents);
+            MidiParser.collectControllers(thisMidiPlayer.tracks, thisMidiPlayer.noteEvents);
             // The copy is made only once, so it keeps the first set of collected events.
             if (thisMidiPlayer.noteEventsCopy == null) {
-                thisMidiPlayer.noteEventsCopy = Notes.copyNotes(thisMidiPlayer.noteEvents);
+                thisMidiPlayer.noteEventsCopy = NoteState.copyNotes(thisMidiPlayer.noteEvents);
             }
 
             thisMidiPlayer.createPlayer();
@@ -383,7 +383,7 @@ public class MidiPlayerView
      */
     public final void playbackLoop() {
         if (midiSequencer != null) {
-            midiSequencer.tickCounter = 0;
+            midiSequencer.trackIndex = 0;
         }
         // tickLock is held for the whole loop and released only inside wait(). signalTickLoop can
         // therefore set tickStopped only while this thread is waiting, and its notifyAll ends the
@@ -451,7 +451,7 @@ public class MidiPlayerView
         // The player is stopped and released before the loops are woken, so they see the stopped
         // player when they exit.
         if (midiSequencer != null) {
-            midiSequencer.resetSequence();
+            midiSequencer.advance();
             midiSequencer.stop();
             try {
                 midiSequencer.releasePlayer();
@@ -589,9 +589,9 @@ public class MidiPlayerView
                 for (MidiEventInfo ei : track.getChannels()) {
                     int instrument = midiSequencer.getControllerValue(ei.eventType);
                     if (ei.noteCount > 0 && !ei.isNoteOn() && instrument >= 0) {
-                        // The channel needs an average velocity per note below 0.1 and more notes
-                        // than the best one so far.
-                        if (0.1 > (double) ei.velocity / ei.noteCount && bestNoteCount < ei.noteCount) {
+                        // The channel needs fewer than one note in ten played over a chord, and more
+                        // notes than the best one so far.
+                        if (0.1 > (double) ei.tickStart / ei.noteCount && bestNoteCount < ei.noteCount) {
                             int dv = ei.eventType;
                             Enumeration<Long> eLong = track.noteKeys.keys();
                             // Starts high so that a track with no note keys never passes the test
@@ -676,7 +676,7 @@ public class MidiPlayerView
         // The background band is filled only once a song is loaded. Subclasses draw on top in
         // onDraw.
         if (AppConfig.songLoaded) {
-            canvasDrawer.setColor(Color.parseColor(AppConfig.backgroundColor));
+            canvasDrawer.setColor(Color.parseColor(AppConfig.WHITE_BG_COLOR));
             canvasDrawer.fillRect(0, viewWidth, centerY/2);
         }
         onDraw(canvasDrawer);
@@ -828,7 +828,7 @@ public class MidiPlayerView
                 }
                 try {
                     if (midiSequencer.isPlaying()) {
-                        lastPositionMs = midiSequencer.getDuration();
+                        lastPositionMs = midiSequencer.getTotalDuration();
                         midiSequencer.elapsedMs = midiSequencer.getCurrentPosition();
                         elapsedTimeStr = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
                     } else elapsedTimeStr = pendingElapsed;
@@ -852,7 +852,7 @@ public class MidiPlayerView
                 if (midiSequencer != null && midiSequencer.isPlaying() && midiSequencer.getTotalDuration() > 0) {
                     progressFraction = ((double) midiSequencer.elapsedMs) / midiSequencer.getTotalDuration();
                     if (midiSequencer.tempoMarker != null && midiSequencer.getTotalDuration() != 0) {
-                        secondaryProgress = midiSequencer.tempoMarker.bpm / 1000.0 / midiSequencer.getTotalDuration();
+                        secondaryProgress = midiSequencer.tempoMarker.currentTick / 1000.0 / midiSequencer.getTotalDuration();
                     }
                     updateProgress();
                 }
@@ -1039,12 +1039,12 @@ public class MidiPlayerView
             if (s.monitoringEnabled) {
                 s.startMonitors();
             }
-            s.startTime = System.currentTimeMillis();
+            s.startMs = System.currentTimeMillis();
             try {
                 s.createPlayer();
-                s.startPositionMs = s.getDuration();
+                s.duration = s.getTotalDuration();
                 s.playerState = 1;
-                s.mediaPlayer.seekTo(s.seekPosition);
+                s.mediaPlayer.seekTo(s.pausePosition);
                 s.mediaPlayer.start();
                 UiUtils.sendIntMessage(s.handler, 10008, "state", 1);
             } catch (Exception e) {
@@ -1088,7 +1088,7 @@ public class MidiPlayerView
         if (midiSequencer != null) {
             if (midiSequencer.getTrack(midiSequencer.currentTrack) != null) {
                 if (midiSequencer.playbackController != null) {
-                    midiSequencer.playbackController.play();
+                    midiSequencer.playbackController.rewind();
                 }
                 currentNoteIndex = 0;
                 currentSequenceIndex = 0;
@@ -1157,14 +1157,14 @@ public class MidiPlayerView
         //solo is holding event type
         if (this.midiSequencer.soloTrack == solo) this.midiSequencer.soloTrack = -1;
         else this.midiSequencer.soloTrack = solo;
-        midiSequencer.applySoloTrack();
+        midiSequencer.saveMidi();
     }
 
     public final void resetKaraoke() {
         currentNoteIndex = 0;
         midiSequencer.advance();
         if (midiSequencer.playbackController != null) {
-            midiSequencer.playbackController.play();
+            midiSequencer.playbackController.rewind();
         }
     }
 
@@ -1217,7 +1217,7 @@ public class MidiPlayerView
                 s.notifyMonitors();
             }
             synchronized (s.lock) {
-                s.resetSequence();
+                s.advance();
                 if (s.monitoringEnabled) s.startMonitors();
                 s.notifyMonitors();
                 s.playerState = oldState;
@@ -1232,7 +1232,7 @@ public class MidiPlayerView
         MidiPlayer2 player = getMidiSequencer();
         int pp = 0;
         if (player.playbackController != null) {
-            pp = player.playbackController.getIndex();
+            pp = player.playbackController.getNoteCount();
         }
         int t_number = getMidiSequencer().karaokeTrack;
         MidiEvent cd = midiSequencer.getTrack(t_number).getEvent(0);
@@ -1263,7 +1263,7 @@ public class MidiPlayerView
             rewindPlayback();
         }
         getMidiSequencer().stopMonitors();
-        getMidiSequencer().resetCursor();
+        getMidiSequencer().rewind();
         int totalSeconds = computeDuration();
         getLyrics();
         drawFrame();
@@ -1276,7 +1276,7 @@ public class MidiPlayerView
 
         try {
             MidiPlayer2 player = midiSequencer;
-            ccMs = player.ticksToMillis(null, 0L, player.playbackController != null ? player.playbackController.getStartTick() : 0L);
+            ccMs = player.ticksToMillis(null, 0L, player.playbackController != null ? player.playbackController.getPosition() : 0L);
             MidiPlayer2 current = midiSequencer;
             if (current.getCurrentTrackObject() != null) {
                 Tt = current.ticksToMillis(null, 0L, current.playbackController.getCurrentEvent().startOffset);
@@ -1286,9 +1286,9 @@ public class MidiPlayerView
         }
         MidiPlayer2 player = midiSequencer;
         int tt = (int) ccMs;
-        // seekPosition is derived from the controller's start tick, so a following start or seek
+        // pausePosition is derived from the controller's start tick, so a following start or seek
         // begins there.
-        player.seekPosition = tt / 1000;
+        player.pausePosition = tt / 1000;
         elapsedTimeStr = (FileUtils.formatDuration(ccMs / 1000, 1.0));
         clockTimeStr = (FileUtils.formatDuration(midiSequencer.getTotalDuration(), 1.0));
         updateClockDisplay();
@@ -1307,12 +1307,12 @@ public class MidiPlayerView
             // The clock strings are captured before the loops stop, so the time loop, which shows
             // pendingElapsed when not playing, keeps the paused values.
             if (midiSequencer.tempoMarker != null)
-                pendingClock = FileUtils.formatDuration(midiSequencer.tempoMarker.bpm / 1000, midiSequencer.playbackRate);
+                pendingClock = FileUtils.formatDuration(midiSequencer.tempoMarker.currentTick / 1000, midiSequencer.playbackRate);
             if (midiSequencer.isPlaying())
                 pendingElapsed = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
             signalTickLoop();
             wakeTimeLoop();
-            midiSequencer.pausePlayer();
+            midiSequencer.pause();
         } catch (Exception ex) {
         }
         isPaused = true;
@@ -1325,7 +1325,7 @@ public class MidiPlayerView
                 midiSequencer.playerState == 4) {
             try {
                 startTimeThread();
-                midiSequencer.resumePlayer();
+                midiSequencer.resume();
                 startPlayback();
             } catch (Exception ex) {
             }
@@ -1369,13 +1369,13 @@ public class MidiPlayerView
             }
             // The player is released and rebuilt at the new position. In state 6 playback resumes.
             // Any other state leaves it in state 2.
-            s.seekPosition = ms;
+            s.pausePosition = ms;
             try {
-                s.resetSequence();
+                s.advance();
                 s.releasePlayer();
                 s.createPlayer();
-                s.startPositionMs = s.getDuration();
-                s.mediaPlayer.seekTo(s.seekPosition);
+                s.duration = s.getTotalDuration();
+                s.mediaPlayer.seekTo(s.pausePosition);
                 if (s.playerState == 6) {
                     s.playerState = 1;
                     if (s.monitoringEnabled) {
@@ -1470,9 +1470,9 @@ public class MidiPlayerView
 
     public final void setPlaybackRate(double rate) {
         MidiPlayer2 player = midiSequencer;
-        MidiFileData sequence = player.sequence;
+        MidiFile sequence = player.sequence;
         // the time division is stored in bytes 12 and 13 of the file header
-        byte[] division = FileUtils.subArray(sequence.fileBytes, 12, 2);
+        byte[] division = FileUtils.copyOfRange(sequence.originalBytes, 12, 2);
         int[] divisionBytes = new int[2];
         divisionBytes[0] = division[0] & 0xff;
         divisionBytes[1] = division[1] & 0xff;
@@ -1484,7 +1484,7 @@ public class MidiPlayerView
         // Only ticks-per-quarter timing is rescaled. With 480 and a rate of 1.5, the new division
         // is 720, so every tick is shorter and playback runs 1.5 times faster at the same tempo.
         if (smpte == 0) {
-            newDivision = (int) (FileUtils.toInt(divisionBytes) * rate);
+            newDivision = (int) (FileUtils.intsToShort(divisionBytes) * rate);
         } else {
             if (smpte != 0) {
                 // For SMPTE timing the file is left untouched and only the rate is recorded.
@@ -1495,15 +1495,15 @@ public class MidiPlayerView
             }
             newDivision = 0;
         }
-        byte[] encoded = FileUtils.toBytes(newDivision, 2);
+        byte[] encoded = FileUtils.intToBytes(newDivision, 2);
         for (int x = 0; x < 2; x++) {
-            sequence.writeBuffer[x + 12] = encoded[x];
+            sequence.rawBytes[x + 12] = encoded[x];
         }
-        sequence.header.division = newDivision;
+        sequence.header.ticksPerBeat = newDivision;
         // sequence.title and sequence.message were set to the directory and file name when the
         // file was loaded, so this rewrites the same file the player reads.
         File file = new File(sequence.title + "/" + sequence.message);
-        FileUtils2.writeStream(new ByteArrayInputStream(sequence.writeBuffer), file);
+        FileUtils2.copyStreamToFile(new ByteArrayInputStream(sequence.rawBytes), file);
         // The header must be reloaded after the write so the player picks up the new division.
         player.loadHeader();
         player.playbackRate = rate;
@@ -1523,10 +1523,10 @@ public class MidiPlayerView
     }
 
     public final String setLoopStart() {
-        // The scaled position also becomes seekPosition, so the next start or seek begins at the
+        // The scaled position also becomes pausePosition, so the next start or seek begins at the
         // loop start.
         loopStart = (int) (midiSequencer.elapsedMs * midiSequencer.playbackRate);
-        midiSequencer.seekPosition = (int) loopStart;
+        midiSequencer.pausePosition = (int) loopStart;
         return elapsedTimeStr;
     }
 
@@ -1559,7 +1559,7 @@ public class MidiPlayerView
             } else {
                 if (playbackMode == 0) {
                     if (midiSequencer.tempoMarker != null) {
-                        int tkw = midiSequencer.tempoMarker.tempo;
+                        int tkw = (int) midiSequencer.tempoMarker.tempo;
                         tkw = FileUtils.truncateToTenth(tkw);
                         bpm = tkw / 1000;
                         tempoText = ("" + bpm);

@@ -38,13 +38,13 @@ public final class MidiWriter {
                 int channelNum = vtHm.eventType;
 
                 // -1 means no volume event. A skipped channel is forced to 0, and so is any
-                // channel other than Player.channelFilter when that filter is not -1. Either way
+                // channel other than Player.soloTrack when that filter is not -1. Either way
                 // the channel always gets an event.
                 int velocity = vtHm.outputValue;
                 if (vtHm.isSkipped) {
                     velocity = 0;
-                } else if (Player.channelFilter != -1) {
-                    if (Player.channelFilter != channelNum) {
+                } else if (Player.soloTrack != -1) {
+                    if (Player.soloTrack != channelNum) {
                         velocity = 0;
                     }
                 }
@@ -188,10 +188,15 @@ public final class MidiWriter {
         for (Integer trackIdx : trackProgramChangeOffset.keySet()) {
             int tbytes = trackProgramChangeOffset.get(trackIdx);
             Track trk = midi.tracks.tracks[trackIdx];
+            // The track's header moved left by the bytes stripped from the tracks before it.
+            int removedBefore = 0;
+            for (Integer otherIdx : trackProgramChangeOffset.keySet()) {
+                if (otherIdx < trackIdx) removedBefore += trackProgramChangeOffset.get(otherIdx);
+            }
             //modify B tracks:
-            byte[] origpayload = FileUtils.copyOfRange(B, trk.firstIndex + 4, 4);
+            byte[] origpayload = FileUtils.copyOfRange(B, trk.firstIndex - removedBefore + 4, 4);
             long trackLen = FileUtils.bytesToUnsignedInt(origpayload) - tbytes;
-            B = FileUtils.overwriteAt(B, trk.firstIndex + 4, FileUtils.longToBytes(trackLen));
+            B = FileUtils.overwriteAt(B, trk.firstIndex - removedBefore + 4, FileUtils.longToBytes(trackLen));
         }
         return B;
     }

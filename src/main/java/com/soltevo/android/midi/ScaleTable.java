@@ -3,7 +3,7 @@ package com.soltevo.android.midi;
 import android.content.Context;
 
 import com.soltevo.android.constants.source.SourceType;
-import com.soltevo.android.resources.AppResources;
+import com.soltevo.android.utils.AppResources;
 import com.soltevo.android.utils.FileUtils2;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class ScaleTable {
     String[] columnNames = {"SCALE", "INTERVALS"};
     public ScaleTable(Context context) {
         ArrayList<String> lines = FileUtils2.readLines(context, "defs/mimetypes.csv",
-                SourceType.DEFAULT, AppResources.Raw.scales_modal_intervals);
+                SourceType.DEFAULT, AppResources.RawResources.scales_modal_intervals);
         scales = new LinkedHashMap<String, NamedValues>();
         for (String line : lines) {
             String scale = getColumn(line, "SCALE");

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 import com.soltevo.android.constants.source.MenuIds;
 
 import java.util.Locale;

@@ -407,12 +407,12 @@ public class FileBrowserActivity2 extends BaseActivity {
 							if (files != null) {
 
 								// Get the label for the parent directory
-								String parent = getString(parentLabelId);
+								String parentLabel = getString(parentLabelId);
 								// Write the indicator for the parent directory into the adapterItems List
 								adapterItems = new ArrayList<String>();
 								// The parent and current-directory labels take positions 0 and 1,
 								// ahead of the entries.
-								adapterItems.add(parent);
+								adapterItems.add(parentLabel);
 
 								// Get the indicator for the current directory
 								String thisDir = getString(currentLabelId);

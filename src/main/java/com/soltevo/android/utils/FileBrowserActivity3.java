@@ -187,7 +187,7 @@ public class FileBrowserActivity3 extends BaseActivity {
 		
 		// Without a "lastDir" extra, browsing starts at the configured storage path.
 		if (currdir == null) {
-			currdir = com.soltevo.android.a.AppConfig.storagePath;
+			currdir = com.soltevo.android.constants.AppConfig.storagePath;
 		}
 		this.currentDir = new File(currdir);
 		
@@ -272,10 +272,10 @@ public class FileBrowserActivity3 extends BaseActivity {
 
 					// Size and date are stored under the same flags that set the adapter's
 					// showSize and showDate in createAdapter. Keep the two in step.
-					if (com.soltevo.android.a.AppConfig.analyticsEnabled)
+					if (com.soltevo.android.constants.AppConfig.analyticsEnabled)
 						map.put("filesize", String.valueOf(file.length()));
 
-					if (com.soltevo.android.a.AppConfig.autoUpdate)
+					if (com.soltevo.android.constants.AppConfig.autoUpdate)
 						map.put("filedate", date_modified);
 
 					entries.add(map);
@@ -340,19 +340,19 @@ public class FileBrowserActivity3 extends BaseActivity {
 					shouldEnableThumbnails(),
 					thumbnailLoader);	
 
-			adapt.showDate = com.soltevo.android.a.AppConfig.autoUpdate;
-			adapt.showSize = com.soltevo.android.a.AppConfig.analyticsEnabled;
+			adapt.showDate = com.soltevo.android.constants.AppConfig.autoUpdate;
+			adapt.showSize = com.soltevo.android.constants.AppConfig.analyticsEnabled;
 		}
 		return adapt;
 	}
 
 	private boolean shouldEnableThumbnails() {
 		// Either the global flag or the intent extra turns thumbnails on.
-		return (com.soltevo.android.a.AppConfig.soundEnabled || thumbnailsEnabled);
+		return (com.soltevo.android.constants.AppConfig.soundEnabled || thumbnailsEnabled);
 	}
 
 	private boolean shouldEnableMimeTypes() {
-		return (com.soltevo.android.a.AppConfig.firstLaunch || mimeTypesEnabled);
+		return (com.soltevo.android.constants.AppConfig.firstLaunch || mimeTypesEnabled);
 	}
 
 	/**
@@ -653,13 +653,13 @@ public class FileBrowserActivity3 extends BaseActivity {
 		// it instead.
 		if (!fileSelection) {
 			Intent intent = new Intent();
-			intent.putExtra("currDir", com.soltevo.android.a.AppConfig.storagePath);
+			intent.putExtra("currDir", com.soltevo.android.constants.AppConfig.storagePath);
 			setResult(10001, intent);
 			UiUtils.showShortTopToast(FileBrowserActivity3.this, getResources().getString(AppResources.StringResources.directorySetTo) 
-					+ ": " + com.soltevo.android.a.AppConfig.storagePath);
+					+ ": " + com.soltevo.android.constants.AppConfig.storagePath);
 			FileBrowserActivity3.this.finish();
 		} else {
-			this.currentDir = new File(com.soltevo.android.a.AppConfig.storagePath);
+			this.currentDir = new File(com.soltevo.android.constants.AppConfig.storagePath);
 			this.currentDirView.setText(this.currentDir.getPath());
 			setClickListeners();
 			loadFiles(this.currentDir.listFiles());

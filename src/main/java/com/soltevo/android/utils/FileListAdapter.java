@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

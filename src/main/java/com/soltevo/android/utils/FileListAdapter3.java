@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * The Class FileUtils contains Utility Methods for String, Strings, Files and
  * Integers and other Data Handling and manipulation routines
  */
-public class FileUtils {
+public class FileUtils extends FileUtils2 {
     public static final String LOG_TAG = "b";
     /**
      * Matches a "; filename=..." parameter, with or without quotes. \1 makes a closing quote
@@ -120,7 +120,7 @@ public class FileUtils {
     /**
      * Needs at least four bytes. The bytes are decoded with the platform default charset.
      */
-    public static Object readFourCharCode(byte[] data2) {
+    public static String readFourCharCode(byte[] data2) {
         return new String(FileUtils.copyOfRange(data2, 0, 4));
     }
 

@@ -12,8 +12,8 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import com.soltevo.android.a.AppConfig;
-import com.soltevo.android.constants.Source;
+import com.soltevo.android.constants.AppConfig;
+import com.soltevo.android.constants.source.SourceType;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -44,7 +44,7 @@ public class FileUtils2
 					{
 						boolean isDirectory = false;
 						// A document entry takes precedence over a plain file when both are set.
-						if(cacheFile.isDocument()){
+						if(cacheFile.isContentUri()){
 							if(cacheFile.documentFile != null)
 								isDirectory = cacheFile.documentFile.isDirectory();
 						}else{
@@ -87,7 +87,7 @@ public class FileUtils2
 
 
 
-	public static void sendEmail( Activity activity, String email, String title)
+	public static void shareText( Activity activity, String email, String title)
 	{
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
@@ -105,15 +105,15 @@ public class FileUtils2
 	}
 	
 	
-	public static String getMarketUrl(Context context)
+	public static String getStoreUrl(Context context)
 	{
-		// The market scheme opens the Play Store app directly; getPlayStoreUrl gives the web form
+		// The market scheme opens the Play Store app directly; getShareLink gives the web form
 		// for browsers.
 		String url = "market://details?id=" + context.getPackageName(); 
 		return url;
 	}
 	
-	public static String getPlayStoreUrl(Context context)
+	public static String getShareLink(Context context)
 	{
 		String url = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 		return url;
@@ -137,7 +137,7 @@ public class FileUtils2
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri= null;
 		CacheFile cacheFile = new CacheFile(path, activity);
-		String absolutePath = cacheFile.getPath();
+		String absolutePath = cacheFile.getAbsolutePath2();
 
 		// A file URI is used only for an existing plain path. Content paths and missing files fall
 		// through to the last branch, which prefers the document URI.
@@ -546,11 +546,11 @@ public class FileUtils2
 		BufferedReader reader = null;
 
 		try {
-			if (sourceType == Source.SourceType.ASSETS)
+			if (sourceType == SourceType.ASSETS)
 				is = context.getResources().getAssets().open(path);
-			else if (sourceType == Source.SourceType.FILE)
+			else if (sourceType == SourceType.FILE)
 				is = new FileInputStream(path);
-			else if (sourceType == Source.SourceType.RAW) {
+			else if (sourceType == SourceType.RAW) {
 				try {
 					is = context.getResources().openRawResource(resId);
 				}
@@ -664,8 +664,8 @@ public class FileUtils2
 		  	if(cacheFile.documentFile != null) {
 				// Documents are opened through a "w" descriptor. The stream is closed below,
 				// whatever the outcome.
-				cacheFile.descriptor = cacheFile.context.getContentResolver().openFileDescriptor(cacheFile.documentFile.getUri(), "w");
-				cacheFile.outputStream = new FileOutputStream(cacheFile.descriptor.getFileDescriptor());
+				cacheFile.parcelDescriptor = cacheFile.context.getContentResolver().openFileDescriptor(cacheFile.documentFile.getUri(), "w");
+				cacheFile.outputStream = new FileOutputStream(cacheFile.parcelDescriptor.getFileDescriptor());
             }
             else if(cacheFile.file != null) {
 				cacheFile.outputStream = new FileOutputStream(cacheFile.file);
@@ -694,9 +694,9 @@ public class FileUtils2
 		if(cacheFile.documentFile != null) {
 			// An already open descriptor is reused. New streams and descriptors are stored on
 			// cacheFile and stay open after this returns.
-			if(cacheFile.descriptor == null)
-				cacheFile.descriptor = cacheFile.context.getContentResolver().openFileDescriptor(cacheFile.documentFile.getUri(), cacheFile.mode);
-			descriptor = cacheFile.descriptor.getFileDescriptor();
+			if(cacheFile.parcelDescriptor == null)
+				cacheFile.parcelDescriptor = cacheFile.context.getContentResolver().openFileDescriptor(cacheFile.documentFile.getUri(), cacheFile.mode);
+			descriptor = cacheFile.parcelDescriptor.getFileDescriptor();
 		}else if(cacheFile.file != null) {
 			cacheFile.inputStream = new FileInputStream(cacheFile.file);
 			descriptor = cacheFile.inputStream.getFD();

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -53,7 +53,7 @@ public class MenuActions {
                 ArrayList<?> list = UiUtils.getLanguageNames();
                 final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
                 // substring(0, 2) needs a language string of at least two characters.
-                String lang = UiUtils.getLanguage(activity).substring(0, 2);
+                String lang = UiUtils.getStoredLocale(activity).substring(0, 2);
                 // index of the current language in the choice list
                 int selected = 0;
                 // The preselected index assumes getLanguageNames lists en, es, fr, it and pt in
@@ -81,7 +81,7 @@ public class MenuActions {
                                         // The locale changes only when the picked code differs
                                         // from the current two-letter language. The dialog is
                                         // cancelled without waiting for this thread.
-                                        if (!code.equals(UiUtils.getLanguage(activity).substring(0, 2))) {
+                                        if (!code.equals(UiUtils.getStoredLocale(activity).substring(0, 2))) {
                                             UiUtils.setLocale(activity, new Locale(code), true);
                                         }
                                     }

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.soltevo.android.constants.AppConfig;
-import com.soltevo.android.constants.menu.MenuIds;
+import com.soltevo.android.constants.source.MenuIds;
 
 import java.util.Locale;
 
@@ -100,7 +100,7 @@ public class MenuActivity  extends AppCompatActivity
         if (showSettings1)
             menu.add(0,MenuIds.settings-1,0,activity.getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 
-        if (AppConfig.showLanguageMenu)
+        if (AppConfig.isLoading)
             menu.add(0,MenuIds.language-1,0,activity.getString(R.string.Language)).setIcon(R.drawable.language);
 
         menu.add(0,MenuIds.help-1,0,activity.getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);

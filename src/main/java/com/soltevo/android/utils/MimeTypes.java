@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.webkit.MimeTypeMap;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 import com.soltevo.android.constants.source.SourceType;
 
 import java.io.IOException;

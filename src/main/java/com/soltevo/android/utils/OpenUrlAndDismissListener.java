@@ -24,7 +24,7 @@ public final class OpenUrlAndDismissListener implements DialogInterface.OnClickL
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }catch(Exception e) {
-            UiUtils.showLongTopToast(activity, activity.getString(LibResources.StringResources.noApplicationFound));
+            UiUtils.showLongTopToast(activity, activity.getString(AppResources.StringResources.noApplicationFound));
         }
         try {
             dialog.dismiss();

@@ -3,7 +3,7 @@ package com.soltevo.android.utils;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ public final class PrivacyPolicy {
                     }
                     // Set before the dialog is posted to the UI thread.
                     AppConfig.policyText = _policyText;
-                    activity.runOnUiThread(new PrivacyDialogRunnable(activity, "v1.2", handler));
+                    activity.runOnUiThread(new PrivacyPolicyDialog(activity, "v1.2", handler));
                 }
             }
         }).start();

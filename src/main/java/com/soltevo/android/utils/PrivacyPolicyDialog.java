@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 /**
  * Builds and shows the privacy policy dialog. It creates views, so run it on the UI thread.
@@ -44,7 +44,7 @@ final class PrivacyPolicyDialog implements Runnable {
         activity.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, typedValue, false);
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        String header = activity.getString(LibResources.StringResources.privacyPolicy);
+        String header = activity.getString(AppResources.StringResources.privacyPolicy);
         alertDialog.setTitle(header);
         RelativeLayout layout = new RelativeLayout(activity);
         layout.setId(1005);
@@ -64,7 +64,7 @@ final class PrivacyPolicyDialog implements Runnable {
         Button btnAdConsent = new Button(new ContextThemeWrapper(activity,typedValue.data));
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity  = Gravity.CENTER_HORIZONTAL;
-        btnAdConsent.setText(activity.getString(LibResources.StringResources.Ads) + " " + activity.getString(LibResources.StringResources.settings));
+        btnAdConsent.setText(activity.getString(AppResources.StringResources.Ads) + " " + activity.getString(AppResources.StringResources.settings));
         btnAdConsent.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v)
             {
@@ -89,7 +89,7 @@ final class PrivacyPolicyDialog implements Runnable {
         layout.addView(scroll2, params);
         alertDialog.setView(layout);
 
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(LibResources.StringResources.iaccept),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.iaccept),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Accepting writes false under key in the background and sends message
@@ -99,7 +99,7 @@ final class PrivacyPolicyDialog implements Runnable {
                             UiUtils.sendMessageType(handler, 12);
                     }
                 });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(LibResources.StringResources.idonotaccept),
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(AppResources.StringResources.idonotaccept),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining writes true under key, clears notifications and ends the whole

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 import com.soltevo.android.utils.MimeTypes.MimeEntry;
-import com.soltevo.android.utils.ThumbnailTags.ThumbnailRequest;
+import com.soltevo.android.utils.FileListAdapter.ThumbnailRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -195,8 +195,8 @@ public class ThumbnailLoader
 		            }
 		            if (cache.documentFile != null)
 		            {
-		                String directory = FileUtils2.stripEncodedSlash(cache.uri);
-		                fileName = FileUtils2.getFileNameFromUri(cache.uri);
+		                String directory = FileUtils2.stripEncodedSlash(cache.path);
+		                fileName = FileUtils2.getFileNameFromUri(cache.path);
 		                String mimeType = StoreProvider.getSettingsStore(cache.context).getMimeType(FileUtils2.getExtension(fileName),false);
 		                DocumentFile dfParent = DocumentFile.fromTreeUri(cache.context, Uri.parse(directory));
 		                if (dfParent.exists() == false)
@@ -265,21 +265,21 @@ public class ThumbnailLoader
 		try 
 		{
 			videoFile = new CacheFile(videoName,appContext);
-			String videoFileName = videoFile.name();
-			if (videoFile.needsDownload())
+			String videoFileName = videoFile.getAbsolutePath2();
+			if (videoFile.isContentUri())
 			{
 				// copy the beginning of the remote video to a local temp file
 				InputStream inputStream = null;
 				try 
 				{
-					inputStream = videoFile.openStream();
+					inputStream = videoFile.openInputStream();
 					String thumbFileName = AppConfig.adUnitId + "/tmpthumb.mp4";
 					File file = new File(thumbFileName);
 					if (file.exists())
 					{
 						file.delete();
 					}
-					FileUtils2.copyStreamLimited(inputStream, thumbFileName, AppConfig.onDeviceMaxCacheSize);
+					FileUtils2.copyStreamLimited(inputStream, thumbFileName, AppConfig.cacheSize);
 					if (file.exists())
 					{
 						// If the copy fails, videoFileName keeps the source name and the thumbnail
@@ -363,7 +363,7 @@ public class ThumbnailLoader
 		try 
 		{
 			inFile = new CacheFile(filePath,appContext);
-			inputStream = inFile.openStream();
+			inputStream = inFile.openInputStream();
 			DecodedBitmap decodedBitmap = decodeScaledBitmap(inputStream,kind);
 			return (decodedBitmap != null) ? decodedBitmap.bitmap : null;
 		}

@@ -7,5 +7,5 @@ import net.grandcentrix.tray.a_2;
  */
 public interface TrayHolder {
 
-    a_2 getTrayStorage();
+    a_2 getTray();
 }

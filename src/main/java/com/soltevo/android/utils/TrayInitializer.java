@@ -7,7 +7,7 @@ import com.soltevo.android.constants.AppConfig;
 public final class TrayInitializer {
 
     // Reports (and optionally aborts on) work done on the UI thread when the check is enabled
-    public static boolean isOnMainThread() {
+    public static boolean initialize() {
         // Returns false, without throwing, off the main thread or when showRateDialog is off.
         if (!AppConfig.showRateDialog || Looper.myLooper() != Looper.getMainLooper()) {
             return false;

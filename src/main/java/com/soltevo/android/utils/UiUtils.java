@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
-import com.soltevo.android.a.AppConfig;
+import com.soltevo.android.constants.AppConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class UiUtils {
         alertDialog.setView(scroll2);
 
         // The listener is empty because an AlertDialog button dismisses the dialog on its own.
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(LibResources.StringResources.ok),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -124,7 +124,7 @@ public class UiUtils {
         web2.loadData(sText, "text/html", "UTF-8");
         alertDialog.setView(web2);
 
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(LibResources.StringResources.ok),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -243,7 +243,7 @@ public class UiUtils {
                         // With a license, only a notice and an underlined link are shown at first.
                         // The scrollable EULA is added only after the link is tapped.
                         if (withLicense) {
-                            tv3.setText(activity.getString(LibResources.StringResources.thisSoftwareComesWithAlicense));
+                            tv3.setText(activity.getString(AppResources.StringResources.thisSoftwareComesWithAlicense));
                             tv3.setPadding(20, 20, 20, 20);
                             tv3.setId(1022);
                             RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -253,7 +253,7 @@ public class UiUtils {
 
                             TextView tv2 = new TextView(new ContextThemeWrapper(activity,typedValue.data));
                             SpannableStringBuilder content = new SpannableStringBuilder();
-                            content.append(activity.getString(LibResources.StringResources.termsOfLicense));
+                            content.append(activity.getString(AppResources.StringResources.termsOfLicense));
                             content.setSpan(new UnderlineSpan(), 0,content.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             tv2.setText(content);
                             tv2.setId(1020);
@@ -293,7 +293,7 @@ public class UiUtils {
 
                         alertDialog.setView(layout);
 
-                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(LibResources.StringResources.iaccept),
+                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.iaccept),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Accepting writes false under key in the background and
@@ -304,7 +304,7 @@ public class UiUtils {
                                             UiUtils.sendMessageType(handler, 10);
                                     }
                                 });
-                        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(LibResources.StringResources.idonotaccept),
+                        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(AppResources.StringResources.idonotaccept),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Declining writes true under key, clears notifications
@@ -402,7 +402,7 @@ public class UiUtils {
     }
 
     //Start of Language Routines
-    public static ArrayList<String> getLanguages()
+    public static ArrayList<String> getLanguageNames()
     {
         ArrayList<String> options = new ArrayList<String>();
         options.add("English");
@@ -419,11 +419,11 @@ public class UiUtils {
     private static LinkedHashMap<String, String> buildLanguageMap()
     {
 
-        final ArrayList<String> options = getLanguages();
+        final ArrayList<String> options = getLanguageNames();
 
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
         for(int ii=0;ii<options.size();ii++) {
-            String sOption = languageCodeAt(ii);
+            String sOption = getLanguageCode(ii);
             map.put(sOption,sOption);
         }
 
@@ -459,7 +459,7 @@ public class UiUtils {
                 return;
             }
             if (doRestart) {
-                showShortToast(context, context.getString(LibResources.StringResources.PleaseWaitRestartingApp));
+                showShortToast(context, context.getString(AppResources.StringResources.PleaseWaitRestartingApp));
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -529,7 +529,7 @@ public class UiUtils {
     /**
      * Any index outside 0..4 yields "en".
      */
-    public static String languageCodeAt(int ii) {
+    public static String getLanguageCode(int ii) {
         String sReturn="en";        //Default
 
         if (ii==4) sReturn = "pt"; else

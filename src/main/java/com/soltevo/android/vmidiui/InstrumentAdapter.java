@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.soltevo.android.app.AppFlags;
 import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.midi.config.AppConfig;
 import com.soltevo.android.res.R;
@@ -43,7 +42,7 @@ public class InstrumentAdapter extends SimpleAdapter
 		// The holder is reused only for premium users and only when the recycled view was built
 		// for this same position. Otherwise SimpleAdapter rebinds the row so its texts match the
 		// position.
-		if (AppFlags.isPremium && convertView!=null && ((ViewHolder)convertView.getTag()).position == position)
+		if (com.soltevo.android.constants.AppConfig.isPremium && convertView!=null && ((ViewHolder)convertView.getTag()).position == position)
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}

@@ -43,7 +43,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.soltevo.android.constants.AppSettings;
 import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.midi.MidiEventInfo;
 import com.soltevo.android.midi.MidiPlayerView;
@@ -743,7 +742,7 @@ public class PianoBaseActivity extends MenuActivity {
         menu.findItem(MenuIds.MENU_ABOUT - 1).setIcon(R.drawable.info3_menu);
         menu.findItem(MenuIds.MENU_QUIT - 1).setIcon(R.drawable.quit_menu);
 
-        if (AppSettings.isRegistered) {
+        if (com.soltevo.android.constants.AppConfig.isRegistered) {
             menu.findItem(MenuIds.MENU_UNINSTALL - 1).setIcon(R.drawable.uninstall_menu);
         }
 
@@ -1355,7 +1354,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                 } else if ((type != null) && (type == 10)) {
                         PrivacyPolicy.loadPrivacyPolicyAsync(PianoBaseActivity.this,this);
                 } else if ((type != null) && (type == 12)) {
-                    if (AppSettings.isLocked) {
+                    if (com.soltevo.android.constants.AppConfig.isLocked) {
                         UiUtils.requestStoragePermissions(hostActivity);
                     }
                     onLoadingStarted();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.soltevo.android.app.menu.MenuIds;
+import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.midi.config.AppConfig;
 import com.soltevo.android.midi.config.scan.ScanDefaults;
 import com.soltevo.android.res.R;

@@ -5,7 +5,7 @@ package com.soltevo.android.midi.config;
  * value and all later readers see the change. Several fields also serve as preference defaults
  * elsewhere.
  */
-public final class AppConfig
+public class AppConfig
 {
 	public static String WHITE_TEXT_COLOR = "#FFFFFF";
 	public static String LIGHT_GRAY_COLOR = "#D0D0D0";
@@ -71,5 +71,10 @@ public final class AppConfig
 	public static String BLUE_NOTE_COLOR = "#4A4AFF";
 	public static String HIGHLIGHT_BORDER_COLOR = HIGHLIGHT_COLOR;
 	public static boolean displayEnabled = true;
+	/** Gates the keyboard overlay renderer together with playbackPaused. */
+	public static boolean rendererEnabled = false;
+	/** When set, the frame wait is skipped while there is nothing to wait for. */
+	public static boolean skipWaitWhenIdle = false;
+	public static boolean altHighlightColors = false;
 
 }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.soltevo.android.common.res.R;
-import com.soltevo.android.config.AppConfig;
-import com.soltevo.android.config.menu.MenuIds;
+import com.soltevo.android.constants.AppConfig;
+import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.utils.FileUtils2;
 import com.soltevo.android.utils.UiUtils;
 import com.soltevo.android.vmidiui.SearchableFileBrowser;

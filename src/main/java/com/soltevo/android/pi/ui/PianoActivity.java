@@ -41,8 +41,8 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.soltevo.android.app.AppConfig;
-import com.soltevo.android.app.menu.MenuIds;
+import com.soltevo.android.constants.AppConfig;
+import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.midi.MidiPlayer2;
 import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.midi.config.DebugFlags;
