@@ -29,14 +29,14 @@ public class DefinitionRegistry {
     public static final String TAG = "com.soltevo.android.c.c";
 
     /** Parsed definitions. */
-    public LinkedHashMap<String, IntervalSet> definitions;
+    public LinkedHashMap<String, IntervalSet> entries;
 
     public DefinitionRegistry(Context context) {
         ArrayList<String> lines = FileUtils2.readLines(context, "defs/mimetypes.csv",
                 SourceType.RAW,
                 R.raw.chords_modal_intervals);
 
-        definitions = new LinkedHashMap<>();
+        entries = new LinkedHashMap<>();
 
         for (String line : lines) {
             // split drops trailing empty parts, so "maj;0;4;7;" gives the name "maj" and {0, 4,
@@ -57,9 +57,9 @@ public class DefinitionRegistry {
             }
 
             // The first line with a given name wins, and the map keeps file order.
-            if (!definitions.containsKey(name)) {
+            if (!entries.containsKey(name)) {
                 IntervalSet intervalSet = new IntervalSet(name, nums);
-                definitions.put(name, intervalSet);
+                entries.put(name, intervalSet);
             }
         }
     }

@@ -85,7 +85,7 @@ public class MidiPlayer2
     long ticksPerQuarter;
     int trackCount;
     public MidiFile sequence;
-    String fileName;
+    public String fileName;
     String directory;
     int channelCount;
     Track[] tracks;

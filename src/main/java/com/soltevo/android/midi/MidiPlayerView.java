@@ -134,6 +134,8 @@ public class MidiPlayerView
     public boolean nearEnd; // last note of song reached
     private long lastPositionMs = 0;
     public boolean repeatPlayback;
+    /** Set while a dialog of the piano screen is open over the view. */
+    public boolean dialogOpen;
     private boolean lyricsChanged = false;
     public boolean needsRedraw = true;
     public int currentCategory = 1;
@@ -230,8 +232,8 @@ public class MidiPlayerView
         secondaryPaint = paintTiny;
         // The largest paint whose ascent fits in a twelfth of the height is chosen. With a height
         // of 720 the limit is 60.
-        if ((paintMedium.getAscent() > (viewHeight * 1 / 12))) primaryPaint = paintSmall;
-        else if ((paintSmall.getAscent() > (viewHeight * 1 / 12))) primaryPaint = paintTiny;
+        if ((paintMedium.getHeight() > (viewHeight * 1 / 12))) primaryPaint = paintSmall;
+        else if ((paintSmall.getHeight() > (viewHeight * 1 / 12))) primaryPaint = paintTiny;
         if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();

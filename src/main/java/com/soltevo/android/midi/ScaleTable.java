@@ -15,12 +15,12 @@ import java.util.LinkedHashMap;
  */
 public class ScaleTable {
     public static final String TAG = "com.soltevo.android.c.q";
-    public LinkedHashMap<String, NamedValues> scales;
+    public LinkedHashMap<String, IntervalSet> entries;
     String[] columnNames = {"SCALE", "INTERVALS"};
     public ScaleTable(Context context) {
         ArrayList<String> lines = FileUtils2.readLines(context, "defs/mimetypes.csv",
                 SourceType.DEFAULT, AppResources.RawResources.scales_modal_intervals);
-        scales = new LinkedHashMap<String, NamedValues>();
+        entries = new LinkedHashMap<String, IntervalSet>();
         for (String line : lines) {
             String scale = getColumn(line, "SCALE");
             String intervals = getColumn(line, "INTERVALS");
@@ -28,9 +28,9 @@ public class ScaleTable {
             // later ones are ignored.
             if (scale != null && !scale.equals("")) {
                 int[] ivalArr = parseIntervals(intervals);
-                if (!scales.containsKey(scale)){
-                    NamedValues modal = new NamedValues(scale, ivalArr);
-                    scales.put(scale, modal);
+                if (!entries.containsKey(scale)){
+                    IntervalSet modal = new IntervalSet(scale, ivalArr);
+                    entries.put(scale, modal);
                 }
             }
         }

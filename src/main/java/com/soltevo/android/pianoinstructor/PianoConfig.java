@@ -1,5 +1,6 @@
 package com.soltevo.android.pianoinstructor;
 
+import android.content.Context;
 import android.graphics.Color;
 
 import com.soltevo.android.midi.DefinitionRegistry;
@@ -44,6 +45,27 @@ public final class PianoConfig
 	public static int DEFAULT_START_OCTAVE = 5;
 	public static int DEFAULT_KEYS_PER_OCTAVE = 12;
 	public static boolean showNoteLettersDefault = true;
+	/** An interstitial ad follows every this many banners. */
+	public static int interstitialInterval = 3;
+
+	/**
+	 * Run by the piano screen before its base class builds the player: the app's storage folder,
+	 * the keyboard overlays, the chord and scale tables and the values the menus and dialogs read.
+	 */
+	public static void init(Context context) {
+		showPracticeHelpText();
+		AppConfig.currentSongPath = context.getFilesDir().getPath() + "/";
+		AppConfig.playbackPaused = true;
+		AppConfig.rendererEnabled = true;
+		synthesizer = new DefinitionRegistry(context);
+		notePlayer = new ScaleTable(context);
+		com.soltevo.android.constants.AppConfig.appName = context.getString(R.string.app_name);
+		com.soltevo.android.constants.AppConfig.eulaAppName = com.soltevo.android.constants.AppConfig.appName;
+		com.soltevo.android.constants.AppConfig.adUnitId = context.getFilesDir().getPath();
+		com.soltevo.android.constants.AppConfig.vibrateOnEvent = true;
+		com.soltevo.android.constants.AppConfig.notifyEnabled = true;
+		com.soltevo.android.constants.AppConfig.isLoading = true;
+	}
 	/**
 	 * Overwrites the shared AppConfig message for every later reader, and nothing here restores
 	 * the previous text.

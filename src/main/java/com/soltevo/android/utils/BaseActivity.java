@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
         activity = this;
     }
 
-    public void setActivityRef()
+    public void setActivityReference()
     {
         activity = this;
     }
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
     {
         // setActivityRef runs before super.onCreate. It is public and overridable, so subclasses
         // can redirect activity.
-        setActivityRef();
+        setActivityReference();
         super.onCreate(savedInstanceState);
         if (AppConfig.isDirty)
             OkyApplication.attach(this);

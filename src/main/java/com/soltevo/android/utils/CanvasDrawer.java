@@ -12,8 +12,8 @@ public class CanvasDrawer {
     public Paint paint = new Paint();
     public Canvas canvas;
     public static final String TAG = "m";
-    public static int valueD;
-    public static int valueE;
+    public static int textAnchorX;
+    public static int textAnchorY;
     public static int valueF;
     public static int valueG;
     public static int valueH;
@@ -42,6 +42,12 @@ public class CanvasDrawer {
         }
     }
 
+    public final void drawString(String text, int x, int y) {
+        paint.setTextAlign(Paint.Align.LEFT);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawText(text, x, y, paint);
+    }
+
     public final void drawCenteredText(String text, int x, int y) {
         try {
             paint.setTextAlign(Paint.Align.CENTER);
@@ -63,7 +69,7 @@ public class CanvasDrawer {
     /**
      * Copies only the text size. The FontPaint typeface is not taken over.
      */
-    public final void syncTextSize(FontPaint fontPaint) {
+    public final void setFont(FontPaint fontPaint) {
         paint.setTextSize(fontPaint.paint.getTextSize());
     }
 
@@ -71,7 +77,7 @@ public class CanvasDrawer {
     /**
      * Leaves the shared paint in STROKE style, which later drawLine calls inherit.
      */
-    public final void strokeRoundRect(int x, int y, int width, int height, float rx, float ry) {
+    public final void drawRoundRect(int x, int y, int width, int height, float rx, float ry) {
         try {
             paint.setStyle(Paint.Style.STROKE);
             RectF a = new RectF();

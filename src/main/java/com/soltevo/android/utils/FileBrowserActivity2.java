@@ -174,7 +174,7 @@ public class FileBrowserActivity2 extends BaseActivity {
 	 * Directories are ignored. A file comes back in the "file" and "basefile" extras with
 	 * resultCode.
 	 */
-	public final void returnFile(String filePath, String baseFile) {
+	public final void openFile(String filePath, String baseFile) {
 		selectedFile = new File(filePath);
 
 		if (selectedFile != null && !selectedFile.isDirectory()) {
@@ -464,7 +464,7 @@ public class FileBrowserActivity2 extends BaseActivity {
 								if (extensionFilter == null || extensionFilter.contains(lastExt)) {
 									// return to the calling application
 									// selected file will be passed as intent extra data
-									returnFile(selectedFile.getPath(), fname);
+									openFile(selectedFile.getPath(), fname);
 								}
 								else {
 									UiUtils.showTextDialog(

@@ -9,11 +9,11 @@ public final class FontPaint {
     public static int STYLE_BOLD = 1;
     public static int STYLE_ITALIC = 2;
     public static int STYLE_BOLD_ITALIC = 3;
-    public static int DEFAULT_STYLE = Typeface.BOLD;
+    public static int defaultStyle = Typeface.BOLD;
 
     /**
      * Only STYLE_BOLD and STYLE_ITALIC pick a non-normal face. Any other value, including
-     * STYLE_BOLD_ITALIC and DEFAULT_STYLE, falls back to Typeface.NORMAL.
+     * STYLE_BOLD_ITALIC and defaultStyle, falls back to Typeface.NORMAL.
      */
     public static FontPaint create(int style, int size) {
         FontPaint pp = new FontPaint();
@@ -32,7 +32,7 @@ public final class FontPaint {
      * FontMetrics.top is negative because it lies above the baseline. abs makes it a positive
      * pixel height, and the cast truncates toward zero.
      */
-    public final int getAscent() {
+    public final int getHeight() {
         float a = paint.getFontMetrics().top;
         return (int) Math.abs(a);
     }

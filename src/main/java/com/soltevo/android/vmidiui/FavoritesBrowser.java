@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.soltevo.android.midi.config.PreferenceHelper;
 import com.soltevo.android.res.R;
-import com.soltevo.android.vmidiui.DialogUtils$3;
-import com.soltevo.android.vmidiui.DialogUtils$4;
-import com.soltevo.android.vmidiui.DialogUtils$5;
+import com.soltevo.android.utils.CheckBoxSaveListener;
+import com.soltevo.android.utils.DismissListener;
+import com.soltevo.android.utils.OpenUrlAndDismissListener;
 import com.soltevo.android.utils.FileBrowserActivity;
 import com.soltevo.android.utils.FileUtils;
 import com.soltevo.android.utils.StringObjectMap;
@@ -62,10 +62,10 @@ public class FavoritesBrowser extends FileBrowserActivity {
 	public final void clearPendingSelection() {
 		pendingSelection = false;
 		layoutId = R.layout.fav_list;
-		parentLabelId = R.string.back;
-		currentLabelId = R.string.up;
-		rowLayoutId = R.layout.links_row;
-		rescanButtonId = R.id.scan;
+		itemLayoutId = R.string.back;
+		headerLayoutId = R.string.up;
+		rowLayoutResId = R.layout.links_row;
+		itemMenuId = R.id.scan;
 		listViewId = R.id.list;
 		typeViewId = R.id.FILE_TYPE;
 		nameViewId = R.id.FILE_NAME;
@@ -95,7 +95,7 @@ public class FavoritesBrowser extends FileBrowserActivity {
 				// Only spaces become '+', and other characters pass through unencoded. For
 				// example, "let it be" gives "q=let+it+be+midi+karaoke".
 				String queryStr = "http://www.google.com/m/search?q=" + ((EditText) cl.findViewById(1019)).getText().toString().replace(' ', '+') + "+midi+karaoke";
-				if (!PreferenceHelper.isDisclaimerDisabled(C)) {
+				if (!PreferenceHelper.isDisclaimerAccepted(C)) {
 					// disclaimer enabled - popup dialog / add preference
 					android.app.Activity activity = C;
 					final int remember_dialog = R.layout.remember_dialog;
@@ -111,8 +111,8 @@ public class FavoritesBrowser extends FileBrowserActivity {
 					builder.setView(remember_dialog);
 					builder.setTitle("Midi File Websites");
 					disclaimerDialog = builder.create();
-					DialogInterface.OnClickListener positiveListener = new DialogUtils$3(queryStr, activity);
-					DialogInterface.OnClickListener negativeListener = new DialogUtils$4();
+					DialogInterface.OnClickListener positiveListener = new OpenUrlAndDismissListener(queryStr, activity);
+					DialogInterface.OnClickListener negativeListener = new DismissListener();
 
 					disclaimerDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", positiveListener);
 					disclaimerDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", negativeListener);
@@ -127,7 +127,7 @@ public class FavoritesBrowser extends FileBrowserActivity {
 					CheckBox checkBox;
 					checkBox = (CheckBox) disclaimerDialog.findViewById(checkBoxId);
 					// The checkbox listener is given the preference key "disclaimerPref".
-					checkBox.setOnClickListener(new DialogUtils$5(activity, pref, checkBox));
+					checkBox.setOnClickListener(new CheckBoxSaveListener(activity, pref, checkBox));
 				} else {
 					// disclaimer disabled
 					Uri uri = Uri.parse(queryStr);

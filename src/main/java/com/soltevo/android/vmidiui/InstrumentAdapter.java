@@ -57,7 +57,7 @@ public class InstrumentAdapter extends SimpleAdapter
 		// Without settings, no row is highlighted.
 		if (settings!=null)
 		{
-			if (activity.currentProgramNumber==position)
+			if (activity.instrumentIndex==position)
 			{
 				holder.nameView.setTextColor(Color.parseColor(AppConfig.HIGHLIGHT_BG_COLOR));
 			}

@@ -108,7 +108,7 @@ public class InstrumentListController {
 			new StringBuilder("Error while loading array adapter: ").append(e.getMessage());
 		}
 		// This runs even when adapter setup failed.
-		listView.setSelection(activity.currentProgramNumber);
+		listView.setSelection(activity.instrumentIndex);
 	}
 	
 	

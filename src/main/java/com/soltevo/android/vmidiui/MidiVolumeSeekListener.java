@@ -14,7 +14,7 @@ public final class MidiVolumeSeekListener implements SeekBar.OnSeekBarChangeList
     }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.player.setMidiFileVolume(progress);
+        activity.playerView.setMidiFileVolume(progress);
     }
 
     @Override

@@ -52,10 +52,12 @@ import com.soltevo.android.midi.config.DebugFlags;
 import com.soltevo.android.midi.config.PreferenceHelper;
 import com.soltevo.android.resources.R;
 import com.soltevo.android.utils.AppResources;
+import com.soltevo.android.utils.DismissListener;
 import com.soltevo.android.utils.FileBrowserActivity3;
 import com.soltevo.android.utils.FileDbHelper;
 import com.soltevo.android.utils.FileUtils;
 import com.soltevo.android.utils.MenuActivity;
+import com.soltevo.android.utils.OpenUrlAndDismissListener;
 import com.soltevo.android.utils.PlaybackController;
 import com.soltevo.android.utils.PrivacyPolicy;
 import com.soltevo.android.utils.UiUtils;
@@ -89,7 +91,7 @@ public class PianoBaseActivity extends MenuActivity {
 
     public boolean lyricsHidden = false;
 
-    public int currentProgramNumber = 0;
+    public int instrumentIndex = 0;
 
     public boolean firstRun = false;
     private RelativeLayout lyricsBackground;
@@ -108,16 +110,16 @@ public class PianoBaseActivity extends MenuActivity {
     public VMidiDisplayTrackView trackView;
     public ImageButton playButton;
     public ImageButton menuButton;
-    public RelativeLayout midiviewLayout, menuBar, seekbarLayout;
+    public RelativeLayout mediaContainer, menuBar, seekbarLayout;
     public TextView lyricsView;
     public LyricsScrollView lyricsScroll;
     public ImageButton leftTouchArea;
     public ImageButton rightTouchArea;
     public boolean startEndHidden = true;
     public boolean trackListHidden = true;
-    public boolean lyricsListHidden = true;
-    public ListView trackListView, lyricsListView;
-    public RelativeLayout trackListFooter, lyricsListFooter;
+    public boolean onMainScreen = true;
+    public ListView trackListView, instrumentList;
+    public RelativeLayout trackListFooter, okContainer;
 
     public int pendingTick = 0;
     public int pendingSeek = 0;
@@ -134,7 +136,7 @@ public class PianoBaseActivity extends MenuActivity {
 
     public int lastLyricIndex = 0;
 
-    public MidiPlayerView player = null;
+    public MidiPlayerView playerView = null;
 
 
     /**
@@ -143,20 +145,20 @@ public class PianoBaseActivity extends MenuActivity {
      */
     public void attachPlayer(MidiPlayerView midiPlayerView) {
         initialized=true;
-        player = midiPlayerView;
-        player.handler = messageHandler;
+        playerView = midiPlayerView;
+        playerView.handler = handler;
 
-        player.initSequencer();
+        playerView.initialize();
 
-        player.setupPlayer();
-        player.setupDisplay();
+        playerView.prepareSequencer();
+        playerView.refreshFrame();
 
-        player.startUpdates();
+        playerView.startPlayback();
         // If the sequencer is already loaded, message 10001 resets the lyrics text at once instead
         // of waiting for a load message.
-        boolean ready = player.getMidiSequencer().ready;
+        boolean ready = playerView.getMidiSequencer().ready;
         if (ready) {
-            UiUtils.sendMessageType(messageHandler, 10001);
+            UiUtils.sendMessageType(handler, 10001);
         }
     }
 
@@ -175,10 +177,10 @@ public class PianoBaseActivity extends MenuActivity {
     }
 
     public final void hideLyricsList() {
-        if (lyricsListView != null) {
-            lyricsListView.setVisibility(View.INVISIBLE);
-            lyricsListFooter.setVisibility(View.INVISIBLE);
-            lyricsListHidden = true;
+        if (instrumentList != null) {
+            instrumentList.setVisibility(View.INVISIBLE);
+            okContainer.setVisibility(View.INVISIBLE);
+            onMainScreen = true;
         }
     }
 
@@ -198,7 +200,7 @@ public class PianoBaseActivity extends MenuActivity {
      * showError is true.
      */
     public void showLyrics(boolean showError) {
-        if (player.getMidiSequencer().ready) {
+        if (playerView.getMidiSequencer().ready) {
             // 180 of 255, roughly 70% opaque.
             lyricsView.getBackground().setAlpha(180);
             lyricsBackground.setVisibility(View.VISIBLE);
@@ -209,8 +211,8 @@ public class PianoBaseActivity extends MenuActivity {
     }
 
     protected TrackListController trackAdapter;
-    protected InstrumentSettingsList trackSettingsList;
-    public  Handler messageHandler;
+    protected InstrumentListController instrumentAdapter;
+    public  Handler handler;
 
     /**
      * Builds the list view and its OK footer on the first call only, then refills the rows on
@@ -218,14 +220,14 @@ public class PianoBaseActivity extends MenuActivity {
      * every listed track must append to all four.
      */
     public final synchronized void showTrackSelector() {
-        if (!ensureSequencerLoaded(false)) return;
+        if (!checkReady(false)) return;
         if (trackListView == null) {
             trackListView = new ListView(this);
             trackListView.setScrollbarFadingEnabled(false);
             trackListView.setId(77777);
             // List is two pixels wider than the track view and half the player's height. The
             // footer sits to its right below the menu bar.
-            RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(trackView.getWidth() + 2, player.getHeight() / 2);
+            RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(trackView.getWidth() + 2, playerView.getHeight() / 2);
             lp3.addRule(RelativeLayout.BELOW, menuBar.getId());
             lp3.addRule(RelativeLayout.CENTER_HORIZONTAL);
             mainLayout.addView(trackListView, lp3);
@@ -257,18 +259,18 @@ public class PianoBaseActivity extends MenuActivity {
         ArrayList<Integer> instrumentTypes = new ArrayList<Integer>();
         // Format 1: one row per track, and channels records the track index. Format 0: one row per
         // channel of track 0.
-        if ((player.getMidiSequencer() != null) && (player.getMidiFormatType() == 1)) {
-            for (int i = 0; i < player.getMidiSequencer().getTrackCount(); i++) {
-                Track track = player.getMidiSequencer().getTrack(i);
+        if ((playerView.getMidiSequencer() != null) && (playerView.getMidiFormatType() == 1)) {
+            for (int i = 0; i < playerView.getMidiSequencer().getTrackTotal(); i++) {
+                Track track = playerView.getMidiSequencer().getTrack(i);
                 int noteinst = -1;
                 int instrumentType = -1;
-                MidiEventInfo evt = player.getMidiSequencer().getNoteEvent(track);
+                MidiEventInfo evt = playerView.getMidiSequencer().currentEventOf(track);
                 if (evt != null) {
                     noteinst = evt.eventType;
-                    instrumentType = player.getMidiSequencer().getInstrument(noteinst);
+                    instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
                 }
                 boolean displayTrack = true;
-                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(player.getMidiSequencer().getTrack(i).hidden && (noteinst != -1) && (instrumentType != -1))) {
+                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hidden && (noteinst != -1) && (instrumentType != -1))) {
                     displayTrack = false;
                 }
                 // A note event that reports isNoteOn() counts as percussion, both in this filter
@@ -280,14 +282,14 @@ public class PianoBaseActivity extends MenuActivity {
                 }
                 if (!displayTrack) continue;
                 channels.add(i);
-                String instrumentLabel = player.getMidiSequencer().getTrack(i).name;
+                String instrumentLabel = playerView.getMidiSequencer().getTrack(i).name;
                 // Label example: track 3 named "Bass" gives "3. Bass"; an unnamed track 3 gives
                 // "3. Track 3".
                 instrumentLabel = instrumentLabel != null ? (i + ". " + instrumentLabel) : (i + ". Track " + i);
                 if ((evt != null) && (evt.isNoteOn())) {
                     instruments.add("Percussion");
                     instrumentTypes.add(R.drawable.drum1);
-                } else if (i == player.getMidiSequencer().lyricsTrack) {
+                } else if (i == playerView.getMidiSequencer().karaokeTrack) {
                     instrumentLabel += " (Lyrics)";
                     // Only values 0 to 126 index the name and icon tables. Anything else gets an
                     // empty name.
@@ -315,12 +317,12 @@ public class PianoBaseActivity extends MenuActivity {
                 }
                 trackNames.add(instrumentLabel);
             }
-        } else if (player.getMidiFormatType() == 0) {
-            Track t = player.getMidiSequencer().getTrack(0);
+        } else if (playerView.getMidiFormatType() == 0) {
+            Track t = playerView.getMidiSequencer().getTrack(0);
             for (int i = 0; i < t.getChannels().size(); i++) {
                 MidiEventInfo evt = (MidiEventInfo) t.getChannels().get(i);
                 int noteinst = evt.eventType;
-                int instrumentType = player.getMidiSequencer().getInstrument(noteinst);
+                int instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
                 boolean displayTrack = true;
                 if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !((noteinst != -1) && (instrumentType != -1))) {
                     displayTrack = false;
@@ -367,7 +369,7 @@ public class PianoBaseActivity extends MenuActivity {
                 R.id.TRACK_NUM,
                 R.id.INSTRUMENT_NAME,
                 R.id.CHANNEL_INDEX,
-                trackListView,this,player);
+                trackListView,this,playerView);
 
         // Closes the lyrics list so only one overlay list is open at a time.
         hideLyricsList();
@@ -382,6 +384,8 @@ public class PianoBaseActivity extends MenuActivity {
 
     public void showStartEndButtons() {
         startEndHidden = false;
+        startButton.setVisibility(View.VISIBLE);
+        endButton.setVisibility(View.VISIBLE);
     }
 
 
@@ -390,7 +394,7 @@ public class PianoBaseActivity extends MenuActivity {
      * calling. The old player is released first, then layout and lyrics scrolling start over.
      */
     public final void reloadPlayer() {
-        player.release();
+        playerView.stopAll();
         System.gc();
 
         createPlayer();
@@ -406,10 +410,10 @@ public class PianoBaseActivity extends MenuActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("filename", player.midiPath);
-        outState.putString("baseFilename", player.defaultTitle);
+        outState.putString("filename", playerView.midiPath);
+        outState.putString("baseFilename", playerView.defaultTitle);
         outState.putBoolean("first", firstRun);
-        outState.putInt("currProgNum", currentProgramNumber);
+        outState.putInt("currProgNum", instrumentIndex);
         super.onSaveInstanceState(outState);
     }
 
@@ -419,7 +423,7 @@ public class PianoBaseActivity extends MenuActivity {
         currentFilename = savedInstanceState.getString("filename");
         baseFilename = savedInstanceState.getString("baseFilename");
         firstRun = savedInstanceState.getBoolean("first");
-        currentProgramNumber = savedInstanceState.getInt("currProgNum");
+        instrumentIndex = savedInstanceState.getInt("currProgNum");
     }
     BroadcastReceiver screenReceiver;
 
@@ -451,7 +455,7 @@ public class PianoBaseActivity extends MenuActivity {
 
         // Static copy of the handler as it is at this moment. It is not updated if messageHandler
         // is replaced later.
-        HandlerHolder.handler = messageHandler;
+        HandlerHolder.handler = handler;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (savedInstanceState != null) {
@@ -459,7 +463,7 @@ public class PianoBaseActivity extends MenuActivity {
         }
         // Reuses a player view retained across a configuration change. Without one, the
         // first-launch help runs instead.
-        final MidiPlayerView lastView = (MidiPlayerView) getLastNonConfigurationInstance();
+        final MidiPlayerView lastView = (MidiPlayerView) getLastCustomNonConfigurationInstance();
         if (lastView != null) {
             attachPlayer(lastView);
         } else {
@@ -470,7 +474,7 @@ public class PianoBaseActivity extends MenuActivity {
 
         setContentView(R.layout.main);
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        midiviewLayout = (RelativeLayout) findViewById(R.id.midiview_layout);
+        mediaContainer = (RelativeLayout) findViewById(R.id.midiview_layout);
         menuBar = (RelativeLayout) findViewById(R.id.menu_bar);
         playButton = (ImageButton) findViewById(R.id.play_button);
         trackNameView = (TextView) findViewById(R.id.track_name);
@@ -510,7 +514,7 @@ public class PianoBaseActivity extends MenuActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                onSeekProgress();
+                if (fromUser) onSeekProgress();
 
             }
 
@@ -525,7 +529,7 @@ public class PianoBaseActivity extends MenuActivity {
                 // updates resume, then commits the seek.
                 showSeekingUnavailable();
              seeking=false;
-            player.commitSeek();
+            onSeekProgress();
             }
         });
 
@@ -613,7 +617,7 @@ public class PianoBaseActivity extends MenuActivity {
 
 
     public void stopPlayback() {
-        player.stopPlayer();
+        playerView.stopPlayback();
         resetPlayButton();
     }
 
@@ -644,8 +648,8 @@ public class PianoBaseActivity extends MenuActivity {
     public void onPause() {
         super.onPause();
         stopPlayback();
-        if (player != null) {
-            player.pausePlayer();
+        if (playerView != null) {
+            playerView.pausePlayback();
         }
         boolean screenOn = ScreenReceiver.screenOn;
     }
@@ -657,11 +661,11 @@ public class PianoBaseActivity extends MenuActivity {
     public void restartPlayback() {
         restartPending = true;
 
-        player.resetPosition();
+        playerView.rewindPlayback();
         placePlayButton();
-        player.lyricsCursor = 0;
-        if (player.getMidiSequencer() != null) {
-            player.getMidiSequencer().rewind();
+        playerView.currentNoteIndex = 0;
+        if (playerView.getMidiSequencer() != null) {
+            playerView.getMidiSequencer().rewind();
 
         }
     }
@@ -675,8 +679,8 @@ public class PianoBaseActivity extends MenuActivity {
         RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, player.getId());
-        lp3.addRule(RelativeLayout.CENTER_HORIZONTAL, player.getId());
+        lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, playerView.getId());
+        lp3.addRule(RelativeLayout.CENTER_HORIZONTAL, playerView.getId());
         mainLayout.addView(playButton, lp3);
         playButton.setId(1001);
     }
@@ -686,16 +690,16 @@ public class PianoBaseActivity extends MenuActivity {
      * 10001 resets the lyrics before playback starts from the top.
      */
     public void togglePlayback() {
-        if ((player.getMidiSequencer() != null) && ((player.getMidiSequencer().isPlaying() || (player.getMidiSequencer().isPaused()))))  {
+        if ((playerView.getMidiSequencer() != null) && ((playerView.getMidiSequencer().isPlaying() || (playerView.getMidiSequencer().isPaused()))))  {
             return;
         }
 
 
-        if (player.getMidiSequencer().state == 3) {
-            player.resumePlayback();
+        if (playerView.getMidiSequencer().playerState == 3) {
+            playerView.resumePlayback();
         } else {
-            UiUtils.sendMessageType(messageHandler, 10001);
-            player.startPlayback();
+            UiUtils.sendMessageType(handler, 10001);
+            playerView.startPlaybackNow();
         }
         onPlaybackStopped();
     }
@@ -710,7 +714,7 @@ public class PianoBaseActivity extends MenuActivity {
     @Override
     public void onResume() {
         if (ScreenReceiver.screenOn || !restoring) {
-            player.resumePlayer();
+            playerView.resumePlayback();
         }
         super.onResume();
     }
@@ -795,11 +799,11 @@ public class PianoBaseActivity extends MenuActivity {
      * already be set by resetLyricsText.
      */
     public final void scrollLyricsForward() {
-        if ((player.lyricsEnd > player.lyricsStart+1) && (player.lyricsCursor < player.lyricsEnd)) {
+        if ((playerView.currentFlags > playerView.currentSequenceIndex+1) && (playerView.currentNoteIndex < playerView.currentFlags)) {
             ForegroundColorSpan col = new ForegroundColorSpan(Color.parseColor(AppConfig.HIGHLIGHT_BORDER_COLOR));
-            lyricsText.setSpan(col, player.lyricsCursor, player.lyricsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            lyricsText.setSpan(col, playerView.currentNoteIndex, playerView.currentFlags, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             final Pattern numberPattern = Pattern.compile("\n");
-            String checktext = lyricsText.toString().substring(player.lyricsCursor, player.lyricsEnd);
+            String checktext = lyricsText.toString().substring(playerView.currentNoteIndex, playerView.currentFlags);
 
             final Matcher matcher = numberPattern.matcher(checktext);
             int count = 0;
@@ -812,7 +816,7 @@ public class PianoBaseActivity extends MenuActivity {
                 scrollOffset += scrollOffsetIncrement;
                 lyricsScroll.smoothScrollTo(0, scrollOffset);
             }
-            player.lyricsCursor = player.lyricsEnd;
+            playerView.currentNoteIndex = playerView.currentFlags;
 
         }
     }
@@ -822,16 +826,16 @@ public class PianoBaseActivity extends MenuActivity {
      * to the top and colors all text white. Any exception is swallowed.
      */
     public void resetLyricsText() {
-        if (player != null) {
+        if (playerView != null) {
             try {
-                player.lyricsEnd = 0;
-                player.lyricsCursor = 0;
-                lyricsView.setText(player.lyricsBody, TextView.BufferType.SPANNABLE);
+                playerView.currentFlags = 0;
+                playerView.currentNoteIndex = 0;
+                lyricsView.setText(playerView.lyricsText, TextView.BufferType.SPANNABLE);
                 scrollOffset = 0;
                 lyricsScroll.smoothScrollTo(0, 0);
                 lyricsText = (Spannable) lyricsView.getText();
                 ForegroundColorSpan col = new ForegroundColorSpan(Color.WHITE);
-                lyricsText.setSpan(col, 0, player.lyricsBody.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                lyricsText.setSpan(col, 0, playerView.lyricsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
             }
         }
@@ -842,7 +846,7 @@ public class PianoBaseActivity extends MenuActivity {
      * Shows the no-file dialog when nothing is loaded.
      */
     public void checkSequencerLoaded() {
-        if (!ensureSequencerLoaded(true)) return;
+        if (!checkReady(true)) return;
     }
 
 
@@ -859,19 +863,19 @@ public class PianoBaseActivity extends MenuActivity {
         }
         progressBar.setProgress(0);
         progressBar.setSecondaryProgress(0);
-        player.clearPlaybackState();
-        if (player.getMidiSequencer() != null) {
-            player.getMidiSequencer().reset();
+        playerView.resetPlayback();
+        if (playerView.getMidiSequencer() != null) {
+            playerView.getMidiSequencer().advance();
         }
         if (AppConfig.playbackPaused) {
-            player.finishSong();
+            playerView.onFinish();
 
         } else {
-            player.resetSequencer();
+            playerView.prepareSequencer();
 
         }
-        if (player != null) {
-            String title = player.getTitle();
+        if (playerView != null) {
+            String title = playerView.getTitle();
             if (title != null) {
                 titleView.setText(title);
             } else {
@@ -890,21 +894,21 @@ public class PianoBaseActivity extends MenuActivity {
             case KeyEvent.KEYCODE_ENTER:
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                if ((player != null) && (player.getMidiSequencer() != null) && player.getMidiSequencer().isPlaying()) {
+                if ((playerView != null) && (playerView.getMidiSequencer() != null) && playerView.getMidiSequencer().isPlaying()) {
                     stopPlayback();
                 } else {
-                    if ((player != null) && (player.getMidiSequencer() != null)) {
+                    if ((playerView != null) && (playerView.getMidiSequencer() != null)) {
                         togglePlayback();
                     }
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_UP:
-                player.onKeyPressed(keyCode);
+                playerView.keyAction(keyCode);
 
                 break;
             default: {
-                player.onKeyPressed(keyCode);
+                playerView.keyAction(keyCode);
                 break;
             }
 
@@ -918,8 +922,8 @@ public class PianoBaseActivity extends MenuActivity {
      * False when there is no sequencer or it has zero tracks. The dialog, whose button opens the
      * file browser, appears only when fromBrowser is true.
      */
-    public final boolean ensureSequencerLoaded(boolean fromBrowser) {
-        if ((player.getMidiSequencer() == null) || ((player.getMidiSequencer().getTrackCount() == 0))) {
+    public final boolean checkReady(boolean fromBrowser) {
+        if ((playerView.getMidiSequencer() == null) || ((playerView.getMidiSequencer().getTrackTotal() == 0))) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -927,7 +931,7 @@ public class PianoBaseActivity extends MenuActivity {
                 }
             };
             if (fromBrowser) {
-                DialogUtils.showNoFileDialog(this, AppConfig.NO_FILE_HELP_MESSAGE, AppConfig.NO_FILE_LOADED_MESSAGE, onClickListener);
+                DialogUtils.showLoadSongDialog(this, AppConfig.NO_FILE_HELP_MESSAGE, AppConfig.NO_FILE_LOADED_MESSAGE, onClickListener);
             }
             return false;
         }
@@ -970,9 +974,9 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
      * The player handles its own touches.
      */
     public void createPlayer() {
-        player = new MidiPlayerView(hostActivity, currentFilename, messageHandler, baseFilename);
+        playerView = new MidiPlayerView(hostActivity, currentFilename, handler, baseFilename);
 
-        player.setOnTouchListener(player);
+        playerView.setOnTouchListener(playerView);
 
     }
 
@@ -1001,8 +1005,8 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         setupLyricsView();
         setupStartEndButtons();
         applyScreenSettings();
-        if (player.defaultTitle != null) {
-            new StringBuilder(" * ").append(player.defaultTitle);
+        if (playerView.defaultTitle != null) {
+            new StringBuilder(" * ").append(playerView.defaultTitle);
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -1117,12 +1121,12 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         if (mainLayout != null) {
             mainLayout.setKeepScreenOn(keepScreenOn);
         }
-        if (PreferenceHelper.isKaraokeOn(hostActivity) && (player.getKaraokeTrackNum() >= 0)) {
+        if (PreferenceHelper.isKaraokeOn(hostActivity) && (playerView.getKaraokeTrackNum() >= 0)) {
             showLyrics(false);
         } else {
             hideLyrics();
         }
-        player.refreshViews();
+        playerView.refreshFrame();
 
     }
 
@@ -1212,19 +1216,17 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
 
 
     public boolean initialized = false;
-    @Override
     public void onPlayerReady() {
 
     }
 
-    @Override
     public void onPlayerUpdate() {
 
     }
 
     @Override
     public final Handler getHandler() {
-        return messageHandler;
+        return handler;
     }
 
     /**
@@ -1235,7 +1237,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
     @Override
     public final void setupViews() {
 
-        messageHandler = new Handler() {
+        handler = new Handler() {
             @Override
             public synchronized void handleMessage(Message warning) {
                 Bundle b = warning.getData();
@@ -1268,7 +1270,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                     sview.addView(view);
                     dialog.setView(sview);
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.ok),
-                            new UiUtils.HideDialogClickListener());
+                            new DismissListener());
                     // No dialog is shown once the activity is finishing.
                     if (!activity.isFinishing()) {
                         dialog.show();
@@ -1288,9 +1290,9 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                             "UTF-8");
                     dialog.setView(webview);
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.nothanks),
-                            new UiUtils.NoThanksClickListener());
+                            new DismissListener());
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(AppResources.StringResources.upgrade),
-                            new UiUtils.ShowUrlClickListener(url, activity));
+                            new OpenUrlAndDismissListener(url, activity));
                     if (!activity.isFinishing()) {
                         dialog.show();
                     }
@@ -1312,7 +1314,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                         }
                     }
                 } else if ((type != null) && (type == 10007)) {
-                    if (player != null) {
+                    if (playerView != null) {
                         try {
                             scrollLyricsForward();
                         } catch (Exception e) {
@@ -1369,6 +1371,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                     checkSequencerLoaded();
                     restartPlayback();
                     showLyricsEnd();
+                    onSongFinished();
 
                 } else if ((lastState != null) && (lastState == 1)) {
                 } else if (lastState != null) {
@@ -1388,12 +1391,12 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
      * and defaultTitle is null takes the other's value.
      */
     private void showLoadingDialog() {
-        if (player != null && player.midiPath != null) {
+        if (playerView != null && playerView.midiPath != null) {
             if (baseFilename == null) {
-                baseFilename = player.defaultTitle;
+                baseFilename = playerView.defaultTitle;
             } else {
-                if (player.defaultTitle == null) {
-                    player.defaultTitle = baseFilename;
+                if (playerView.defaultTitle == null) {
+                    playerView.defaultTitle = baseFilename;
                 }
             }
             loadingDialog = ProgressDialog.show(hostActivity, "Please Wait...", "Loading File: " + baseFilename, true);
@@ -1410,8 +1413,8 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
     // Shows the whole lyrics text scrolled to its last line and colors it red
     private void showLyricsEnd() {
         // Same range test as scrollLyricsForward.
-        if (player.lyricsEnd > player.lyricsStart + 1) {
-            lyricsView.setText(player.lyricsBody, TextView.BufferType.SPANNABLE);
+        if (playerView.currentFlags > playerView.currentSequenceIndex + 1) {
+            lyricsView.setText(playerView.lyricsText, TextView.BufferType.SPANNABLE);
             // Scrolls so the last line sits at the top. Example: height 800 and line height 40
             // give 760.
             int offset = lyricsView.getHeight() - lyricsView.getLineHeight();
@@ -1419,7 +1422,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                 scrollOffset = offset;
                 lyricsScroll.smoothScrollTo(0, scrollOffset);
             }
-            lyricsText.setSpan(new ForegroundColorSpan(Color.RED), 0, player.lyricsBody.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            lyricsText.setSpan(new ForegroundColorSpan(Color.RED), 0, playerView.lyricsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -1439,13 +1442,13 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         @Override
         protected Void doInBackground(Void... params) {
 
-            long rawTicks = player.getPlayerRealPosition();
+            long rawTicks = playerView.getPlayerRealPosition();
             if (seekMode == SeekMode.MODE_POSITION) {
-                player.seekToPosition(seekPosition);
+                playerView.toggleTrackMute(seekPosition);
             } else if (seekMode == SeekMode.MODE_SOLO) {
-                player.setSoloTrack(seekPosition);
+                playerView.setSoloTrack(seekPosition);
             }
-            player.restorePosition(rawTicks);
+            playerView.seekToMs(rawTicks);
             try {
                 loadingDialog.dismiss();
             } catch (Exception e) {}
@@ -1497,7 +1500,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
     }
 
     public void openHelp() {
-
+        showHelp();
     }
 
 
@@ -1530,7 +1533,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         } else if (itemNo == MenuIds.MENU_OPEN_LICENSE - 1) {
             openLicense();
         } else if (itemNo == MenuIds.MENU_TOGGLE_LOOP - 1) {
-            player.toggleLoop();
+            playerView.repeatPlayback = !playerView.repeatPlayback;
         } else if (itemNo == MenuIds.MENU_SKIPPED_ONE - 1) {
         } else if (itemNo == MenuIds.MENU_OPEN_FILE_BROWSER - 1) {
             openFileBrowser();
@@ -1539,7 +1542,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
             onPlayerPaused();
         } else if (itemNo == MenuIds.MENU_ADD_FAVORITE - 1) {
             // A favorite needs a loaded file, otherwise the no-file dialog appears.
-            if (!ensureSequencerLoaded(true)) return;
+            if (!checkReady(true)) return;
             FileDbHelper.getInstance(hostActivity).addFavorite(currentFilename);
             Toast t = Toast.makeText(hostActivity.getApplicationContext(), "File Added to Favorites", Toast.LENGTH_SHORT);
             t.setGravity(Gravity.TOP, 0, 0);
@@ -1547,7 +1550,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         } else if (itemNo == MenuIds.MENU_OPEN_HELP - 1) {
             openHelp();
         } else if (itemNo == MenuIds.MENU_OPEN_SETTINGS - 1) {
-            openSettings2();
+            openSettings();
         } else if (itemNo == MenuIds.MENU_NOOP_ONE - 1) {
         } else if (itemNo == MenuIds.MENU_NOOP_TWO - 1) {
         } else if (itemNo == MenuIds.MENU_NOOP_THREE - 1) {

@@ -23,8 +23,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 			if (player.playerView!=null)
 			{
 				player.playerView.stopPlayback();
-				player.playerView.pause();
-				MidiPlayerView.screenOff = true;
+				player.playerView.pausePlayback();
+				MidiPlayerView.keyLocked = true;
 				player.onPause();
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -32,7 +32,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			screenOn = true;
 			if (player.playerView!=null)
 			{
-				MidiPlayerView.screenOff = false;
+				MidiPlayerView.keyLocked = false;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public final class SynthVolumeSeekListener implements SeekBar.OnSeekBarChangeLis
     }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.player.setSynthVolume((float) (progress / 100.0));
+        activity.playerView.setSynthVolume((float) (progress / 100.0));
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class SynthVolumeSeekListener implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        activity.player.commitSynthVolume();
+        activity.playerView.setSynthVolume((float) (seekBar.getProgress() / 100.0));
 
     }
 

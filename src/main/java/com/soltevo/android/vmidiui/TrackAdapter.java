@@ -66,7 +66,7 @@ public class TrackAdapter extends SimpleAdapter {
         // NumberFormatException.
         int rowNum = Integer.parseInt("" + holder.numText.getText());
 
-        if (player.getEventInfo(rowNum) != null) {
+        if (player.getEventAt(rowNum) != null) {
             holder.muteButton.setVisibility(View.VISIBLE);
             holder.soloButton.setVisibility(View.VISIBLE);
         } else {
@@ -86,7 +86,7 @@ public class TrackAdapter extends SimpleAdapter {
         // The click listeners from TrackListController read these tags as the track number.
         holder.muteButton.setTag(rowNum);
         if (player != null) {
-            if (player.isMuted(rowNum)) {
+            if (player.isTrackMuted(rowNum)) {
                 holder.muteButton.setBackgroundResource(R.drawable.round_on_button);
             } else {
                 holder.muteButton.setBackgroundResource(R.drawable.round_off_button);
@@ -95,7 +95,7 @@ public class TrackAdapter extends SimpleAdapter {
 
         holder.soloButton.setTag(rowNum);
         if (player != null) {
-            if (player.isSolo(rowNum)) {
+            if (player.isTrackSolo(rowNum)) {
                 holder.soloButton.setBackgroundResource(R.drawable.round_on_button);
             } else {
                 holder.soloButton.setBackgroundResource(R.drawable.round_off_button);

@@ -79,12 +79,12 @@ public class TrackListController {
                 selectedPosition = (int) l;
                 int tNum = trackNumbers[selectedPosition];
                 int tNum2 = tNum;
-                host.playerView.prepareTrackChange();
+                host.playerView.advance();
                 host.playerView.setDisplayTrack(tNum2);
-                host.playerView.refreshTrack();
-                host.playerView.refreshNotes();
-                host.playerView.updateControls();
-                host.playerView.redraw();
+                host.playerView.refreshTrackLabel();
+                host.playerView.getMidiSequencer().retreat();
+                host.playerView.updateProgress();
+                host.playerView.refreshFrame();
                 listView.invalidate();
                 adapter.notifyDataSetChanged();
             }
@@ -102,7 +102,7 @@ public class TrackListController {
         for (int i = 0; i < trackNumbers.length; i++) {
             boolean isPlaying = false;
             if (player != null && player.getMidiSequencer() != null) {
-                isPlaying = (player.getMidiSequencer().getDisplayMode() == 1 && trackNumbers[i] == player.getMidiSequencer().selectedTrack) || (player.getMidiSequencer().getDisplayMode() == 0 && trackNumbers[i] == player.getMidiSequencer().selectedInstrument);
+                isPlaying = (player.getMidiSequencer().getMidiFormatType() == 1 && trackNumbers[i] == player.getMidiSequencer().currentTrack) || (player.getMidiSequencer().getMidiFormatType() == 0 && trackNumbers[i] == player.getMidiSequencer().currentChannel);
             }
             if (isPlaying) {
                 idx = i;
@@ -162,12 +162,12 @@ public class TrackListController {
                                 if (tag != null && tag instanceof Integer) {
                                     int trackNumber = (Integer) tag;
                                     // When isReady(true) fails, the click only refreshes the list.
-                                    if (host.isReady(true)) {
+                                    if (host.checkReady(true)) {
                                         // TrackPositionTask is an inner class of the host, so it
                                         // is created through the host instance.
                                         PianoBaseActivity.TrackPositionTask task = host.new TrackPositionTask();
-                                        task.mode = PianoBaseActivity.SeekMode.MODE_POSITION;
-                                        task.trackNumber = trackNumber;
+                                        task.seekMode = PianoBaseActivity.SeekMode.MODE_POSITION;
+                                        task.seekPosition = trackNumber;
                                         task.execute(new Void[0]);
                                     }
                                 }
@@ -184,10 +184,10 @@ public class TrackListController {
                                 Object tag = view.getTag();
                                 if (tag != null && tag instanceof Integer) {
                                     int trackNumber = (Integer) tag;
-                                    if (host.isReady(true)) {
+                                    if (host.checkReady(true)) {
                                         PianoBaseActivity.TrackPositionTask task = host.new TrackPositionTask();
-                                        task.mode = PianoBaseActivity.SeekMode.MODE_SOLO;
-                                        task.trackNumber = trackNumber;
+                                        task.seekMode = PianoBaseActivity.SeekMode.MODE_SOLO;
+                                        task.seekPosition = trackNumber;
                                         task.execute(new Void[0]);
                                     }
                                 }

@@ -59,9 +59,9 @@ public class VMidiDisplayTrackView extends View {
 
         paint.setAntiAlias(false);
 
-        if (player.getMidiSequencer() != null && player.getMidiSequencer().getDisplayMode() == 1 && player.getMidiSequencer().selectedTrack == trackNumber) {
+        if (player.getMidiSequencer() != null && player.getMidiSequencer().getMidiFormatType() == 1 && player.getMidiSequencer().currentTrack == trackNumber) {
             paint.setColor(Color.parseColor(MidiConfig.TRANSLUCENT_CYAN_COLOR));
-        } else if (player.getMidiSequencer() != null && player.getMidiSequencer().getDisplayMode() == 0 && player.getMidiSequencer().selectedInstrument == instrumentNumber) {
+        } else if (player.getMidiSequencer() != null && player.getMidiSequencer().getMidiFormatType() == 0 && player.getMidiSequencer().currentChannel == instrumentNumber) {
             paint.setColor(Color.parseColor(MidiConfig.TRANSLUCENT_YELLOW_COLOR));
         } else {
             paint.setColor(Color.parseColor(MidiConfig.WHITE_KEY_TEXT_COLOR));
@@ -88,15 +88,15 @@ public class VMidiDisplayTrackView extends View {
     }
 
     public final void setTrack(MidiPlayerView player1, int idx) {
-        trackNumber = player1.getTrackInfo(idx).trackNumber;
-        MidiEventInfo temp = player1.getEventInfo(idx);
+        trackNumber = player1.getTrackAt(idx).id;
+        MidiEventInfo temp = player1.getEventAt(idx);
         // Without event info, instrumentNumber keeps its previous value.
         if (temp != null) {
             instrumentNumber = temp.eventType;
         }
         // When the sequencer has no data for the track, trackNotes keeps its previous value.
-        if (player1 != null && player1.getMidiSequencer() != null && player1.getMidiSequencer().getTrackData(trackNumber) != null) {
-            trackNotes = player1.getMidiSequencer().getTrackData(trackNumber).notes;
+        if (player1 != null && player1.getMidiSequencer() != null && player1.getMidiSequencer().getTrack(trackNumber) != null) {
+            trackNotes = player1.getMidiSequencer().getTrack(trackNumber).noteKeys;
         }
         player = player1;
     }

@@ -59,7 +59,6 @@ public final class MenuIds {
     public static final int MENU_UNINSTALL = uninstall;
     public static final int MENU_SHOW_TRACKS = TRACKS;
     public static final int MENU_ADD_FAVORITE = ADD_FAVORITE;
-    public static final int MENU_OPEN_FILE_BROWSER = LOAD_SONG;
     public static final int MENU_OPEN_SETTINGS = SETTINGS;
     public static final int MENU_OPEN_INFO = FILE_PROPERTIES;
     public static final int MENU_TOGGLE_PLAYBACK = 51;
@@ -72,13 +71,14 @@ public final class MenuIds {
     public static final int MENU_SKIPPED_ONE = 58;
     public static final int MENU_SKIPPED_TWO = 59;
     public static final int MENU_ON_PLAYER_PAUSED = 60;
-    public static final int MENU_OPEN_HELP = 61;
+    public static final int MENU_OPEN_HELP = help;
     public static final int MENU_NOOP_ONE = 62;
     public static final int MENU_NOOP_TWO = 63;
     public static final int MENU_NOOP_THREE = 64;
     public static final int MENU_NOOP_FOUR = 65;
     public static final int MENU_OPEN_ABOUT = 66;
     public static final int MENU_NOOP_FIVE = 67;
+    public static final int MENU_OPEN_FILE_BROWSER = 68;
 
     // File context menu
     public static final int OPEN = 71;

@@ -2,9 +2,9 @@ package com.soltevo.android.pi.lib;
 
 /** Sets the user chord text on the activity's chord text view */
 final class ChordTextUpdater implements Runnable {
-	final PianoGameView owner;
+	final PianoView owner;
 
-	ChordTextUpdater(PianoGameView owner) {
+	ChordTextUpdater(PianoView owner) {
 		this.owner = owner;
 	}
 
@@ -13,6 +13,6 @@ final class ChordTextUpdater implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.activity2.chordTextView.setText(owner.userChordText);
+		owner.activity2.userChordsView.setText(owner.userChordText);
 	}
 }

@@ -28,7 +28,7 @@ public class KeyboardRefreshView extends SurfaceView implements
 
     public CanvasDrawer drawer;
     public Thread timerThread;
-    public PianoGameView keyboard = null;
+    public PianoView keyboard = null;
     private boolean busy = false;
 
     /**
@@ -164,15 +164,15 @@ public class KeyboardRefreshView extends SurfaceView implements
      * Icons, then highlights, then the background, and labels last, so labels sit on top.
      */
     private void renderTo(CanvasDrawer d) {
-        keyboard.state.drawNoteIcons(d);
-        keyboard.state.drawKeyHighlights(d);
-        if(keyboard.activity2.surfaceReady) {
+        keyboard.state.drawPressedWhiteKeys(d);
+        keyboard.state.drawPressedBlackKeys(d);
+        if(keyboard.activity2.showRightText) {
             // The chord notation and background are refreshed only while activity2's surface is
             // ready.
-            this.keyboard.userChordNotation = this.keyboard.state.getUserChordNotation();
+            this.keyboard.userChordText = this.keyboard.state.getUserChordNotation();
             keyboard.state.paintBackground(d);
         }
-        this.keyboard.state.drawLabels(d);
+        this.keyboard.state.drawKeyLabels(d);
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

@@ -24,6 +24,9 @@ public class Note {
     public boolean played;
     public boolean pressed;
     public boolean highlighted = false;
+    public boolean fresh;
+    public boolean retriggered;
+    public int velocity;
 
 
     public Note(int n, double f, NoteKeyboard model, double a, double du ) {

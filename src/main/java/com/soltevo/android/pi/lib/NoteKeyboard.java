@@ -50,7 +50,7 @@ public class NoteKeyboard extends MidiPortHolder
     public static final String CLASS_NAME = "com.soltevo.android.pi.lib.a";
 
     // owning view
-    KeyboardView owner;
+    PianoView owner;
 
     // current key and range
     public int rootNote = 36;
@@ -91,8 +91,8 @@ public class NoteKeyboard extends MidiPortHolder
 	/**
 	 Hash table of currently active notes
 	 **/
-	Hashtable<Integer,NoteKey> activeNotes;
-    Hashtable<String,NoteKey> namedNotes;
+	Hashtable<Integer,Note> activeNotes;
+    Hashtable<String,Note> namedNotes;
     private int playerCount;
 	private boolean useSeek = false;
 	boolean retrigger = false;
@@ -135,6 +135,8 @@ public class NoteKeyboard extends MidiPortHolder
 
 	// root note used when the layout is reset from the lowest root
 	int defaultRootNote = 24;
+	/** Set when the key-shift buttons are released. */
+	public boolean keyboardLoader;
 	/**
 	 * The lookup tables assume this is 7 and notesPerOctave is 12.
 	 */
@@ -146,18 +148,18 @@ public class NoteKeyboard extends MidiPortHolder
 	/**
 	 Constructor for NoteKeyboard
 	 **/
-	public NoteKeyboard(KeyboardView view, int totalKeys, int rootNote)
+	public NoteKeyboard(PianoView view, int totalKeys, int rootNote)
 	{
         super();
 		midiCache = new HashMap<Integer,CacheDataSource>();
-		activeNotes = new Hashtable<Integer,NoteKey>();
-		namedNotes = new Hashtable<String,NoteKey>();
+		activeNotes = new Hashtable<Integer,Note>();
+		namedNotes = new Hashtable<String,Note>();
 		this.rootNote = rootNote;
 		this.totalKeys = totalKeys;
 		// store parent
 		owner = view;
 		// Two rows only when the preference is set and the view's level is 3.
-		if(PianoPreferences.isTwoRowsViewMode(owner.activity) && owner.level == 3) {
+		if(PianoPreferences.isTwoRowsViewMode(owner.activity) && owner.mode == 3) {
 			channelCount = 2;
 		}
 		else{
@@ -192,7 +194,7 @@ public class NoteKeyboard extends MidiPortHolder
         if(owner.surfaceHolder != null)
         {
 	    	// schedule update on the UI thread
-            owner.activity.runOnUiThread(new KeyboardView$5(owner));
+            owner.activity.runOnUiThread(new ChordTextUpdater(owner));
         }
 	}
 
@@ -205,8 +207,8 @@ public class NoteKeyboard extends MidiPortHolder
         {
         	return;
         }
-        NoteKey noteKey = new NoteKey(midiNote, this);
-		noteKey.localUser = true;// Local User
+        Note noteKey = new Note(midiNote, this);
+		noteKey.pressed = true;// Local User
 		// Replaces any entry for this note. localUser makes drawNote fill the marker blue and draw
 		// a thicker ring.
 		activeNotes.put(midiNote, noteKey);
@@ -228,19 +230,19 @@ public class NoteKeyboard extends MidiPortHolder
 			// null entry is replaced.
 			if(activeNotes.containsKey(midiNote))
 			{
-				NoteKey key = activeNotes.get(midiNote);
+				Note key = activeNotes.get(midiNote);
 				if(key != null && !key.fresh) {
 					key.retriggered = true;
 				}
 				else
 				{
-					activeNotes.put(midiNote, new NoteKey(midiNote, this));
+					activeNotes.put(midiNote, new Note(midiNote, this));
 					markDirty();
 				}
 			}
 			else
 			{
-				activeNotes.put(midiNote, new NoteKey(midiNote, this));
+				activeNotes.put(midiNote, new Note(midiNote, this));
 				markDirty();
 			}
 		}
@@ -262,13 +264,13 @@ public class NoteKeyboard extends MidiPortHolder
 	/**
 	 Draws a note on the note keyboard
 	 **/
-	final void drawNote(CanvasDrawer surface, NoteKey hitNote, String noteLetter, boolean softNote)
+	final void drawNote(CanvasDrawer surface, Note hitNote, String noteLetter, boolean softNote)
 	{
 		final boolean fresh = hitNote.fresh;
-	    double timeRemaining = hitNote.timeRemaining;
-	    double valueRemaining = hitNote.valueRemaining;
+	    double timeRemaining = hitNote.frequency;
+	    double valueRemaining = hitNote.amplitude;
 
-        surface.setFont(owner.noteFont);
+        surface.setFont(owner.paintMedium);
 
 	    // Half a key. Markers are this wide and start a quarter key in, which centres them;
 	    // keyWidth 60 gives an oval from x + 15 to x + 45.
@@ -294,7 +296,7 @@ public class NoteKeyboard extends MidiPortHolder
 	    int positionOriginY = 0;
 	    int positionOriginX = 0;
 		if(!chordMode) {
-			if (hitNote.white) {
+			if (hitNote.inKey) {
 				int positionIndex = semitoneToWhiteIndex(hitNote.note % notesPerOctave);
 				// Worked positions with rootNote 36, 12 semitones and 7 white keys per octave:
 				// note 40 has offset -8, so 2 - 7 + 7 = column 2. Note 52 gives 2 + 0 + 7 = 9, and
@@ -318,7 +320,7 @@ public class NoteKeyboard extends MidiPortHolder
                     positionOriginY = keyMargin + gapHeight - keyPos;
                 }
                 positionOriginX = leftMargin + (positionIndex * keyWidth);
-            } else if (!hitNote.white) {
+            } else if (!hitNote.inKey) {
                 positionOriginY = channelCount * keyMargin + gapHeight + gapHeight - keyPos;
                 // blackKeyIndex gives the column of the white key to the right of the black key.
                 // The x position below then steps back half a key so it sits on the boundary.
@@ -342,7 +344,7 @@ public class NoteKeyboard extends MidiPortHolder
         surface.setColor(Color.RED);
         // Black-key markers are lifted by gapHeight - gapHalf once the time has run out, otherwise
         // by gapHeight - keyPos.
-        if (!hitNote.white)  {
+        if (!hitNote.inKey)  {
             if(timeRemaining <= 0.0) {
 				positionOriginY -= gapHeight - gapHalf;
             }
@@ -355,7 +357,7 @@ public class NoteKeyboard extends MidiPortHolder
         // value bar of the key
         if(valueRemaining > 0.0)
         {
-            if (hitNote.white) {
+            if (hitNote.inKey) {
                 surface.setColor(PianoConfig.whiteKeyColor);
             }
             else
@@ -365,12 +367,12 @@ public class NoteKeyboard extends MidiPortHolder
             // The bar top is the unused share of valueRemaining and its height is the progress
             // share, clipped at keyMargin. Example: keyMargin 400, valueRemaining 75 and progress
             // 50 give top 100, bottom 300 and height 200.
-            int barTop = (int) ((100.0 - hitNote.valueRemaining) / 100.0 * keyMargin);
-            int barBottom = (int) (hitNote.progress / 100.0 * keyMargin) + barTop;
+            int barTop = (int) ((100.0 - hitNote.amplitude) / 100.0 * keyMargin);
+            int barBottom = (int) (hitNote.duration / 100.0 * keyMargin) + barTop;
             int barHeight = (barBottom > keyMargin ? keyMargin : barBottom) - barTop;
             int barWidth;
             int barX;
-            if (hitNote.white) {
+            if (hitNote.inKey) {
                 barWidth = keyWidth;
                 barX = positionOriginX;
             } else {
@@ -386,7 +388,7 @@ public class NoteKeyboard extends MidiPortHolder
                 surface.canvas.drawRoundRect(barRect, radiusX, radiusY, surface.paint);
             } catch (Exception ex) {
             }
-            if (hitNote.white) {
+            if (hitNote.inKey) {
                 surface.setColor(PianoConfig.blackKeyColor);
                 surface.drawRoundRect(barX, barTop, barWidth, barHeight, cornerRadius, cornerRadius);
             } else {
@@ -395,10 +397,10 @@ public class NoteKeyboard extends MidiPortHolder
             }
             if (showNoteNames)
             {
-                surface.setFont(owner.labelFont);
+                surface.setFont(owner.paintCaption);
                 surface.setColor(PianoConfig.whiteKeyColor);
                 String noteName = "" + hitNote.note;
-                int textY = barTop + barHeight - owner.largeFont.getHeight();
+                int textY = barTop + barHeight - owner.paintLarge.getHeight();
                 int anchorX = CanvasDrawer.textAnchorX;
                 int anchorY = CanvasDrawer.textAnchorY;
                 surface.drawString(noteName, barX, textY);
@@ -412,7 +414,7 @@ public class NoteKeyboard extends MidiPortHolder
 			// and red for others.
 			if(!fresh)
 			{
-				if(hitNote.localUser) {
+				if(hitNote.pressed) {
 					surface.setColor(Color.parseColor(AppConfig.BLUE_NOTE_COLOR));
 				}
 				else
@@ -420,7 +422,7 @@ public class NoteKeyboard extends MidiPortHolder
 					surface.setColor(Color.parseColor(AppConfig.RED_NOTE_COLOR));
 				}
                 // shift the marker on black keys
-                if(!hitNote.white) {
+                if(!hitNote.inKey) {
                     // Per-key nudges use a literal 12. With keyPos 30 they come to -2 for C#, 3
                     // for D#, -3 for F# and 4 for A#; G# stays at 0.
                     if (hitNote.note % 12 == 6)
@@ -449,7 +451,7 @@ public class NoteKeyboard extends MidiPortHolder
             int xPosition = positionOriginX + ovalMargin + xPlacement;
             int yPosition = positionOriginY - ovalMargin;
             // local notes get a thicker ring
-            Integer lineThickness = hitNote.localUser ? 5: 2;
+            Integer lineThickness = hitNote.pressed ? 5: 2;
             // The stroke width is restored in finally so later drawing keeps the caller's width.
             // -1 means it was never read, so nothing is restored.
             float oldStrokeWidth = -1.0f;
@@ -472,14 +474,14 @@ public class NoteKeyboard extends MidiPortHolder
                     surface.paint.setStrokeWidth(oldStrokeWidth);
                 }
             }
-			surface.setFont(owner.largeFont);
-			owner.largeFont.getHeight();
-			surface.setFont(owner.smallFont);
-			owner.smallFont.getHeight();
+			surface.setFont(owner.paintLarge);
+			owner.paintLarge.getHeight();
+			surface.setFont(owner.paintSmall);
+			owner.paintSmall.getHeight();
 
             if(showLabels) {
                 surface.setColor(PianoConfig.whiteKeyColor);
-                int labelY = positionOriginY + owner.smallFont.getHeight() / 4;
+                int labelY = positionOriginY + owner.paintSmall.getHeight() / 4;
                 int anchorX = CanvasDrawer.textAnchorX;
                 int anchorY = CanvasDrawer.textAnchorY;
                 surface.drawString(noteLetter, positionOriginX + keyPos + xPlacement, labelY);
@@ -492,7 +494,7 @@ public class NoteKeyboard extends MidiPortHolder
 	 **/
 	public final void drawPressedWhiteKeys(CanvasDrawer surface)
 	{
-		surface.setFont(owner.labelFont);
+		surface.setFont(owner.paintCaption);
 		int keysPerRow = visibleKeyCount / channelCount;
 		if (owner.mode == 2) {
 			keysPerRow = visibleKeyCount / channelCount;
@@ -511,25 +513,25 @@ public class NoteKeyboard extends MidiPortHolder
 					surface.paint.setAlpha(160);
 					int semitone = note % notesPerOctave;
 					Rect rect = new Rect();
-					rect.set(leftMargin + keyWidth * i, getKeyTop(), leftMargin + keyWidth * i + keyWidth, getKeyTop() + owner.keyLayout.whiteKeyHeight);
-					Bitmap keyBitmap = KeyBitmaps.whiteKeyF;
+					rect.set(leftMargin + keyWidth * i, getKeyTop(), leftMargin + keyWidth * i + keyWidth, getKeyTop() + gapHeight);
+					Bitmap keyBitmap = PianoSurfaceView.whiteKeyB5sBitmap;
 					// MIDI note 108 is the top C of an 88-key piano and gets its own bitmap.
 					if (semitone == 0 && note == 108) {
-						keyBitmap = KeyBitmaps.whiteKeyTopC;
+						keyBitmap = PianoSurfaceView.whiteKeyB0fsBitmap;
 					} else if (semitone == 0) {
-						keyBitmap = KeyBitmaps.whiteKeyC;
+						keyBitmap = PianoSurfaceView.whiteKeyB0sBitmap;
 					} else if (semitone == 2) {
-						keyBitmap = KeyBitmaps.whiteKeyD;
+						keyBitmap = PianoSurfaceView.whiteKeyB2sBitmap;
 					} else if (semitone == 4) {
-						keyBitmap = KeyBitmaps.whiteKeyE;
+						keyBitmap = PianoSurfaceView.whiteKeyB4sBitmap;
 					} else if (semitone == 5) {
-						keyBitmap = KeyBitmaps.whiteKeyF;
+						keyBitmap = PianoSurfaceView.whiteKeyB5sBitmap;
 					} else if (semitone == 7) {
-						keyBitmap = KeyBitmaps.whiteKeyG;
+						keyBitmap = PianoSurfaceView.whiteKeyB7sBitmap;
 					} else if (semitone == 9) {
-						keyBitmap = KeyBitmaps.whiteKeyA;
+						keyBitmap = PianoSurfaceView.whiteKeyB9sBitmap;
 					} else if (semitone == 11) {
-						keyBitmap = KeyBitmaps.whiteKeyB;
+						keyBitmap = PianoSurfaceView.whiteKeyB11sBitmap;
 					}
 					surface.canvas.drawBitmap(keyBitmap, null, rect, null);
 					surface.paint.setAlpha(0);
@@ -540,7 +542,7 @@ public class NoteKeyboard extends MidiPortHolder
 
 	private int getKeyTop()
 	{
-		return owner.keyLayout.top;
+		return keyMargin;
 	}
 
 	/**
@@ -585,18 +587,18 @@ public class NoteKeyboard extends MidiPortHolder
 						}
 						surface.setColor(PianoConfig.blackKeyColor);
 						Rect rect = new Rect();
-						rect.set(barX, owner.keyLayout.top, barX + blackKeyWidth, owner.keyLayout.top + owner.keyLayout.blackKeyHeight);
-						Bitmap keyBitmap = KeyBitmaps.blackKeyGSharp;
+						rect.set(barX, keyMargin, barX + blackKeyWidth, keyMargin + gapHalf);
+						Bitmap keyBitmap = PianoSurfaceView.blackKeyB8Bitmap;
 						if (semitone == 1) {
-							keyBitmap = KeyBitmaps.blackKeyCSharp;
+							keyBitmap = PianoSurfaceView.blackKeyR1Bitmap;
 						} else if (semitone == 3) {
-							keyBitmap = KeyBitmaps.blackKeyDSharp;
+							keyBitmap = PianoSurfaceView.blackKeyB3Bitmap;
 						} else if (semitone == 6) {
-							keyBitmap = KeyBitmaps.blackKeyFSharp;
+							keyBitmap = PianoSurfaceView.blackKeyB6Bitmap;
 						} else if (semitone == 8) {
-							keyBitmap = KeyBitmaps.blackKeyGSharp;
+							keyBitmap = PianoSurfaceView.blackKeyB8Bitmap;
 						} else if (semitone == 10) {
-							keyBitmap = KeyBitmaps.blackKeyASharp;
+							keyBitmap = PianoSurfaceView.blackKeyB10Bitmap;
 						}
 						surface.canvas.drawBitmap(keyBitmap, null, rect, null);
 					}
@@ -815,7 +817,7 @@ public class NoteKeyboard extends MidiPortHolder
 
 			// Programs 0–127 play per-key .mid files. Higher values play a .wav sample through one
 			// SoundPool or AudioTrack shared by all keys.
-			if(owner.settings.instrument < 128) {
+			if(owner.activity2.instrumentIndex < 128) {
 				// lazy loading
 				if(notePlayers[key] == null)createPlayer(key);
 			}
@@ -838,7 +840,7 @@ public class NoteKeyboard extends MidiPortHolder
 				sendNote(key, true);
 			}
 			else {
-	        if(owner.settings.instrument < 128)
+	        if(owner.activity2.instrumentIndex < 128)
 	        {
                 try {
                     new StringBuilder("Seeking Note: ").append(rootNote).append(" : ").append(key);
@@ -876,7 +878,7 @@ public class NoteKeyboard extends MidiPortHolder
                             FileInputStream is = null;
                             String path = null;
                             try {
-								path = wavPath(owner.settings.instrument);
+								path = wavPath(owner.activity2.instrumentIndex);
                             } catch (Exception exc) {
                             }
                             File file = new File(path);
@@ -1022,7 +1024,7 @@ public class NoteKeyboard extends MidiPortHolder
 	 **/
 	public final void drawKeyLabels(CanvasDrawer b)
 	{
-		b.setFont(owner.smallFont);
+		b.setFont(owner.paintSmall);
 
 		for(int i = 0; i < visibleKeyCount; i++)
 		{
@@ -1031,7 +1033,7 @@ public class NoteKeyboard extends MidiPortHolder
                     // The first C is numbered (startNote - 24) / 12 + 1, so startNote 24 gives C1
                     // and 36 gives C2. Each further octave and row adds one, and IDs above 8 are
                     // not labelled.
-                    int octaveID = (owner.keyLayout.startNote - 24) / notesPerOctave + 1 + (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize + (int) (row * visibleOctaves / channelCount);
+                    int octaveID = (rootNote - 24) / notesPerOctave + 1 + (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize + (int) (row * visibleOctaves / channelCount);
 
                     // label each C key
                     if (((semitoneToWhiteIndex(rootNote % notesPerOctave)) + i) % octaveSize == 0 && octaveID <= 8) {
@@ -1040,7 +1042,7 @@ public class NoteKeyboard extends MidiPortHolder
                         int labelX = leftMargin + (int) (keyWidth * (i + .375));
                         // Row 0 is drawn lowest and later rows move up, matching the wrap in
                         // drawNote.
-                        int labelY = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight + owner.largeFont.getHeight();
+                        int labelY = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight + owner.paintLarge.getHeight();
                         int anchorX = CanvasDrawer.textAnchorX;
                         int anchorY = CanvasDrawer.textAnchorY;
                         b.drawString(noteLabel, labelX, labelY);
@@ -1051,7 +1053,7 @@ public class NoteKeyboard extends MidiPortHolder
                     String noteName = "" + (root + whiteIndexToSemitone((i - semitoneToWhiteIndex(root % notesPerOctave)) % notesPerOctave) + (i / notesPerOctave) * octaveSize);
                     int labelX = leftMargin + (int) (keyWidth * (i + .375));
                     int nextRow = row + 1;
-                    int labelY = keyMargin * nextRow + nextRow * gapHeight - owner.largeFont.getHeight();
+                    int labelY = keyMargin * nextRow + nextRow * gapHeight - owner.paintLarge.getHeight();
                     int anchorX = CanvasDrawer.textAnchorX;
                     int anchorY = CanvasDrawer.textAnchorY;
                     b.drawString(noteName, labelX, labelY);
@@ -1062,21 +1064,21 @@ public class NoteKeyboard extends MidiPortHolder
 
 	final void updateLayout()
     {
-		int colorIndex = PianoPreferences.getWhiteKeysColor(owner.settings) - 1;
+		int colorIndex = PianoPreferences.getWhiteKeysColor(owner.activity2) - 1;
 		if (colorIndex >= 0 && colorIndex < SongLibrary.WHITE_KEY_COLORS.length)
 		{
 			whiteKeyColor = SongLibrary.WHITE_KEY_COLORS[colorIndex];
 		}
-		int blackColorIndex = PianoPreferences.getBlackKeysColor(owner.settings) - 1;
+		int blackColorIndex = PianoPreferences.getBlackKeysColor(owner.activity2) - 1;
 		if (blackColorIndex >= 0 && blackColorIndex < SongLibrary.BLACK_KEY_COLORS.length)
 		{
 			blackKeyColor = SongLibrary.BLACK_KEY_COLORS[blackColorIndex];
 		}
-		showNoteNames = PianoPreferences.isShowMidiNums(owner.settings);
-		chordMode = PianoPreferences.isShowAllNotes(owner.settings);
-		showLabels = PianoPreferences.isShowNoteLetters(owner.settings);
-		showMarkers = PianoPreferences.isShowNoteCircle(owner.settings);
-		showOctaveLabels = PianoPreferences.isShowStartOctave(owner.settings);
+		showNoteNames = PianoPreferences.isShowMidiNums(owner.activity2);
+		chordMode = PianoPreferences.isShowAllNotes(owner.activity2);
+		showLabels = PianoPreferences.isShowNoteLetters(owner.activity2);
+		showMarkers = PianoPreferences.isShowNoteCircle(owner.activity2);
+		showOctaveLabels = PianoPreferences.isShowStartOctave(owner.activity2);
         // font size
 		int shift = FontPaint.defaultStyle;
         layout = FontPaint.create(FontPaint.STYLE_ITALIC, keyWidth);
@@ -1092,7 +1094,7 @@ public class NoteKeyboard extends MidiPortHolder
         shadowOffset = 5;
 		// Base key height comes from the view height, split between rows. A single row outside
 		// mode 2 is raised to at least two thirds of the height, e.g. 400 for 600 pixels.
-		keyWidthBase = (int)(measure / PianoConfig.keyHeightDivisor)/channelCount;
+		keyWidthBase = (int)(measure / PianoConfig.keyScale)/channelCount;
 		if(PianoConfig.showNoteLettersDefault && (owner.mode == 2 || channelCount == 1))
 		{
 			visibleKeyCount = (int)(visibleOctaves * octaveSize) + 1;
@@ -1125,10 +1127,10 @@ public class NoteKeyboard extends MidiPortHolder
 		leftMargin = (owner.viewWidth - visibleKeyCount * keyWidth)/2;
 
         int shift3 = FontPaint.defaultStyle;
-        owner.largeFont = FontPaint.create(FontPaint.STYLE_BOLD, keyWidth * 2/4);
+        owner.paintLarge = FontPaint.create(FontPaint.STYLE_BOLD, keyWidth * 2/4);
 
         int shift4 = FontPaint.defaultStyle;
-        owner.smallFont = FontPaint.create(FontPaint.STYLE_BOLD_ITALIC, keyWidth/5);
+        owner.paintSmall = FontPaint.create(FontPaint.STYLE_BOLD_ITALIC, keyWidth/5);
         // Relies on visibleOctaves and rootNote set above, and also sets playerCount.
         updateNoteRange();
         // aspectRatio is fixed, so this is always about 3.63 pixels.
@@ -1164,7 +1166,7 @@ public class NoteKeyboard extends MidiPortHolder
 			if (port != null) {
 				sendNote(key, false);
 			} else {
-				if (owner.settings.instrument < 128) {
+				if (owner.activity2.instrumentIndex < 128) {
 					if (useSeek) {
 						if (notePlayers[key] != null) {
 							silenceNote(key);
@@ -1200,11 +1202,11 @@ public class NoteKeyboard extends MidiPortHolder
 		ready = false;
         // useSeek selects the "s"-prefixed files in createPlayer, so a change only takes effect
         // after this reload.
-        useSeek = PianoPreferences.isUseSustainNote(owner.settings, owner.settings.instrument);
+        useSeek = PianoPreferences.isUseSustainNote(owner.activity2, owner.activity2.instrumentIndex);
         // set new program
 		if(port != null)
 		{
-			sendProgramChange(owner.settings.instrument);
+			sendProgramChange(owner.activity2.instrumentIndex);
 		}
         if(notePlayers != null) {
             for (int i = 0; i < notePlayers.length; i++) {
@@ -1235,9 +1237,9 @@ public class NoteKeyboard extends MidiPortHolder
 	private void createPlayer(int i)
 	{
         String preKey = AppConfig.TEMP_DIR_NAME;
-		if(owner.settings.instrument > 127) {
+		if(owner.activity2.instrumentIndex > 127) {
 			if (AppConfig.infoDialogShown ) {
-				soundPool = createSoundPool(owner.settings.instrument);
+				soundPool = createSoundPool(owner.activity2.instrumentIndex);
 			}
 			else
 			{
@@ -1363,7 +1365,7 @@ public class NoteKeyboard extends MidiPortHolder
         playerCount = (int) (rootNote / notesPerOctave * notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / channelCount * octaveSize - 1.0)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / channelCount * octaveSize - 1.0)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / channelCount * 0.0);
 	}
 
-	public final NoteKey getNote(Integer midiNote) {
+	public final Note getNote(Integer midiNote) {
 		// Hashtable rejects null keys, so a null midiNote throws.
 		return activeNotes.get(midiNote);
 	}

@@ -44,7 +44,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public CanvasDrawer drawer;
 
-    public PianoGameView model = null;
+    public PianoView model = null;
 
     public int keyColor, keySpacing;
     public int semitonesPerOctave;
@@ -227,7 +227,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         // Labels come after the bitmaps so they are not covered.
-        model.state.drawLabels(drawer);
+        model.state.drawKeyLabels(drawer);
 
         drawer.setColor(Color.BLACK);   // To cover key overdraws
 

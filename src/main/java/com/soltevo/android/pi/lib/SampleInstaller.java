@@ -96,11 +96,11 @@ public class SampleInstaller {
 	}
 
 	private static void copyInstrument(Activity activity, String assetName, String targetPath, byte instrument) {
-		FileUtils2.copyAssetWithInstrument((PianoActivity) activity, assetName, targetPath, instrument);
+		FileUtils2.copyAssetWithByte((PianoActivity) activity, assetName, targetPath, instrument);
 	}
 
 	private static void patchInstrument(String sourcePath, String targetPath, byte instrument) {
 		// instrument is written twice, one byte for each byte of the replaced pattern.
-		FileUtils2.copyReplacingBytes(new File(sourcePath), targetPath, new byte[]{109, 114}, new byte[]{instrument, instrument});
+		FileUtils2.patchFileBytes(new File(sourcePath), targetPath, new byte[]{109, 114}, new byte[]{instrument, instrument});
 	}
 }

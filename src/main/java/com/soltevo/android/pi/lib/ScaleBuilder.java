@@ -11,11 +11,11 @@ public class ScaleBuilder {
 
 	public static void applyScale(MidiPlayerView view, ArrayList<String> ALscales, int scaleIndex, int startNote) {			
 		buildNoteGrid(view, PianoConfig.notePlayer.entries.get(ALscales.get(scaleIndex)).intervals, true, startNote);
-		((PianoGameView) view).updateNotes();
+		((PianoView) view).refreshFrame();
 	}
 
 	private static void buildNoteGrid(MidiPlayerView view, int intervals[], boolean relativeIntervals,int startNote) {
-		PianoGameView pianoView=(PianoGameView) view;
+		PianoView pianoView=(PianoView) view;
 		// Clearing first makes each scale or chord replace the previous one instead of adding to
 		// it.
 		pianoView.state.activeNotes.clear();
@@ -38,6 +38,6 @@ public class ScaleBuilder {
 
 	public static void applyChord(MidiPlayerView view, ArrayList<String> ALchords, int chordIndex,int startNote) {			
 		buildNoteGrid(view, PianoConfig.synthesizer.entries.get(ALchords.get(chordIndex)).intervals, false, startNote);
-		((PianoGameView) view).updateNotes();
+		((PianoView) view).refreshFrame();
 	}
 }

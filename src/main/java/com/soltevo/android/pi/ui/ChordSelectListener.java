@@ -15,12 +15,12 @@ final class ChordSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.filePath = null;
-        activity.title = activity.selectedRootName + " " + ((String)activity.chordNames.get(which));
+        activity.currentFilename = null;
+        activity.baseFilename = activity.selectedRootName + " " + ((String)activity.chordNames.get(which));
         activity.loadMode = activity.MODE_CHORD;
         activity.chordIndex = which;
         activity.createPlayer();
-        activity.onLayoutChanged();
+        activity.setupLayout();
         dialog.cancel();
     }
 }

@@ -17,7 +17,7 @@ public class FileBrowserActivity extends SearchableFileBrowser{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    	 // info.position indexes items and fileRows, so both lists must still match the rows shown
+    	 // info.position indexes items, so the list must still match the rows shown
     	 // when the menu was opened.
     	 String selectedName=items.get(info.position).get("filename").toString();
     	 String selectedPath=items.get(info.position).get("fullpath").toString();
@@ -28,7 +28,7 @@ public class FileBrowserActivity extends SearchableFileBrowser{
     		return true;
     	 } else if (item.getItemId()== MenuIds.ADD_TO_FAVORITES-1){
  	    	  // A negative result from addPath is reported as an entry that already exists.
- 	    	  if (bookmarkStore.addPath(selectedPath)>=0){
+ 	    	  if (db.addFavorite(selectedPath)>=0){
  	 		 	UiUtils.showLongToast(activity.getApplicationContext(), "File Added to Favorites");
  	 	     } else{
  	 		 	UiUtils.showLongToast(activity.getApplicationContext(), "Favorites Exists");
@@ -37,9 +37,9 @@ public class FileBrowserActivity extends SearchableFileBrowser{
     		FileBrowserBase.refreshPending= true;
  		  	return true;
     	 } else if (item.getItemId() == MenuIds.DELETE_FILE-1) {
-    		 bookmarkStore.removePath(selectedPath);
-    		 bookmarkStore.removeEntries(selectedPath);
-    		 this.fileRows.remove(info.position);
+    		 db.removeFavorite(selectedPath);
+    		 db.removeFile(selectedPath);
+    		 this.foundFiles.remove(selectedPath);
     		 this.items.remove(info.position);
     		 this.listView.invalidate();
 			 adapter.notifyDataSetChanged();
@@ -73,18 +73,18 @@ public class FileBrowserActivity extends SearchableFileBrowser{
 	}
 
 	@Override
-	public final int getIconResId() {
+	public final int getKarIconId() {
 		return R.drawable.piano_instructor_ii_64x64;
 	}
 
 	@Override
-	public final int getLogoResId() {
+	public final int getMidiIconId() {
 		return R.drawable.piano_instructor_ii_64x64;
 	}
 
 	@Override
-	public final void initActivity() {
-		// Both initActivity and onCreate assign activity, so it is set whichever one runs first.
+	public final void setActivityReference() {
+		// Both setActivityReference and onCreate assign activity, so it is set whichever one runs first.
 		activity=this;
 	}
 	@Override

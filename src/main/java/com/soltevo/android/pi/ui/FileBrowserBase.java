@@ -7,7 +7,7 @@ public class FileBrowserBase extends com.soltevo.android.vmidiui.FileBrowser {
 	 * This method is final, so subclasses cannot replace these layout and view ids.
 	 */
 	@Override
-	public final void initLayoutIds() {
+	public final void clearPendingSelection() {
 		this.layoutId = R.layout.fav_list;
 		this.itemLayoutId = R.string.back;
 		this.headerLayoutId = R.string.up;

@@ -10,13 +10,13 @@ import com.soltevo.android.common.res.R;
 import com.soltevo.android.midi.config.MidiConfig;
 import com.soltevo.android.midi.config.PreferenceHelper;
 import com.soltevo.android.pianoinstructor.SongLibrary;
-import com.soltevo.android.utils.FileListActivity;
+import com.soltevo.android.utils.FileBrowserActivity;
 import com.soltevo.android.utils.FileUtils2;
 import com.soltevo.android.utils.StringObjectMap;
 
 import java.util.ArrayList;
 
-public class FreeSongsActivity extends FileListActivity{
+public class FreeSongsActivity extends FileBrowserActivity{
 	public final static String TAG="com.soltevo.android.pi.b.e";
 	 public int copyrightColumn;
 	 public int linkColumn;

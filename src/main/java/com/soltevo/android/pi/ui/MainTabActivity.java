@@ -17,7 +17,7 @@ public class MainTabActivity extends FileManagerTabActivity {
     }
 
 	@Override
-	public Intent getMidiFilesIntent() {
+	public Intent createBrowserIntent() {
 		    	// The MIDI Files tab uses the browser that has the Open, Favorites, Delete and
 		    	// Properties context menu.
 		    	Intent allSongs = new Intent().setClass(this, FileBrowserActivity.class);
@@ -43,7 +43,7 @@ public Intent getFreeSongsIntent() {
 				TabHost.TabSpec firstTabSpec = tabHost.newTabSpec("Free Songs").setIndicator("Free Songs", res.getDrawable(android.R.drawable.ic_menu_agenda)).setContent(free);
 				tabHost.addTab(firstTabSpec); 
 				
-		        Intent allSongs = getMidiFilesIntent();
+		        Intent allSongs = createBrowserIntent();
 				TabHost.TabSpec allSongsTabSpec = tabHost.newTabSpec("MIDI Files").setIndicator("MIDI Files", res.getDrawable(android.R.drawable.ic_menu_save)).setContent(allSongs);
 				tabHost.addTab(allSongsTabSpec); 
 		       Intent fav = getFavoritesIntent();

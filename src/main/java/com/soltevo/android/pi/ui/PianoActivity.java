@@ -48,12 +48,13 @@ import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.midi.config.DebugFlags;
 import com.soltevo.android.midi.config.MidiConfig;
 import com.soltevo.android.midi.config.PreferenceHelper;
-import com.soltevo.android.pi.lib.ChordScaleLoader;
+import com.soltevo.android.midi.config.scan.ScanDefaults;
 import com.soltevo.android.pi.lib.NoteKeyboard;
-import com.soltevo.android.pi.lib.OverlayRenderer;
-import com.soltevo.android.pi.lib.OverlayView;
+import com.soltevo.android.pi.lib.KeyboardRefreshView;
+import com.soltevo.android.pi.lib.PianoSurfaceView;
 import com.soltevo.android.pi.lib.PianoView;
-import com.soltevo.android.pi.lib.SampleLoader;
+import com.soltevo.android.pi.lib.SampleInstaller;
+import com.soltevo.android.pi.lib.ScaleBuilder;
 import com.soltevo.android.pianoinstructor.PianoConfig;
 import com.soltevo.android.pianoinstructor.PianoPreferences;
 import com.soltevo.android.resources.piano.R;
@@ -62,13 +63,14 @@ import com.soltevo.android.utils.FileDbHelper;
 import com.soltevo.android.utils.FileUtils;
 import com.soltevo.android.utils.PrivacyPolicy;
 import com.soltevo.android.utils.UiUtils;
-import com.soltevo.android.vmidiui.EulaState;
+import com.soltevo.android.vmidiui.FavoritesBrowser;
 import com.soltevo.android.vmidiui.Hints;
-import com.soltevo.android.vmidiui.InstrumentAdapter;
-import com.soltevo.android.vmidiui.InstrumentVolumeListener;
-import com.soltevo.android.vmidiui.OkListener;
+import com.soltevo.android.vmidiui.HideLyricsClickListener;
+import com.soltevo.android.vmidiui.InstrumentListController;
+import com.soltevo.android.vmidiui.MidiVolumeSeekListener;
 import com.soltevo.android.vmidiui.PianoBaseActivity;
-import com.soltevo.android.vmidiui.SongVolumeListener;
+import com.soltevo.android.vmidiui.ScreenReceiver;
+import com.soltevo.android.vmidiui.SynthVolumeSeekListener;
 
 import java.util.ArrayList;
 
@@ -91,9 +93,9 @@ public class PianoActivity extends PianoBaseActivity {
      */
     public boolean programPending;
 
-    protected OverlayView overlayView;
+    protected PianoSurfaceView overlayView;
 
-    protected OverlayRenderer overlayRenderer;
+    protected KeyboardRefreshView overlayRenderer;
 
     protected CharSequence selectedRootName;
 
@@ -152,13 +154,21 @@ public class PianoActivity extends PianoBaseActivity {
 
     private ProgressDialog samplesDialog;
 
+    final PianoActivity activity = this;
+
+    /** Playback state shown by the play button, and the loop of the key-shift areas. */
+    public boolean playing, running, ready;
+
+    /** Choices last made in the tempo and mode dialogs. */
+    int tempoIndex, modeIndex;
+
     @Override
     public void onDestroy() {
         // Dismissed here so its window is not left attached to a destroyed activity. Any failure
         // while dismissing is ignored.
-        if (progressDialog != null) {
+        if (loadingDialog != null) {
             try {
-                progressDialog.dismiss();
+                loadingDialog.dismiss();
             } catch (Exception e) {
 
             }
@@ -175,17 +185,17 @@ public class PianoActivity extends PianoBaseActivity {
         Uri uri = intent.getData();
 
         if (uri != null) {
-            filePath = uri.getPath();
-            title = filePath.substring(filePath.lastIndexOf("/") + 1);
+            currentFilename = uri.getPath();
+            baseFilename = currentFilename.substring(currentFilename.lastIndexOf("/") + 1);
         }
 
         // Done before super.onCreate, so the configuration exists while the base class starts up.
-        PianoConfig.init();
+        PianoConfig.init(this);
 
         super.onCreate(bundle);
         // Without an accepted EULA the task is sent to the background and none of the setup below
         // runs.
-        if (!EulaState.accepted) {
+        if (!ScreenReceiver.screenOn) {
             moveTaskToBack(true);
             return;
         }
@@ -194,7 +204,7 @@ public class PianoActivity extends PianoBaseActivity {
         setVolumeControlStream(3);
         PreferenceHelper.isShowHints(activity);
 
-        if (!PrivacyPolicy.showIfNeeded(activity, handler, true)) {
+        if (!PrivacyPolicy.showPrivacyIfNeeded(activity, handler, true)) {
             dismissDialogs();
         }
     }
@@ -230,7 +240,7 @@ public class PianoActivity extends PianoBaseActivity {
         menu.add(0, MenuIds.SET_LOOP - 1 , 0, "Set Loop Trainer")
                 .setIcon(R.drawable.loop);
         // The stop item is offered only while a loop is set.
-        if(!loopOff) {
+        if(!startEndHidden) {
             menu.add(0, MenuIds.STOP_LOOP - 1, 0, "Stop Loop Trainer")
                 .setIcon(R.drawable.stop);
         }
@@ -240,10 +250,10 @@ public class PianoActivity extends PianoBaseActivity {
 
         // Exactly one lyrics item is added, and only when a player exists. Its label depends on
         // lyricsVisible.
-        if(playerView!=null && lyricsVisible) {
+        if(playerView!=null && lyricsHidden) {
             menu.add(0, MenuIds.LYRICS - 1 , 0, "Show Lyrics")
                 .setIcon(R.drawable.lyrics);
-        }else if(playerView!=null && !lyricsVisible){
+        }else if(playerView!=null && !lyricsHidden){
             menu.add(0, MenuIds.LYRICS - 1 , 0, "Hide Lyrics")
                     .setIcon(R.drawable.lyrics);
         }
@@ -265,21 +275,20 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void setLeftText(String text) {
+    public final void showSongChords(String text) {
         // Text is written only when the matching preference, read in refreshSettings, is on.
         if (showLeftText) {
-            leftText.setText(text);
+            songChordsView.setText(text);
         }
     }
 
     @Override
-    public final void setRightText(String text) {
+    public final void showUserChords(String text) {
         if (showRightText) {
-            rightText.setText(text);
+            userChordsView.setText(text);
         }
     }
 
-    @Override
     public final void showInstrumentList() {
         // The list and its OK button are built once and reused. Later calls only refresh the
         // adapter and show them again.
@@ -291,15 +300,15 @@ public class PianoActivity extends PianoBaseActivity {
             // placed under the header.
             LayoutParams params = new LayoutParams(trackView.getWidth() + 2,
                     playerView.getHeight() / 2);
-            params.addRule(RelativeLayout.BELOW, headerView.getId());
+            params.addRule(RelativeLayout.BELOW, menuBar.getId());
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            rootLayout.addView(instrumentList, params);
+            mainLayout.addView(instrumentList, params);
 
             okButton = new Button(this);
             okButton.setBackgroundResource(com.soltevo.android.widgets.R.drawable.round_off_button);
             okButton.setTextSize(10f);
             okButton.setText("OK");
-            okButton.setOnClickListener(new OkListener(this));
+            okButton.setOnClickListener(new HideLyricsClickListener(this));
             // The 42 dp button sits in a 48 dp container. At density 2.0 that is 84 px inside 96
             // px.
             LayoutParams okParams = new LayoutParams(
@@ -316,9 +325,9 @@ public class PianoActivity extends PianoBaseActivity {
                     (int) (48 * getResources().getDisplayMetrics().density));
             containerParams.addRule(RelativeLayout.RIGHT_OF,
                     instrumentList.getId());
-            containerParams.addRule(RelativeLayout.BELOW, headerView.getId());
+            containerParams.addRule(RelativeLayout.BELOW, menuBar.getId());
 
-            rootLayout.addView(okContainer, containerParams);
+            mainLayout.addView(okContainer, containerParams);
         }
 
         // Entries are labelled with their index, e.g. "3. " plus the name. The third array holds
@@ -335,7 +344,7 @@ public class PianoActivity extends PianoBaseActivity {
 
         // release the previous adapter before replacing it
         if (instrumentAdapter != null) {
-            InstrumentAdapter previous = instrumentAdapter;
+            InstrumentListController previous = instrumentAdapter;
             // The old adapter's binder, click listener and items are dropped, so it stops reacting
             // to the list it shared with the new one.
             if (previous.adapter != null) {
@@ -345,12 +354,12 @@ public class PianoActivity extends PianoBaseActivity {
             }
         }
 
-        instrumentAdapter = new InstrumentAdapter(names,
+        instrumentAdapter = new InstrumentListController(names,
                 icons, indices, R.layout.instrument_row,
                 R.id.INSTRUMENT_TYPE, R.id.INSTRUMENT_NAME, R.id.CHANNEL_INDEX,
                 instrumentList, this, playerView);
 
-        clearPlayer();
+        hideTrackList();
         // Showing the list counts as leaving the main screen, which changes what Back does.
         if (instrumentList != null) {
             instrumentList.setVisibility(View.VISIBLE);
@@ -359,7 +368,6 @@ public class PianoActivity extends PianoBaseActivity {
         }
     }
 
-    @Override
     public final void requestLoopSetup() {
         if (!checkReady(true)) {
             return;
@@ -368,38 +376,38 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void toggleLoopStart() {
+    public final void onStartClicked() {
         // A nonzero start is cleared back to 0 and shown as 00:00. A zero start shows the player's
         // current loop-start text.
         boolean changeText1 = playerView.loopStart != 0;
         if (changeText1) {
             playerView.loopStart = 0;
-            loopStartText.setText("Start: " + "00:00");
+            startButton.setText("Start: " + "00:00");
         } else {
-            loopStartText.setText("Start: " + playerView.getLoopStartText());
+            startButton.setText("Start: " + playerView.setLoopStart());
         }
     }
 
     @Override
-    public final void toggleLoopEnd() {
+    public final void onEndClicked() {
         // Clearing works as for the start marker. Setting the end marker also starts playback and
         // the loop.
         boolean changeText2 = playerView.loopEnd != 0;
         if (changeText2) {
             playerView.loopEnd = 0;
-            loopEndText.setText("End: " + "00:00");
+            endButton.setText("End: " + "00:00");
         } else {
-            loopEndText.setText("End: " + playerView.getLoopEndText());
+            endButton.setText("End: " + playerView.setLoopEnd());
 
-            onPlaybackStart();
+            togglePlayback();
             Toast.makeText(getApplicationContext(),
                     "Press play to start loop.\nUse Tempo control to slow down", Toast.LENGTH_LONG).show();
-            playerView.startLoop();
+            playerView.seekToMs(playerView.loopStart);
         }
     }
 
     @Override
-    public final void onSeekChanged() {
+    public final void onSeekProgress() {
         if (playerView.getMidiSequencer() == null) {
             return;
         }
@@ -407,12 +415,11 @@ public class PianoActivity extends PianoBaseActivity {
         // to 50000.
         long pos = (int) ((progressBar.getProgress() / 100.0) * playerView.getTotalMidiDuration());
 
-        playerView.seekTo(pos);
+        playerView.seekToMs(pos);
     }
 
-    @Override
     public final void updateClockValue() {
-        boolean currentClock = clockVisible;
+        boolean currentClock = seeking;
         // Nothing is sent while the clock is hidden or no sequencer exists.
         if (!currentClock) {
             return;
@@ -422,7 +429,7 @@ public class PianoActivity extends PianoBaseActivity {
         }
         // Uses the same percentage as seeking, applied to the sequencer's total time. The text is
         // formatted for the current playback rate.
-        int time = (int) ((progressBar.getProgress() / 100.0) * playerView.getMidiSequencer().getTotalTime());
+        int time = (int) ((progressBar.getProgress() / 100.0) * playerView.getMidiSequencer().getTotalDuration());
         String clockText = FileUtils.formatDuration(time,
                 playerView.getMidiSequencer().playbackRate);
         UiUtils.sendStringMessage(handler,
@@ -430,7 +437,6 @@ public class PianoActivity extends PianoBaseActivity {
                 clockText);
     }
 
-    @Override
     public final void showTempoDialog() {
         if (!checkReady(true)) {
             return;
@@ -454,16 +460,16 @@ public class PianoActivity extends PianoBaseActivity {
                 // Indices 0 to 9 give 1.0 minus a tenth per step, e.g. index 3 gives 0.7. Indices
                 // 10, 11 and 12 give 0.05, 0.02 and 0.01.
                 if (index < 10) {
-                    playerView.setTempoRatio(1.0 - index / 10.0);
+                    playerView.setPlaybackRate(1.0 - index / 10.0);
                 } else if (index == 10) {
-                    playerView.setTempoRatio(0.05);
+                    playerView.setPlaybackRate(0.05);
                 } else if (index == 11) {
-                    playerView.setTempoRatio(0.02);
+                    playerView.setPlaybackRate(0.02);
                 } else if (index == 12) {
-                    playerView.setTempoRatio(0.01);
+                    playerView.setPlaybackRate(0.01);
                 }
                 tempoIndex = index;
-                playerView.setPlayerPosition(playerRealPosition);
+                playerView.seekAndUpdateClock(playerRealPosition);
                 dialog.cancel();
             }
         });
@@ -471,13 +477,11 @@ public class PianoActivity extends PianoBaseActivity {
         dialog.show();
     }
 
-    @Override
     public void dismissDialogs() {
-        super.dismissDialogs();
     }
 
     @Override
-    public final void showFileProperties() {
+    public final void openInfo() {
         if (!checkReady(true)) {
             return;
         }
@@ -505,19 +509,19 @@ public class PianoActivity extends PianoBaseActivity {
 
                 StringBuilder m = new StringBuilder();
                 m.append("Filename: " + midi.fileName + "\n");
-                m.append("File Size: " + FileUtils.formatFileSize(midi.midiFile.fileSize)  + "\n");
+                m.append("File Size: " + FileUtils.formatFileSize(midi.sequence.rawBytes.length)  + "\n");
                 m.append("Duration: " + FileUtils.formatDuration(midi.duration, 1.0)  + "\n");
                 // Integer division: the tempo value is divided by 1000 and any remainder is
                 // dropped.
-                m.append("Initial Tempo: " + midi.tempo / 1000  + "\n");
-                m.append("Total Ticks: " + midi.midiFile.stats.totalTicks  + "\n");
-                m.append("Number of Tracks: " + midi.midiFile.header.trackCount + "\n");
+                m.append("Initial Tempo: " + midi.bpm / 1000  + "\n");
+                m.append("Total Ticks: " + midi.sequence.tracks.totalTicks  + "\n");
+                m.append("Number of Tracks: " + midi.sequence.header.trackCount + "\n");
                 m.append("Tracks: " + tracksInfo + "\n");
-                m.append("\nFormat Type: " + midi.getFormatType() + "\n");
-                m.append("Ticks per Beat: " + midi.midiFile.header.ticksPerBeat + "\n");
-                m.append("Ticks per frame: " + midi.midiFile.header.ticksPerFrame + "\n");
-                m.append("Division Mode: " + midi.midiFile.header.divisionMode + "\n");
-                m.append("SMPTE: " + midi.midiFile.header.smpte + "\n");
+                m.append("\nFormat Type: " + midi.getMidiFormatType() + "\n");
+                m.append("Ticks per Beat: " + midi.sequence.header.ticksPerBeat + "\n");
+                m.append("Ticks per frame: " + midi.sequence.header.ticksPerFrame + "\n");
+                m.append("Division Mode: " + midi.sequence.header.timeDivisionMode + "\n");
+                m.append("SMPTE: " + midi.sequence.header.smpteFormat + "\n");
                 message = m.toString();
             }
         }
@@ -532,14 +536,14 @@ public class PianoActivity extends PianoBaseActivity {
         return new Intent(getBaseContext(), PianoPreferences.class);
     }
 
-    private void openFileBrowser() {
+    private void openSongChooser() {
         // The current path is cleared and the mode set to file before the browser opens. The file
         // then comes back through the activity result.
-        filePath = null;
+        currentFilename = null;
         loadMode = MODE_FILE;
         String path = Environment.getExternalStorageDirectory().getPath();
         try {
-            DebugFlags.StoragePaths.rootDir = path;
+            ScanDefaults.rootPath = path;
             startActivityForResult(createFileBrowserIntent(), 1100);
         } catch (Exception ex) {
             new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
@@ -554,40 +558,40 @@ public class PianoActivity extends PianoBaseActivity {
         if (resultCode == 8300) {
             Bundle extras2 = intent.getExtras();
             int progNum2 = extras2.getInt("progNum");
-            selectInstrument(progNum2, true);
+            onPlayerEvent(progNum2, true);
         } else if (resultCode == 10300) {
             ((PianoView) playerView).instrument = PianoPreferences.isAssistedKeyboard(activity);
             if (PianoPreferences.isTwoRowsViewMode(activity)) {
-                ((PianoView) playerView).keyboard.setChannelCount(2);
+                ((PianoView) playerView).state.setChannelCount(2);
             } else {
-                ((PianoView) playerView).keyboard.setChannelCount(1);
+                ((PianoView) playerView).state.setChannelCount(1);
             }
 
-            if (((PianoView) playerView).viewMode == 2) {
+            if (((PianoView) playerView).mode == 2) {
                 ((PianoView) playerView).startLesson();
             } else {
                 ((PianoView) playerView).startMidiPlayback();
             }
 
-            refreshSettings();
+            applyScreenSettings();
 
             // Only reloads the instrument when the preference result differs from the one stored
             // by openSettings.
-            if (programPending != PianoPreferences.setLastSynthInstrument(this, instrumentIndex)) {
-                selectInstrument(instrumentIndex, true);
+            if (programPending != PianoPreferences.isUseSustainNote(this, instrumentIndex)) {
+                onPlayerEvent(instrumentIndex, true);
             }
         }
 
         // Note timing is re-applied after every result, whatever the result code.
         if(playerView.getMidiSequencer() != null) {
-            playerView.getMidiSequencer().setNoteTiming(PianoPreferences.getNoteTiming(activity));
+            playerView.getMidiSequencer().setPosition(PianoPreferences.getLookAheadTime(activity));
         }
 
         ((PianoView)playerView).invalidateKeys();
 
 
         if(AppConfig.showBanner){
-            if(adReady)  {
+            if(AppConfig.adsLoaded)  {
                 AdHelper.showBanner(this);
                 // Each time a banner is shown, an interstitial also appears when the counter is a
                 // multiple of the interval. With an interval of 3 that is the 3rd, 6th and later
@@ -605,21 +609,21 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     public Intent createFileBrowserIntent() {
-        return new Intent(this, FileBrowserActivity.class);
+        return new Intent(this, MainTabActivity.class);
     }
 
     @Override
-    public final void togglePlayback() {
+    public final void showStartEndButtons() {
         if (!checkReady(true)) {
             return;
         }
         // While lyricsVisible is set, the loop is switched on instead of the loop controls being
         // shown.
-        if(lyricsVisible){
+        if(lyricsHidden){
             onLoopChanged(true);
             return;
         }
-        showLoopControls();
+        super.showStartEndButtons();
     }
 
     @Override
@@ -629,12 +633,12 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void refreshSettings() {
-        super.refreshSettings();
-        showLeftText = PianoPreferences.isShowAllNotes(activity);
-        showRightText = PianoPreferences.isUseSustainNote(activity);
-        leftText.setText("");
-        rightText.setText("");
+    public final void applyScreenSettings() {
+        super.applyScreenSettings();
+        showLeftText = PianoPreferences.isChordsOn(activity);
+        showRightText = PianoPreferences.isUserChordsOn(activity);
+        songChordsView.setText("");
+        userChordsView.setText("");
     }
 
     /**
@@ -667,18 +671,18 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void onPlayerSet(MidiPlayerView view) {
-        super.onPlayerSet(view);
+    public final void attachPlayer(MidiPlayerView view) {
+        super.attachPlayer(view);
         ((PianoView)playerView).startMidiPlayback();
     }
 
     @Override
-    public final void onPlaybackStart(){
+    public final void togglePlayback(){
         // The extra message is sent only when not running. The base class call always follows.
         if (!running) {
             UiUtils.sendMessageType(handler, 2224);
         }
-        super.onPlaybackStart();
+        super.togglePlayback();
     }
 
     @Override
@@ -699,7 +703,6 @@ public class PianoActivity extends PianoBaseActivity {
         playing = true;
     }
 
-    @Override
     public final void onPlaybackStarted() {
         playButton.setImageResource(R.drawable.pause2);
         playing = false;
@@ -707,7 +710,7 @@ public class PianoActivity extends PianoBaseActivity {
 
     @Override
     @SuppressLint("NewApi")
-    public final void layoutMedia() {
+    public final void setupViews2() {
         LayoutParams layoutControls = null;
         LayoutParams owner = null;
 
@@ -721,12 +724,12 @@ public class PianoActivity extends PianoBaseActivity {
         // when it is also enabled. Their layout params are built here and used in the next block.
         if (MidiConfig.playbackPaused) {
             layoutControls = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            layoutControls.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, rootLayout.getId());
+            layoutControls.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mainLayout.getId());
             layoutControls.addRule(RelativeLayout.BELOW, playButton.getId());
 
             if (MidiConfig.rendererEnabled) {
                 owner = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                owner.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, rootLayout.getId());
+                owner.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mainLayout.getId());
                 owner.addRule(RelativeLayout.BELOW, playButton.getId());
             }
         }
@@ -745,8 +748,8 @@ public class PianoActivity extends PianoBaseActivity {
         }
 
         LayoutParams textContainer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        textContainer.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, rootLayout.getId());
-        textContainer.addRule(RelativeLayout.BELOW, controlBar.getId());
+        textContainer.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mainLayout.getId());
+        textContainer.addRule(RelativeLayout.BELOW, seekbarLayout.getId());
 
 
         // The player surface draws over other media surfaces with a transparent format, so views
@@ -762,10 +765,10 @@ public class PianoActivity extends PianoBaseActivity {
         // above.
         if(MidiConfig.playbackPaused) {
             ((PianoView) playerView).overlayView = overlayView;
-            overlayView.player = (PianoView) playerView;
+            overlayView.model = (PianoView) playerView;
             if (MidiConfig.rendererEnabled) {
                 ((PianoView) playerView).overlayRenderer = overlayRenderer;
-                overlayRenderer.player = (PianoView) playerView;
+                overlayRenderer.keyboard = (PianoView) playerView;
             }
         }
     }
@@ -778,17 +781,17 @@ public class PianoActivity extends PianoBaseActivity {
             // Same title rule as onCreate. File state is reset before the recent-files list is
             // updated.
             uri.getPath();
-            filePath = uri.getPath();
+            currentFilename = uri.getPath();
 
-            title = filePath.substring(filePath.lastIndexOf("/") + 1);
-            resetFileState();
+            baseFilename = currentFilename.substring(currentFilename.lastIndexOf("/") + 1);
+            reloadPlayer();
 
             recentFiles = FileDbHelper.getInstance(activity);
             // getFileId returns a negative value for an unknown path, so each path is recorded
             // only once.
-            boolean exists = recentFiles.getFileId(filePath) >= 0;
+            boolean exists = recentFiles.getFileId(currentFilename) >= 0;
             if (!exists) {
-                recentFiles.addFile(filePath);
+                recentFiles.addFile(currentFilename);
             }
         }
     }
@@ -798,24 +801,24 @@ public class PianoActivity extends PianoBaseActivity {
         PianoView piano = (PianoView) playerView;
         // Resumes rendering only when both this activity and the player have a renderer.
         if (piano != null && overlayRenderer != null && piano.overlayRenderer != null) {
-            piano.overlayRenderer.resume();
+            piano.overlayRenderer.startLoop();
         }
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        if (EulaState.accepted && ((PianoView) playerView).overlayRenderer != null) {
-            OverlayRenderer renderer = ((PianoView) playerView).overlayRenderer;
+        if (ScreenReceiver.screenOn && ((PianoView) playerView).overlayRenderer != null) {
+            KeyboardRefreshView renderer = ((PianoView) playerView).overlayRenderer;
 
             if (PianoConfig.assistedModeEnabled) {
                 // Sets the pausing flag and wakes any wait on the renderer's lock. The interrupt
                 // also breaks the render thread out of a sleep. This only happens when assisted
                 // mode is on.
                 synchronized (renderer.lock) {
-                    renderer.pausing = true;
+                    renderer.running = true;
                     renderer.lock.notifyAll();
-                    renderer.renderThread.interrupt();
+                    renderer.timerThread.interrupt();
                 }
             }
         }
@@ -823,21 +826,20 @@ public class PianoActivity extends PianoBaseActivity {
         super.onPause();
     }
 
-    @Override
     public final void onLyricsToggle() {
         if (!checkReady(true)) {
             return;
         }
         // When not playing, this starts playback instead of toggling lyrics.
         if(!playing){
-            onPlaybackStart();
+            togglePlayback();
             return;
         }
-        super.onLyricsToggle();
+        if (lyricsHidden) showLyrics(true); else hideLyrics();
     }
 
     @Override
-    public final synchronized void showInfoDialog(String title, String message, Activity activity) {
+    public final synchronized void showAlert(String title, String message, Activity activity) {
         // Only one info dialog at a time. The flag is cleared only by the OK button, and the
         // method is synchronized so two callers cannot both pass the check.
         if (dialogShowing) {
@@ -861,18 +863,18 @@ public class PianoActivity extends PianoBaseActivity {
     final public void createPlayer() {
         // The old player is released before the new one is built. The overlay views are also
         // recreated every time, so they always belong to the current player.
-        clearPlayer();
-        resetPlayerState();
+        hideTrackList();
+        hideLyricsList();
 
         if (playerView != null) {
-            playerView.release();
+            playerView.stopAll();
             playerView = null;
         }
 
-        overlayView = new OverlayView(this);
-        overlayRenderer = new OverlayRenderer(this);
+        overlayView = new PianoSurfaceView(this);
+        overlayRenderer = new KeyboardRefreshView(this);
 
-        playerView = new PianoView(this, filePath, handler, title);
+        playerView = new PianoView(this, currentFilename, handler, baseFilename);
         // The player handles its own touches.
         playerView.setOnTouchListener(playerView);
         playerView.setFocusableInTouchMode(true);
@@ -888,14 +890,14 @@ public class PianoActivity extends PianoBaseActivity {
     @Override
     public void onBackPressed() {
         // With no song loaded, Back only clears the player and never exits.
-        if(!hasSong){
-            clearPlayer();
+        if(!trackListHidden){
+            hideTrackList();
             return;
         }
 
         // Off the main screen, Back returns to it. On the main screen it asks before finishing.
         if(!onMainScreen) {
-            resetPlayerState();
+            hideLyricsList();
         }else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Exit Piano Instructor ?");
@@ -915,7 +917,6 @@ public class PianoActivity extends PianoBaseActivity {
         }
     }
 
-    @Override
     public final void showModeDialog() {
 
         ArrayList<String> modes = new ArrayList<String>();
@@ -944,19 +945,19 @@ public class PianoActivity extends PianoBaseActivity {
                     if(((PianoView)playerView).getMidiSequencer() != null){
                         // A state other than 1 is treated as playing. The lyrics toggle is then
                         // used to pause before the mode switches.
-                        boolean isPlaying = ((PianoView)playerView).getMidiSequencer().state != 1;
+                        boolean isPlaying = ((PianoView)playerView).getMidiSequencer().playerState != 1;
 
                         if(isPlaying) {
-                            if(hasSong) onLyricsToggle();
+                            if(trackListHidden) onLyricsToggle();
                         }
                     }
                     ((PianoView) playerView).startLesson();
                 }
                 else if(index == 1){
                     if(((PianoView)playerView).getMidiSequencer() != null){
-                        boolean isPlaying = ((PianoView)playerView).getMidiSequencer().state != 1;
+                        boolean isPlaying = ((PianoView)playerView).getMidiSequencer().playerState != 1;
                         if(isPlaying) {
-                            if(hasSong) onLyricsToggle();
+                            if(trackListHidden) onLyricsToggle();
                         }
                     }
                     ((PianoView)playerView).startMidiPlayback();
@@ -991,16 +992,16 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final int computeKeyCount() {
+    public final int getTouchMarginTop() {
         // 88 px of fixed chrome (64 + 4 + 20) is removed from the screen height, and the rest is
         // divided by the octave span.
         return (int) ((screenHeight - 64 - 4 - 20) / PianoConfig.DEFAULT_OCTAVE_SPAN);
     }
 
     @Override
-    public final void loadPlayer() {
-        super.loadPlayer();
-        refreshSettings();
+    public final void resetProgress() {
+        super.resetProgress();
+        applyScreenSettings();
 
 
         // With synth instrument preference 3, the last used instrument is restored before loading.
@@ -1014,7 +1015,7 @@ public class PianoActivity extends PianoBaseActivity {
         // The progress dialog is shown only before the first initialization. SongLoadTask
         // dismisses it.
         if(!initialized) {
-            progressDialog = ProgressDialog.show(activity, "Please Wait", "Initializing Keyboard", true);
+            loadingDialog = ProgressDialog.show(activity, "Please Wait", "Initializing Keyboard", true);
         }
 
         // Song loading continues asynchronously. The scale or chord below is loaded right away
@@ -1030,55 +1031,54 @@ public class PianoActivity extends PianoBaseActivity {
         if(loadMode ==  MODE_SCALE) {
             int i = scaleIndex;
             String scaleName = (String) scaleNames.get(i);
-            statusText.setText(selectedRootName + " " + scaleName);
-            ChordScaleLoader.loadScale(playerView, scaleNames, i, rootNoteIndex);
+            titleView.setText(selectedRootName + " " + scaleName);
+            ScaleBuilder.applyScale(playerView, scaleNames, i, rootNoteIndex);
         } else if(loadMode ==  MODE_CHORD){
             int i = chordIndex;
             String chordName = chordNames.get(i);
-            statusText.setText(selectedRootName + " " + chordName);
-            ChordScaleLoader.loadChord(playerView,chordNames, i, rootNoteIndex);
+            titleView.setText(selectedRootName + " " + chordName);
+            ScaleBuilder.applyChord(playerView,chordNames, i, rootNoteIndex);
         }
     }
 
     @Override
-    public final void trimLyrics() {
-        if (playerView.lyrics != null) {
+    public final void resetLyricsText() {
+        if (playerView.lyricsText != null) {
             // Each blank line in the lyrics becomes a space and one line break.
-            playerView.lyrics = playerView.lyrics.replace("\n\n",
+            playerView.lyricsText = playerView.lyricsText.replace("\n\n",
                 " \n");
         }
-        super.trimLyrics();
+        super.resetLyricsText();
     }
 
     @Override
-    public final void updateTrackView() {
+    public final void onTrackChanged() {
         if (playerView != null) {
             if (playerView.getMidiSequencer() != null) {
                 // Format 0 keeps everything in track 0, so the highlight is the current channel's
                 // position in that track's note list. Format 1 highlights the current track.
-                if (playerView.getMidiSequencer().getFormatType() == 0) {
+                if (playerView.getMidiSequencer().getMidiFormatType() == 0) {
                     int channel = playerView.getMidiSequencer().currentChannel;
                     int instrument = playerView.getMidiSequencer().getTrack(0)
-                            .notesList().indexOf(channel);
-                    trackView.setHighlight(playerView, instrument);
-                } else if (playerView.getMidiSequencer().getFormatType() == 1) {
-                    trackView.setHighlight(playerView, playerView
+                            .getChannelIds().indexOf(channel);
+                    trackView.setTrack(playerView, instrument);
+                } else if (playerView.getMidiSequencer().getMidiFormatType() == 1) {
+                    trackView.setTrack(playerView, playerView
                             .getMidiSequencer().currentTrack);
                 }
                 trackView.invalidate();
             }
         }
-        if ((playerView == null || playerView.getMidiSequencer().cursor != -1) && playerView != null) {
+        if ((playerView == null || playerView.getMidiSequencer().soloTrack != -1) && playerView != null) {
             playerView.getMidiSequencer();
         }
     }
 
     @Override
-    public final void loadSamples() {
+    public final void onLoadingStarted() {
         loadSamplesAsync();
     }
 
-    @Override
     public final void loadSamplesAsync() {
         // The dialog is shown only before the first initialization. SampleLoadTask dismisses it.
         if(!initialized) {
@@ -1088,14 +1088,13 @@ public class PianoActivity extends PianoBaseActivity {
         sampleLoadTask.execute();
     }
 
-    @Override
     public final void onLoopChanged(boolean hasLoop1) {
-        super.onLoopChanged(hasLoop1);
-        updateControls();
+        showLyrics(hasLoop1);
+        placePlayButton();
     }
 
     @Override
-    public final void selectInstrument(int index, boolean withLoading) {
+    public final void onPlayerEvent(int index, boolean withLoading) {
         instrumentIndex = index;
         dismissInstrumentMessage();
         // With loading, samples load on a background task before the change is applied. Without
@@ -1113,16 +1112,16 @@ public class PianoActivity extends PianoBaseActivity {
     @Override
     public final void openSettings() {
         // Captured so onActivityResult can tell whether the instrument needs reloading.
-        programPending = PianoPreferences.setLastSynthInstrument(this, instrumentIndex);
+        programPending = PianoPreferences.isUseSustainNote(this, instrumentIndex);
         Intent optionsActivity = createSettingsIntent();
         startActivityForResult(optionsActivity, 9300);
     }
 
     @Override
-    public final void showScoreSummary() {
+    public final void onSongFinished() {
         // A summary is shown only in view mode 2, with a loaded sequencer and the preference on.
         if (PianoPreferences.isShowScoreSum(activity)) {
-            if (((PianoView)playerView).viewMode == 2) {
+            if (((PianoView)playerView).mode == 2) {
                 if (((PianoView)playerView).getMidiSequencer() != null) {
                     int channelNotes = ((PianoView)playerView).getTotalChannelNotes();
                     String summaryText = null;
@@ -1140,7 +1139,7 @@ public class PianoActivity extends PianoBaseActivity {
                         summaryText = "You need more practise, use the step-by-step mode!";
                     }
                     String message = "Track: "
-                            + ((PianoView)playerView).getTrack(playerView.selectedTrack).getName() + "\n";
+                            + ((PianoView)playerView).getTrackAt(playerView.displayTrack).getName() + "\n";
 
                     if(((PianoView)playerView).tempoText != null){
                         message += "Tempo: " + ((PianoView)playerView).tempoText + "\n";
@@ -1185,13 +1184,13 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void exitActivity() {
+    public final void exitApp() {
         finish();
     }
 
     @Override
-    public final void onMenuItemSelected(int msg1) {
-        super.onMenuItemSelected(msg1);
+    public final void handleMenuItem(int msg1) {
+        super.handleMenuItem(msg1);
         // The base class handles the item first. Instrument and reset are also handled here.
         if (msg1 == MenuIds.INSTRUMENT - 1) {
             showInstrumentList();
@@ -1199,11 +1198,41 @@ public class PianoActivity extends PianoBaseActivity {
         }
 
         if (msg1 == MenuIds.RESET_PIANO - 1) {
-            if(((PianoView)playerView).keyboard != null){
+            if(((PianoView)playerView).state != null){
                 UiUtils.showToast(activity, "Piano Reset", 81, 0);
-                ((PianoView)playerView).keyboard.reloadPlayers(true);
+                ((PianoView)playerView).state.reloadPlayers(true);
             }
         }
+
+        if (msg1 == MenuIds.LOAD_SONG - 1) {
+            loadSong();
+        } else if (msg1 == MenuIds.PRACTICE_MODE - 1) {
+            showModeDialog();
+        } else if (msg1 == MenuIds.TEMPO_SPEED - 1) {
+            showTempoDialog();
+        } else if (msg1 == MenuIds.SEARCH_WEB - 1) {
+            FavoritesBrowser.showSearchDialog(this);
+        } else if (msg1 == MenuIds.SET_LOOP - 1) {
+            requestLoopSetup();
+        } else if (msg1 == MenuIds.STOP_LOOP - 1) {
+            // The loop ends when both markers are cleared.
+            playerView.loopStart = 0;
+            playerView.loopEnd = 0;
+            hideStartEndButtons();
+        } else if (msg1 == MenuIds.VOLUME - 1) {
+            showVolumeDialog();
+        } else if (msg1 == MenuIds.LYRICS - 1) {
+            onLyricsToggle();
+        }
+    }
+
+    /** A touch on the upper half of the keyboard shows the menu bar again. */
+    public final void hideToolbar() {
+        menuBar.setVisibility(View.INVISIBLE);
+    }
+
+    public final void showToolbar() {
+        menuBar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1214,18 +1243,18 @@ public class PianoActivity extends PianoBaseActivity {
 
         PianoView pianoView = (PianoView)playerView;
 
-        int maxOctaves = (int) pianoView.keyboard.visibleOctaves;
+        int maxOctaves = (int) pianoView.state.visibleOctaves;
         // Twelve keys per octave, plus one extra key in single-row mode. For example, 2 octaves in
         // one row gives 25 keys, so the shift is allowed while rootNote is 83 or less.
         int numberOfKeys =  maxOctaves*12;
-        if (pianoView.keyboard.channelCount==1){
+        if (pianoView.state.channelCount==1){
             numberOfKeys++;
         }
 
         // The bound is checked before the step is taken. From 83, where 83 % 12 is 11, the step is
         // one semitone to 84.
-        if(pianoView.keyboard.rootNote+numberOfKeys <= 108){
-            NoteKeyboard keyboard = pianoView.keyboard;
+        if(pianoView.state.rootNote+numberOfKeys <= 108){
+            NoteKeyboard keyboard = pianoView.state;
             // step to the next white key; E-F and B-C are only a semitone apart
             int r = keyboard.rootNote % keyboard.notesPerOctave;
             if(r == 4 || r == 11) {
@@ -1248,8 +1277,8 @@ public class PianoActivity extends PianoBaseActivity {
 
         // The bound is checked before the step is taken. Shifting down is allowed while rootNote
         // is above 24.
-        if(pianoView.keyboard.rootNote > 24) {
-            NoteKeyboard keyboard = pianoView.keyboard;
+        if(pianoView.state.rootNote > 24) {
+            NoteKeyboard keyboard = pianoView.state;
             // step to the previous white key; C-B and F-E are only a semitone apart
             int r = keyboard.rootNote % keyboard.notesPerOctave;
             if (r == 0 || r == 5) {
@@ -1274,7 +1303,7 @@ public class PianoActivity extends PianoBaseActivity {
             case 1 :
             {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    openFileBrowser();
+                    openSongChooser();
                 }else{
                     Toast.makeText(this, "Storage Permission is Denied", Toast.LENGTH_SHORT).show();
                 }
@@ -1283,7 +1312,6 @@ public class PianoActivity extends PianoBaseActivity {
         }
     }
 
-    @Override
     public final void showVolumeDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
@@ -1342,9 +1370,9 @@ public class PianoActivity extends PianoBaseActivity {
         v2.setProgress((int) (PreferenceHelper.getSynthVolume(activity) * 100));
         v2.setLayoutParams(p3);
 
-        SeekBar.OnSeekBarChangeListener listener = new SongVolumeListener(this);
+        SeekBar.OnSeekBarChangeListener listener = new MidiVolumeSeekListener(this);
         v.setOnSeekBarChangeListener(listener);
-        SeekBar.OnSeekBarChangeListener listener2 = new InstrumentVolumeListener(this);
+        SeekBar.OnSeekBarChangeListener listener2 = new SynthVolumeSeekListener(this);
         v2.setOnSeekBarChangeListener(listener2);
 
         dView.addView(volumeText);
@@ -1365,7 +1393,7 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void onMessage(Integer msg) {
+    public final void onMessageType(Integer msg) {
         // Both codes stop all sounding keys.
         if (msg != null
                 && msg.intValue() == 5001) {
@@ -1376,7 +1404,7 @@ public class PianoActivity extends PianoBaseActivity {
         }
 
         if (msg != null && msg.intValue() == 1019) {
-            updateControls();
+            placePlayButton();
         }
 
         if (msg != null && msg.intValue() == 2226) {
@@ -1386,20 +1414,20 @@ public class PianoActivity extends PianoBaseActivity {
         // Shows the loop controls with the current markers. loopOff is cleared, so the stop item
         // appears in the menu.
         if (msg != null && msg.intValue() == 1020) {
-            showLoopControls();
+            super.showStartEndButtons();
             UiUtils.showShortToast(this,
                 "Set Loop Start and End");
-            loopOff = false;
-            loopStartText.setText(
+            startEndHidden = false;
+            startButton.setText(
                     "Start: " + FileUtils.formatDuration(playerView.loopStart, 1.0));
 
 
-            loopEndText.setText("End: "
+            endButton.setText("End: "
                     + FileUtils.formatDuration(playerView.loopEnd, 1.0));
-            loopStartText.setVisibility(View.VISIBLE);
-            loopEndText.setVisibility(View.VISIBLE);
-            loopStartText.setVisibility(View.VISIBLE);
-            loopEndText.setVisibility(View.VISIBLE);
+            startButton.setVisibility(View.VISIBLE);
+            endButton.setVisibility(View.VISIBLE);
+            startButton.setVisibility(View.VISIBLE);
+            endButton.setVisibility(View.VISIBLE);
         }
 
         // The left or right triangle is painted in the red colour. The third code resets both to
@@ -1409,46 +1437,46 @@ public class PianoActivity extends PianoBaseActivity {
             ShapeDrawable sh = new ShapeDrawable(createTriangleLeft());
             sh.getPaint().setColor(Color.parseColor(MidiConfig.RED_COLOR));
             sh.getPaint().setAlpha(250);
-            leftTriangle.setBackground(sh);
+            leftTouchArea.setBackground(sh);
         }
 
         else if (msg != null && msg.intValue() == DebugFlags.TRIANGLE_RIGHT_MSG) {
             ShapeDrawable sh2 = new ShapeDrawable(createTriangleRight());
             sh2.getPaint().setColor(Color.parseColor(MidiConfig.RED_COLOR));
             sh2.getPaint().setAlpha(250);
-            rightTriangle.setBackground(sh2);
+            rightTouchArea.setBackground(sh2);
         }
         else if (msg != null && msg.intValue() == DebugFlags.TRIANGLE_BOTH_MSG) {
             ShapeDrawable sh3 = new ShapeDrawable(createTriangleLeft());
             sh3.getPaint().setColor(Color.parseColor(MidiConfig.GRAY_COLOR));
             sh3.getPaint().setAlpha(250);
-            leftTriangle.setBackground(sh3);
+            leftTouchArea.setBackground(sh3);
 
             ShapeDrawable sh4 = new ShapeDrawable(createTriangleRight());
             sh4.getPaint().setColor(Color.parseColor(MidiConfig.GRAY_COLOR));
             sh4.getPaint().setAlpha(250);
-            rightTriangle.setBackground(sh4);
+            rightTouchArea.setBackground(sh4);
         }
     }
 
     @Override
-    public final void onLayoutChanged() {
+    public final void setupLayout() {
         // Screen size is refreshed before layoutMedia and computeKeyCount use it.
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
         screenHeight = display.getHeight();
         screenWidth = display.getWidth();
-        layoutMedia();
+        setupViews2();
         // The main views are created only once. A triangle with no parent means they have not been
         // built yet.
-        if (rightTriangle.getParent() == null) {
-            createViews();
-            createMediaViews();
-            createControls();
+        if (rightTouchArea.getParent() == null) {
+            setupTouchButtons();
+            setupLyricsView();
+            setupStartEndButtons();
         }
-        refreshSettings();
-        if (playerView.infoText != null) {
-            new StringBuilder(" * ").append(playerView.infoText);
+        applyScreenSettings();
+        if (playerView.defaultTitle != null) {
+            new StringBuilder(" * ").append(playerView.defaultTitle);
         }
 
 
@@ -1457,7 +1485,7 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void showHints() {
+    public final void showHelp() {
         Hints.show(activity);
     }
 
@@ -1465,8 +1493,8 @@ public class PianoActivity extends PianoBaseActivity {
         // Names are rebuilt from the scale map on every call. Their order follows the map's key
         // iteration, and scaleIndex refers to that order.
         scaleNames = new ArrayList<String>();
-        for (String name : PianoConfig.notePlayer.scaleMap.keySet()) {
-            System.out.println(name + ":" + PianoConfig.notePlayer.scaleMap.get(name));
+        for (String name : PianoConfig.notePlayer.entries.keySet()) {
+            System.out.println(name + ":" + PianoConfig.notePlayer.entries.get(name));
             scaleNames.add(name);
         }
         CharSequence[] labels = scaleNames.toArray(new CharSequence[scaleNames
@@ -1480,13 +1508,13 @@ public class PianoActivity extends PianoBaseActivity {
                     public final void onClick(DialogInterface dialog, int index) {
                         // Choosing a scale drops any file, switches to scale mode and rebuilds the
                         // player and layout.
-                        filePath = null;
-                        title = selectedRootName + " " + ( (String) scaleNames
+                        currentFilename = null;
+                        baseFilename = selectedRootName + " " + ( (String) scaleNames
                                 .get(index));
                         loadMode = MODE_SCALE;
                         scaleIndex = index;
                         createPlayer();
-                        onLayoutChanged();
+                        setupLayout();
                         dialog.cancel();
                     }
                 });
@@ -1494,7 +1522,6 @@ public class PianoActivity extends PianoBaseActivity {
         dialog.show();
     }
 
-    @Override
     public final void onPlayerIdle() {
         // While running, waiters on the playback lock are woken. Otherwise a message is queued
         // instead.
@@ -1506,7 +1533,6 @@ public class PianoActivity extends PianoBaseActivity {
 
     }
 
-    @Override
     public final void loadSong() {
         // -1 is PERMISSION_DENIED. The request uses code 1, and onRequestPermissionsResult opens
         // the browser once access is granted.
@@ -1517,7 +1543,7 @@ public class PianoActivity extends PianoBaseActivity {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
             return;
         }
-        openFileBrowser();
+        openSongChooser();
     }
 
     private void showRootNoteDialog(boolean chordMode) {
@@ -1531,7 +1557,7 @@ public class PianoActivity extends PianoBaseActivity {
     private void saveInstrumentPreference() {
         // Loads the instrument's samples and saves the choice. This runs on a background thread
         // when called from InstrumentLoadTask.
-        SampleLoader.loadInstrument(activity, (byte) instrumentIndex);
+        SampleInstaller.exportInstruments(activity, (byte) instrumentIndex);
         PianoPreferences.setLastSynthInstrument(activity, instrumentIndex);
     }
 
@@ -1549,13 +1575,13 @@ public class PianoActivity extends PianoBaseActivity {
             // Ends both auto-repeat loops. Runs when either step button is released.
             handler.removeCallbacks(stepDownRunnable);
             handler.removeCallbacks(stepUpRunnable);
-            ((PianoView)playerView).keyboard.keyboardLoader = true;
+            ((PianoView)playerView).state.keyboardLoader = true;
             setKeyboardActive(false);
         }
     };
 
     @Override
-    public final boolean onStepDownTouch(MotionEvent event) {
+    public final boolean onLeftTouch(MotionEvent event) {
         int action = event.getAction();
 
         if (action == MotionEvent.ACTION_DOWN) {
@@ -1590,7 +1616,7 @@ public class PianoActivity extends PianoBaseActivity {
     };
 
     @Override
-    public final boolean onStepUpTouch(MotionEvent event) {
+    public final boolean onRightTouch(MotionEvent event) {
         int action = event.getAction();
 
         if (action == MotionEvent.ACTION_DOWN) {
@@ -1607,14 +1633,14 @@ public class PianoActivity extends PianoBaseActivity {
 
     private synchronized void setKeyboardActive(boolean active) {
         // Keyboard players are reloaded only in view mode 2.
-        if(((PianoView)playerView).viewMode == 2) {
-            ((PianoView)playerView).keyboard.reloadPlayers(active);
+        if(((PianoView)playerView).mode == 2) {
+            ((PianoView)playerView).state.reloadPlayers(active);
         }
     }
 
     private void releaseAndNotify(){
-        synchronized (playbackLock) {
-            playbackLock.notifyAll();
+        synchronized (fileLoadLock) {
+            fileLoadLock.notifyAll();
         }
         UiUtils.sendMessageType(handler, 2224);
     }
@@ -1630,7 +1656,7 @@ public class PianoActivity extends PianoBaseActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            SampleLoader.loadSamples(activity);
+            SampleInstaller.installAssets(activity);
             return null;
         }
 
@@ -1662,10 +1688,10 @@ public class PianoActivity extends PianoBaseActivity {
 
         private Void loadSongSamples() {
             if (!initialized) {
-                SampleLoader.loadSamples(PianoActivity.this);
+                SampleInstaller.installAssets(PianoActivity.this);
             }
             try {
-                progressDialog.dismiss();
+                loadingDialog.dismiss();
             } catch (Exception ex) {
 
             }
@@ -1682,13 +1708,13 @@ public class PianoActivity extends PianoBaseActivity {
                 showInstrumentList();
             }else if(instrument == 2 && ready){
                 instrumentIndex = 0;
-                selectInstrument(instrumentIndex, false);
+                onPlayerEvent(instrumentIndex, false);
             }else if(instrument == 3 && ready){
                 instrumentIndex = PianoPreferences.getLastSynthInstrument(activity);
-                selectInstrument(instrumentIndex, false);
+                onPlayerEvent(instrumentIndex, false);
             }
 
-            playerView.prepare();
+            playerView.onViewReady();
 
             if ((PianoPreferences.isAskTempo(activity)) && (ready)) {
                 showTempoDialog();
@@ -1698,13 +1724,13 @@ public class PianoActivity extends PianoBaseActivity {
                 if(playerView.getMidiSequencer() != null) {
                     // Playback starts only when the file has at least one track.
                     if (playerView.getMidiSequencer().getTrackTotal() > 0) {
-                        playerView.startMidi();
+                        playerView.prepareSequencer();
                         playerView.startPlayback();
                     }
                 }
             }
             if(playerView != null && ready){
-                playerView.resetKeyboard();
+                ((PianoView) playerView).refresh();
             }
 
             // Set after the checks above, so on the first pass the ready-guarded steps are
@@ -1771,7 +1797,7 @@ public class PianoActivity extends PianoBaseActivity {
             saveInstrumentPreference();
 
             try {
-                progressDialog.dismiss();
+                loadingDialog.dismiss();
             } catch (Exception ex) {
             }
             return null;

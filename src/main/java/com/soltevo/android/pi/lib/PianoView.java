@@ -29,7 +29,7 @@ import java.util.Enumeration;
  * sequencer, mode 3 (practicing) plays keys freely. Touches become note indexes counted from
  * state.rootNote.
  */
-public class PianoGameView extends MidiPlayerView implements View.OnTouchListener {
+public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     public static final String TAG = "com.soltevo.android.pi.lib.g";
 
@@ -49,6 +49,18 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
 
     public boolean autoPlay = false;
 
+    /** Practice counters, cleared together by resetState. */
+    public int loopCount, noteCounter, correctCount, wrongCount, streakCount;
+
+    /** Whether left-hand notes are marked, read from the preferences. */
+    public boolean indicateLeftHand;
+
+    /** Chord names of the song and of the user's keys, as last drawn. */
+    public String chordText, userChordText;
+
+    /** Keyboard background colour and the height the keyboard draws in. */
+    public int backgroundColor, drawHeight;
+
     /**
      * Set on the last finger's ACTION_UP and cleared on any press.
      */
@@ -59,22 +71,22 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     /** Flag for first note after touch release */
     private boolean pendingFirstNote = true;
 
-    public PianoSurfaceView inputHandler = null;
+    public PianoSurfaceView overlayView = null;
 
-    public KeyboardRefreshView soundController = null;
+    public KeyboardRefreshView overlayRenderer = null;
 
     /** Whether the assisted keyboard layout is used */
-    public boolean legacyLayout = true;
+    public boolean instrument = true;
 
     /**
      * Kept with the PianoActivity type for its toolbar, text flags and chord text view.
      */
     public final PianoActivity activity2;
 
-    public PianoGameView(PianoActivity activity, String str, Handler handler, String label) {
+    public PianoView(PianoActivity activity, String str, Handler handler, String label) {
         super(activity, str, handler, label);
         this.activity2 = activity;
-        legacyLayout = PianoPreferences.isAssistedKeyboard(activity);
+        instrument = PianoPreferences.isAssistedKeyboard(activity);
     }
 
     /**
@@ -83,21 +95,21 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
      * keys up, so five octaves with the default offset of 1.
      */
     @Override
-    public final void prepare() {
+    public final void onViewReady() {
         tempo = PianoPreferences.getPlayOctaves(activity);
         if (state == null) {
             state = new NoteKeyboard(this,
                     (int) (tempo * PianoConfig.DEFAULT_KEYS_PER_OCTAVE),
                     PianoConfig.DEFAULT_KEYS_PER_OCTAVE * 4 + octaveOffset * PianoConfig.DEFAULT_KEYS_PER_OCTAVE);
             if (getMidiSequencer() != null) {
-                if (listenersEnabled) {
+                if (useListeners) {
                     midiSequencer.bufferListener = new MidiPlayer.ProgressListener() {
                         @Override
                         public final void onProgress(ArrayList<Integer> list, double d, double d2, double d3) {
                             NoteKeyboard chordState = state;
                             if (chordState.namedNotes != null) {
                                 if (chordState.owner.getMidiSequencer() != null
-                                        && chordState.owner.getMidiSequencer().playbackState == 1
+                                        && chordState.owner.getMidiSequencer().playerState == 1
                                         && chordState.owner.getMidiSequencer().isPlaying()) {
                                     try {
                                         chordState.owner.getMidiSequencer().getCurrentPosition();
@@ -129,12 +141,12 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
                     midiSequencer.statusListener = new MidiPlayer.NoteListener() {
                         @Override
                         public final void onNotes(ArrayList<Integer> list) {
-                            addIncomingNotes(list);
+                            onNoteOn(list);
                         }
                     };
                 }
                 // A new MidiPlayer wraps the sequencer and receives whatever listener fields the
-                // sequencer holds now, the ones set above only when listenersEnabled is true.
+                // sequencer holds now, the ones set above only when useListeners is true.
                 MidiPlayer2 midiPlayer = getMidiSequencer();
                 midiPlayer.playbackController = new MidiPlayer(midiPlayer);
                 midiPlayer.playbackController.setTrackFilter(midiPlayer.currentChannel);
@@ -145,7 +157,6 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         }
     }
 
-    @Override
     public final void refresh() {
         if (getMidiSequencer() != null) {
             getMidiSequencer().setPosition(PianoPreferences.getLookAheadTime(activity));
@@ -160,18 +171,17 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     @Override
-    public final void addIncomingNotes(ArrayList<Integer> incomingNotes) {
+    public final void onNoteOn(ArrayList<Integer> incomingNotes) {
         state.addNotes(incomingNotes);
     }
 
     @Override
-    public final void removeNotes(ArrayList<Integer> incomingNotes) {
+    public final void onNoteOff(ArrayList<Integer> incomingNotes) {
         state.removeNotes(incomingNotes);
     }
 
-    @Override
-    public final void resetInput() {
-        inputHandler.redraw();
+    public final void invalidateKeys() {
+        overlayView.redraw();
     }
 
     /**
@@ -186,7 +196,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     @Override
-    public final void drawNotes(CanvasDrawer drawer) {
+    public final void onDraw(CanvasDrawer drawer) {
         if (state == null)
             return;
         NoteKeyboard noteKeyboard = state;
@@ -194,13 +204,13 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         noteKeyboard.aboveRange = false;
         noteKeyboard.belowRange = false;
         if (!AppConfig.showWelcomeFlag) {
-            noteKeyboard.drawNoteIcons(drawer);
-            noteKeyboard.drawKeyHighlights(drawer);
+            noteKeyboard.drawPressedWhiteKeys(drawer);
+            noteKeyboard.drawPressedBlackKeys(drawer);
         }
         System.nanoTime();
         // Held keys are drawn only while the sequencer is absent or not actively playing.
         if (noteKeyboard.owner.getMidiSequencer() == null
-                || noteKeyboard.owner.getMidiSequencer().playbackState != 1
+                || noteKeyboard.owner.getMidiSequencer().playerState != 1
                 || !noteKeyboard.owner.getMidiSequencer().isPlaying()) {
             Enumeration<Integer> activeNoteEnumerator = noteKeyboard.activeNotes.keys();
             while (activeNoteEnumerator.hasMoreElements()) {
@@ -222,11 +232,11 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         if (noteKeyboard.scaleName != null && !noteKeyboard.scaleName.equals("")) {
             String scaleText = noteKeyboard.scaleName;
             drawer.setColor(0xff000000 | 0xff << 16);
-            drawer.setColor(noteKeyboard.layout);
+            drawer.setFont(noteKeyboard.layout);
             int x = noteKeyboard.owner.viewWidth / 2;
             int y = noteKeyboard.owner.viewHeight;
             y -= noteKeyboard.gapHeight;
-            y -= noteKeyboard.owner.labelMetrics.getHeight();
+            y -= noteKeyboard.owner.paintCaption.getHeight();
             drawer.drawCenteredText(scaleText, x, y);
         }
         System.nanoTime();
@@ -243,16 +253,16 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     @Override
-    public final void drawFrame(Canvas canvas) {
+    public final void drawContent(Canvas canvas) {
         // Clears to transparent first, so the previous frame does not show through.
         if (AppConfig.displayEnabled)
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        super.drawFrame(canvas);
+        super.drawContent(canvas);
     }
 
     @Override
-    public final void onPause() {
-        super.onPause();
+    public final void pausePlayback() {
+        super.pausePlayback();
     }
 
     @Override
@@ -264,7 +274,6 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         loadSettings();
     }
 
-    @Override
     public final void reset() {
         if (state != null) {
             state.activeNotes.clear();
@@ -275,13 +284,13 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     @Override
     public final void resetScore() {
         super.resetScore();
-        hitCount = 0;
+        score = 0;
     }
 
     public final void checkSequencerState() {
         if (activity.isFinishing())
             return;
-        if ((mode != 2 || getMidiSequencer() == null || getMidiSequencer().playbackState != 1)) {
+        if ((mode != 2 || getMidiSequencer() == null || getMidiSequencer().playerState != 1)) {
             if (mode == 2 && getMidiSequencer() != null) {
                 getMidiSequencer();
             }
@@ -289,30 +298,29 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     @Override
-    public final void onStop() {
-        super.onStop();
+    public final void stopPlayback() {
+        super.stopPlayback();
         checkSequencerState();
     }
 
-    @Override
     public final void resetState() {
-        // Acts only when playState is 0: stops, then zeroes every counter.
-        if (playState == 0) {
-            onStop();
-            lastNoteIndex = -1;
+        // Acts only when playbackMode is 0: stops, then zeroes every counter.
+        if (playbackMode == 0) {
+            stopPlayback();
+            lastPlayIndex = -1;
             loopCount = 0;
             noteCounter = 0;
             correctCount = 0;
             wrongCount = 0;
             streakCount = 0;
-            hitCount = 0;
+            score = 0;
         }
     }
 
     @Override
-    public final void onStart() {
-        super.onStart();
-        hitCount = 0;
+    public final void startPlaybackNow() {
+        super.startPlaybackNow();
+        score = 0;
         // Volume is applied only in perform mode, where a sequencer is expected to exist.
         if (mode == 2) {
             float midiVolume = PreferenceHelper.getMidiVolume(activity);
@@ -321,12 +329,10 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         checkSequencerState();
     }
 
-    @Override
     public final void resetHits() {
-        hitCount = 0;
+        score = 0;
     }
 
-    @Override
     public final void playAudio() {
         NoteKeyboard noteKeyboard = state;
         // A null keyboard or player also raises inside the try, so every failure ends here.
@@ -350,31 +356,31 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
      * pair is unavailable, and the sequencer is left as it was.
      */
     @Override
-    public final void selectChannel() {
-        resetSelection();
-        loadTrackSelection();
+    public final void selectDefaultTrack() {
+        findMelodyTrack();
+        findBestNoteTrack();
         if (PianoPreferences.getTrackMode(activity) == 1) {
             UiUtils.sendMessageType(handler, 10014);
         } else
 
         if (PianoPreferences.getTrackMode(activity) == 2) {
-            if (primaryTrack >= 0 && primaryChannel >= 0) {
-                getMidiSequencer().setTrack(primaryTrack);
-                getMidiSequencer().setChannel(primaryChannel);
+            if (bestTrack >= 0 && bestChannel >= 0) {
+                getMidiSequencer().setTrack(bestTrack);
+                getMidiSequencer().setChannel(bestChannel);
             } else
-            if (secondaryTrack >= 0 && secondaryChannel >= 0) {
-                getMidiSequencer().setTrack(secondaryTrack);
-                getMidiSequencer().setChannel(secondaryChannel);
+            if (fallbackTrack >= 0 && fallbackChannel >= 0) {
+                getMidiSequencer().setTrack(fallbackTrack);
+                getMidiSequencer().setChannel(fallbackChannel);
             }
         } else if (PianoPreferences.getTrackMode(activity) == 3) {
-            if (primaryTrack >= 0 && primaryChannel >= 0) {
-                getMidiSequencer().setTrack(primaryTrack);
-                getMidiSequencer().setChannel(primaryChannel);
+            if (bestTrack >= 0 && bestChannel >= 0) {
+                getMidiSequencer().setTrack(bestTrack);
+                getMidiSequencer().setChannel(bestChannel);
             }
         } else if (PianoPreferences.getTrackMode(activity) == 4) {
-            if (secondaryTrack >= 0 && secondaryChannel >= 0) {
-                getMidiSequencer().setTrack(secondaryTrack);
-                getMidiSequencer().setChannel(secondaryChannel);
+            if (fallbackTrack >= 0 && fallbackChannel >= 0) {
+                getMidiSequencer().setTrack(fallbackTrack);
+                getMidiSequencer().setChannel(fallbackChannel);
             }
         }
     }
@@ -424,9 +430,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         return false;
     }
 
-    @Override
     public final void onDetach() {
-        super.onDetach();
     }
 
     /**
@@ -451,12 +455,45 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
                 if (AppConfig.soundEnabled) {
                     setSoundEnabled(false);
                 } else {
-                    inputHandler.redraw();
+                    overlayView.redraw();
                 }
             } else {
-                refreshState();
+                refreshFrame();
             }
         }
+    }
+
+    /** Step mode: all notes of the current chord are played, so the next chord is shown. */
+    public final void onNotePlayed() {
+        if (getMidiSequencer() != null) getMidiSequencer().rewind();
+        refreshFrame();
+    }
+
+    /** Shows the song's notes again for the current keyboard range. */
+    public final void syncPlayer() {
+        if (getMidiSequencer() != null) getMidiSequencer().retreat();
+        refreshFrame();
+    }
+
+    /** Reloads the key sounds after the keyboard range moved. */
+    public final void startMidiPlayback2(boolean refreshCache) {
+        if (state != null) state.reloadPlayers(refreshCache);
+    }
+
+    /** Practice starts with no pending notes and a cleared score. */
+    public final void beginPractice() {
+        reset();
+        resetScore();
+    }
+
+    /** Step by step: the song waits until the notes of each chord are played. */
+    public final void beginSteps() {
+        AppConfig.exitRequested = true;
+        if (getMidiSequencer() != null) getMidiSequencer().rewind();
+    }
+
+    public final void stopKeys() {
+        if (state != null) state.stopAllNotes();
     }
 
     public int getTotalChannelNotes() {
@@ -464,7 +501,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     public final void setSoundEnabled(boolean enable) {
-        soundController.drawFrame(enable);
+        overlayRenderer.drawFrame(enable);
     }
 
     /**
@@ -533,51 +570,49 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     @Override
-    public final boolean isPending() {
+    public final boolean isLoopPending() {
         return state.aboveRange;
     }
 
     @Override
-    public final boolean isComplete() {
+    public final boolean isRepeatPending() {
         return state.belowRange;
     }
 
-    public final void startPractice() {
+    public final void startMidiPlayback() {
         mode = 3;
-        // Practice uses a fixed tempo and one or two rows. keyCount saves the previous rootNote
+        // Practice uses a fixed tempo and one or two rows. defaultRootNote saves the previous rootNote
         // before rootNote becomes 24.
-        tempoValue = DebugFlags.PRACTICE_TEMPO;
+        waitIntervalMs = DebugFlags.PRACTICE_TEMPO;
         if (state != null) {
             NoteKeyboard chordState = state;
             int channelCount = PianoPreferences.isTwoRowsViewMode(chordState.owner.activity) ? 2 : 1;
             chordState.updateScale();
             chordState.setChannelCount(channelCount);
-            chordState.keyCount = chordState.rootNote;
+            chordState.defaultRootNote = chordState.rootNote;
             chordState.rootNote = 24;
             chordState.totalKeys = (int) (chordState.notesPerOctave * chordState.visibleOctaves);
             chordState.updateLayout();
         }
-        refreshView();
+        refreshFrame();
         setSoundEnabled(true);
         UiUtils.sendMessageType(handler, 5002);
     }
 
-    public final void startPerforming() {
+    public final void startLesson() {
         mode = 2;
         // Higher performance gives a lower value: 100 gives 30, 50 gives PERFORM_TEMPO_BASE / 2 +
         // 30, and 0 gives PERFORM_TEMPO_BASE + 30.
-        tempoValue = (int) (DebugFlags.PERFORM_TEMPO_BASE * (1.0 - PianoPreferences.getPerformance(activity) / 100.0) + 30.0);
+        waitIntervalMs = (int) (DebugFlags.PERFORM_TEMPO_BASE * (1.0 - PianoPreferences.getPerformance(activity) / 100.0) + 30.0);
         if (state != null) {
             state.resetLayout();
         }
-        refreshView();
+        refreshFrame();
         setSoundEnabled(true);
         UiUtils.sendMessageType(handler, 5001);
     }
 
-    @Override
     public final void onLayout() {
-        super.onLayout();
     }
 
     @Override
@@ -587,7 +622,6 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         PreferenceHelper.setSynthVolume(activity2, f);
     }
 
-    @Override
     public final void loadSettings() {
         indicateLeftHand = PianoPreferences.isIndicateLHNotes(activity);
         if (state != null) {
@@ -605,7 +639,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
      */
     private void previewNote(int note) {
         if (getMidiSequencer() != null) {
-            if (getMidiSequencer().playbackState == 3 || getMidiSequencer().playbackState == 0 || getMidiSequencer().playbackState == 2) {
+            if (getMidiSequencer().playerState == 3 || getMidiSequencer().playerState == 0 || getMidiSequencer().playerState == 2) {
                 if (note < 0)
                     return;
                 ArrayList<Integer> notes = new ArrayList<Integer>();
@@ -674,7 +708,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
             }
         }
         if (getMidiSequencer() != null) {
-            if (getMidiSequencer().playbackState == 3 || getMidiSequencer().playbackState == 0 || getMidiSequencer().playbackState == 2) {
+            if (getMidiSequencer().playerState == 3 || getMidiSequencer().playerState == 0 || getMidiSequencer().playerState == 2) {
                 // onNotePlayed fires only when no pending notes remain, a key changed, and
                 // AppConfig.exitRequested is set.
                 if (!state.hasActiveNotes() && released && AppConfig.exitRequested) {
@@ -686,7 +720,6 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         return released;
     }
 
-    @Override
     public final void releaseHeldNotes() {
         // Scores each held key as a press without calling onHit.
         for (int i = 0; i < state.keyStates.length; i++) {
@@ -697,7 +730,7 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
     }
 
     /**
-     * Only presses in perform mode count. A hit raises hitCount and marks the note played. A miss
+     * Only presses in perform mode count. A hit raises score and marks the note played. A miss
      * lowers it only while playback state is 0, 2 or 3, so the count can go negative. onHit
      * follows either way when notify is set.
      */
@@ -706,20 +739,20 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
             int noteIdx = state.rootNote + note;
             if (state.hasNote(noteIdx)) {
                 state.getNote(noteIdx);
-                hitCount++;
-                new StringBuilder("Note ").append(noteIdx).append(" Hit: ").append(hitCount);
+                score++;
+                new StringBuilder("Note ").append(noteIdx).append(" Hit: ").append(score);
                 try {
                     state.getNote(noteIdx).played = true;
                 } catch (Exception e) {
                 }
             } else {
-                if (getMidiSequencer().playbackState == 3 || getMidiSequencer().playbackState == 0 || getMidiSequencer().playbackState == 2) {
-                    hitCount--;
-                    new StringBuilder("Note ").append(noteIdx).append(" Missed: ").append(hitCount);
+                if (getMidiSequencer().playerState == 3 || getMidiSequencer().playerState == 0 || getMidiSequencer().playerState == 2) {
+                    score--;
+                    new StringBuilder("Note ").append(noteIdx).append(" Missed: ").append(score);
                 }
             }
             if (notify) {
-                onHit();
+                onScoreUpdate();
             }
         }
     }
@@ -755,10 +788,10 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
             // In the upper band, the offset from getKeyStyle, or from getAssistedKeyStyle under
             // the assisted layout, is added.
             if (noteY < state.gapHalf) {
-                if (!legacyLayout) {
+                if (!instrument) {
                     note += state.getKeyStyle(keyNote, noteX);
                 } else {
-                    note += state.getAssistedKeyStyle(keyNote, noteX);
+                    note += state.getKeyAlignment(keyNote, noteX);
                 }
             }
         } else {
@@ -768,7 +801,6 @@ public class PianoGameView extends MidiPlayerView implements View.OnTouchListene
         return note;
     }
 
-    @Override
     public final void updateOctaveOffset() {
         if (getMidiSequencer() != null) {
             if (getMidiSequencer().getTrack(getMidiSequencer().currentTrack) != null) {
