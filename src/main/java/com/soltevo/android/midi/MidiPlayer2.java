@@ -441,8 +441,9 @@ public class MidiPlayer2
         return getTrackCount();
     }
 
+    /** True while held in state 6 (waiting), as during a seek; pause() leaves state 3. */
     public final boolean isPaused() {
-        return playerState == 3;
+        return playerState == 6;
     }
 
     public final int getTrackCount() {

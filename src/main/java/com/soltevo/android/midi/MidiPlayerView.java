@@ -446,7 +446,7 @@ public class MidiPlayerView
     }
 
     public void updatePlayback() {
-        midiSequencer.stopMonitors();
+        midiSequencer.retreat();
     }
 
     public void stopAll() {

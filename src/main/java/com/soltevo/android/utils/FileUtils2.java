@@ -611,7 +611,7 @@ public class FileUtils2
 	
 	public static void uninstallApp(Activity activity)
 	{
-	   Uri packageUri = Uri.fromParts("package", activity.getClass().getPackage().getName(), null);
+	   Uri packageUri = Uri.fromParts("package", activity.getPackageName(), null);
 	   Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 	   activity.startActivity(uninstallIntent);
 	}	

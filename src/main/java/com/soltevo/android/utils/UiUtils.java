@@ -352,8 +352,8 @@ public class UiUtils {
     public static String getVersionName(Activity activity) {
             PackageInfo pInfo = null;
             String sVersionNum = "";
-            // The package is looked up by the Java package of the activity's class.
-            final String myPackageName = activity.getClass().getPackage().getName();
+            // The package is looked up by the app's package name.
+            final String myPackageName = activity.getPackageName();
             try {
                 pInfo = activity.getPackageManager().getPackageInfo(myPackageName, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {

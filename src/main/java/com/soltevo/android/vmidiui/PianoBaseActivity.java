@@ -863,7 +863,7 @@ public class PianoBaseActivity extends MenuActivity {
         }
         progressBar.setProgress(0);
         progressBar.setSecondaryProgress(0);
-        playerView.resetPlayback();
+        playerView.resetScore();
         if (playerView.getMidiSequencer() != null) {
             playerView.getMidiSequencer().advance();
         }
@@ -961,6 +961,7 @@ public class PianoBaseActivity extends MenuActivity {
             Intent intent = new Intent(this, FileBrowserActivity3.class);
             Bundle b = new Bundle();
             b.putString("lastDir", baseDir);
+            b.putBoolean("fileSelection", true);
             intent.putExtras(b);
             startActivityForResult(intent, 1100);
         } catch (Exception ex) {
@@ -1171,9 +1172,9 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == filePickerResultCode) {
+        if (resultCode == filePickerResultCode || resultCode == 10001) {
             Bundle b = data.getExtras();
-            String file = b.getString("file");
+            String file = b.getString(resultCode == filePickerResultCode ? "file" : "selectedFile");
             if (file != null) {
                 currentFilename = file;
                 baseFilename = currentFilename.substring(currentFilename.lastIndexOf("/") + 1);
