@@ -480,7 +480,7 @@ public class PianoBaseActivity extends MenuActivity {
         trackNameView = (TextView) findViewById(R.id.track_name);
         trackView = (VMidiDisplayTrackView) findViewById(R.id.track_view);
         seekbarLayout = (RelativeLayout) findViewById(R.id.seekbar_layout);
-        middleToolbarBottom = (RelativeLayout) findViewById(R.id.middle_toolbar_bottom);
+        bottomAnchor = middleToolbarBottom = (RelativeLayout) findViewById(R.id.middle_toolbar_bottom);
         menuButton = (ImageButton) findViewById(R.id.menu_button);
         tempoView = (TextView) findViewById(R.id.tempo);
         titleView = (TextView) findViewById(R.id.title);
@@ -686,11 +686,12 @@ public class PianoBaseActivity extends MenuActivity {
     }
 
     /**
-     * Does nothing while the sequencer is playing or paused. State 3 resumes; otherwise message
-     * 10001 resets the lyrics before playback starts from the top.
+     * Pauses while the sequencer is playing or waiting. State 3 resumes; otherwise message 10001
+     * resets the lyrics before playback starts from the top.
      */
     public void togglePlayback() {
         if ((playerView.getMidiSequencer() != null) && ((playerView.getMidiSequencer().isPlaying() || (playerView.getMidiSequencer().isPaused()))))  {
+            playerView.pausePlayback();
             return;
         }
 

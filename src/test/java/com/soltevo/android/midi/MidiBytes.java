@@ -6,9 +6,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Builds small Standard MIDI Files for the tests. */
-final class MidiBytes {
+public final class MidiBytes {
 
-    static byte[] track(int... bytes) {
+    public static byte[] track(int... bytes) {
         byte[] out = new byte[bytes.length + 8];
         out[0] = 'M'; out[1] = 'T'; out[2] = 'r'; out[3] = 'k';
         out[4] = (byte) (bytes.length >> 24); out[5] = (byte) (bytes.length >> 16);
@@ -17,7 +17,7 @@ final class MidiBytes {
         return out;
     }
 
-    static byte[] file(int format, int division, byte[]... tracks) {
+    public static byte[] file(int format, int division, byte[]... tracks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] header = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, (byte) format, 0, (byte) tracks.length,
                 (byte) (division >> 8), (byte) division};
@@ -27,7 +27,7 @@ final class MidiBytes {
     }
 
     /** Tempo 500000 us per beat and the lyric "Hel" in track 0; program 5 and two notes in track 1. */
-    static byte[] song() {
+    public static byte[] song() {
         return file(1, 480,
                 track(0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20,
                         0x00, 0xFF, 0x05, 0x03, 'H', 'e', 'l',
@@ -38,7 +38,7 @@ final class MidiBytes {
                         0x00, 0xFF, 0x2F, 0x00));
     }
 
-    static String write(File dir, String name, byte[] data) throws IOException {
+    public static String write(File dir, String name, byte[] data) throws IOException {
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);

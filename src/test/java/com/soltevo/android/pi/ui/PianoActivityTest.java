@@ -1,29 +1,103 @@
 package com.soltevo.android.pi.ui;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.soltevo.android.midi.MidiBytes;
+import com.soltevo.android.midi.MidiPlayer2;
+import com.soltevo.android.pi.lib.PianoSurfaceView;
+import com.soltevo.android.utils.FileDbHelper;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PianoActivityTest {
 
-    @Test
-    public void startShowsEula() throws Exception {
-        ActivityController<PianoActivity> c = Robolectric.buildActivity(PianoActivity.class).setup();
-        for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private PianoActivity withSong() throws Exception {
+        PianoScreen.acceptLicence();
+        String path = MidiBytes.write(dir.getRoot(), "song.mid", MidiBytes.song());
+        return PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
+    }
+
+    private static Dialog dialogTitled(String prefix) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            System.out.println("DIALOG " + d.getClass() + " showing=" + d.isShowing() + " " + org.robolectric.Shadows.shadowOf(d).getTitle());
+            CharSequence title = shadowOf(d).getTitle();
+            if (d.isShowing() && title != null && title.toString().startsWith(prefix)) return d;
         }
-        PianoActivity a = c.get();
-        System.out.println("player " + a.playerView + " w=" + a.playerView.getWidth() + " seq=" + a.playerView.getMidiSequencer() + " init=" + a.initialized);
+        throw new AssertionError("no dialog " + prefix);
+    }
+
+    @Test
+    public void startDrawsTheKeyboard() {
+        PianoScreen.acceptLicence();
+        PianoScreen.launch();
+        Bitmap keys = ((PianoScreen.BitmapHolder) PianoSurfaceView.surfaceHolder).bitmap;
+        int ivory = 0;
+        for (int y = 0; y < keys.getHeight(); y++) if (keys.getPixel(keys.getWidth() / 2, y) == 0xFFFAF8F0) ivory++;
+        assertTrue(ivory > keys.getHeight() / 10);
+    }
+
+    @Test
+    public void firstRunShowsTheLicenceAndAcceptLeadsToThePrivacyPolicy() {
+        PianoActivity activity = PianoScreen.launch();
+        AlertDialog eula = (AlertDialog) dialogTitled("Piano Instructor v1.0");
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PianoScreen.waitFor(() -> !PianoScreen.prefs().getBoolean("v1.4", true));
+        PianoScreen.waitFor(() -> { try { return dialogTitled("Privacy policy") != null; } catch (AssertionError e) { return false; } });
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void opensASongHandedOverAndRecordsItInRecentFiles() throws Exception {
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        assertEquals(2, sequencer.getTrackTotal());
+        String second = MidiBytes.write(dir.getRoot(), "second.kar", MidiBytes.song());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(second))));
+        PianoScreen.waitFor(() -> activity.playerView.getMidiSequencer() != null && activity.playerView.getMidiSequencer() != sequencer);
+        assertTrue(FileDbHelper.getInstance(activity).getFileId(second) >= 0);
+    }
+
+    @Test
+    public void playPauseResumeAndStop() throws Exception {
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        TextView clock = activity.findViewById(com.soltevo.android.resources.R.id.seq_clock);
+        PianoScreen.waitFor(() -> "00:02".equals(clock.getText().toString()));
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.playerState == 3);
+        assertFalse(sequencer.isPlaying());
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        PianoScreen.waitFor(() -> sequencer.playerState == 2);
     }
 }

@@ -1,0 +1,111 @@
+package com.soltevo.android.pi.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.soltevo.android.midi.MidiPlayerView;
+import com.soltevo.android.pi.lib.KeyboardRefreshView;
+import com.soltevo.android.pi.lib.PianoSurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the piano screen as the device would: a licence already accepted, the platform's MIDI
+ * player, and surfaces for the three SurfaceViews, each drawing into a bitmap.
+ */
+public final class PianoScreen {
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The state after the licence and the privacy policy were accepted and the hints seen. */
+    public static void acceptLicence() {
+        prefs().edit().putBoolean("v1.4", false).putBoolean("v1.2", false).putBoolean("firstTime", false).commit();
+    }
+
+    /** Every song the platform player is handed lasts ten seconds. */
+    public static void platformPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    /** Runs the main looper until the condition holds; the player's own threads run meanwhile. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the launcher activity, with the intent given, and waits until the song is loaded. */
+    public static PianoActivity launch(Intent intent) {
+        platformPlayer();
+        PianoActivity activity = Robolectric.buildActivity(PianoActivity.class, intent).setup().get();
+        waitFor(() -> activity.ready);
+        giveSurfaces(activity);
+        return activity;
+    }
+
+    public static PianoActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Hands each SurfaceView a surface of its size, drawn into a bitmap. */
+    public static void giveSurfaces(PianoActivity activity) {
+        MidiPlayerView player = activity.playerView;
+        BitmapHolder keys = new BitmapHolder(activity.overlayView);
+        PianoSurfaceView.surfaceHolder = keys;
+        activity.overlayView.surfaceCreated(keys);
+        BitmapHolder pressed = new BitmapHolder(activity.overlayRenderer);
+        KeyboardRefreshView.surfaceHolder = pressed;
+        activity.overlayRenderer.surfaceCreated(pressed);
+        BitmapHolder notes = new BitmapHolder(player);
+        MidiPlayerView.surfaceHolder = notes;
+        player.surfaceCreated(notes);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A surface that draws into a bitmap of its view's size. */
+    public static final class BitmapHolder implements SurfaceHolder {
+        public final Bitmap bitmap;
+        private final Canvas canvas;
+
+        public BitmapHolder(SurfaceView view) {
+            bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(bitmap);
+        }
+
+        @Override public Canvas lockCanvas() { return canvas; }
+        @Override public Canvas lockCanvas(Rect dirty) { return canvas; }
+        @Override public void unlockCanvasAndPost(Canvas c) { }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Surface getSurface() { return null; }
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+    }
+}
