@@ -10,13 +10,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.soltevo.android.midi.MidiBytes;
 import com.soltevo.android.midi.MidiPlayer2;
 import com.soltevo.android.pi.lib.PianoSurfaceView;
+import com.soltevo.android.pi.lib.PianoView;
 import com.soltevo.android.utils.FileDbHelper;
 
 import org.junit.Rule;
@@ -26,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,5 +106,50 @@ public class PianoActivityTest {
         PianoScreen.waitFor(() -> sequencer.isPlaying());
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         PianoScreen.waitFor(() -> sequencer.playerState == 2);
+    }
+
+    @Test
+    public void seekBarMovesThePlayerAndTheSongEndShowsTheScoreSummary() throws Exception {
+        PianoScreen.prefs().edit().putBoolean("showScoreSumPref", true).commit();
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        SeekBar bar = (SeekBar) activity.progressBar;
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        PianoScreen.waitFor(() -> sequencer.getCurrentPosition() >= 4900);
+        TextView tempo = activity.findViewById(com.soltevo.android.resources.R.id.tempo);
+        PianoScreen.waitFor(() -> tempo.getText().length() > 0);
+        sequencer.onCompletion(null);
+        PianoScreen.waitFor(() -> { try { return dialogTitled("Score Summary") != null; } catch (AssertionError e) { return false; } });
+    }
+
+    @Test
+    public void notesFallOntoTheKeyboardAndChordNamesShow() throws Exception {
+        PianoScreen.acceptLicence();
+        String path = MidiBytes.write(dir.getRoot(), "chord.mid", MidiBytes.file(1, 480,
+                MidiBytes.track(0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20, 0x00, 0xFF, 0x2F, 0x00),
+                MidiBytes.track(0x00, 0xC0, 0x00, 0x83, 0x60, 0x90, 60, 100, 0x00, 0x90, 64, 100, 0x00, 0x90, 67, 100,
+                        0xBC, 0x00, 0x80, 60, 64, 0x00, 0x80, 64, 64, 0x00, 0x80, 67, 64, 0x00, 0xFF, 0x2F, 0x00)));
+        PianoActivity activity = PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
+        PianoView piano = (PianoView) activity.playerView;
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> piano.getReadyNotesHashLock() != null && !((java.util.Map<?, ?>) piano.getReadyNotesHashLock()).isEmpty());
+        PianoScreen.waitFor(() -> "CMaj".equals(piano.chordText));
+        TextView chords = activity.findViewById(com.soltevo.android.resources.R.id.song_chords);
+        PianoScreen.waitFor(() -> "CMaj".equals(chords.getText().toString()));
+    }
+
+    @Test
+    public void touchingAKeyPlaysItsNote() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PianoActivity activity = withSong();
+        PianoView piano = (PianoView) activity.playerView;
+        PianoScreen.waitFor(() -> activity.initialized);
+        players.clear();
+        int x = piano.getWidth() / 2, y = piano.getHeight() - 10;
+        piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        PianoScreen.waitFor(() -> players.stream().anyMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
     }
 }
