@@ -1018,27 +1018,12 @@ public class PianoActivity extends PianoBaseActivity {
             loadingDialog = ProgressDialog.show(activity, "Please Wait", "Initializing Keyboard", true);
         }
 
-        // Song loading continues asynchronously. The scale or chord below is loaded right away
-        // without waiting for it.
+        // Song loading continues asynchronously. A scale or chord is loaded when it ends, after the
+        // instrument change that clears the keyboard.
         SongLoadTask songLoadTask = new SongLoadTask();
         songLoadTask.execute();
 
         ((PianoView)playerView).syncPlayer();
-
-
-        // scaleIndex and chordIndex are set by their dialogs before the player is recreated. They
-        // index the name lists built there.
-        if(loadMode ==  MODE_SCALE) {
-            int i = scaleIndex;
-            String scaleName = (String) scaleNames.get(i);
-            titleView.setText(selectedRootName + " " + scaleName);
-            ScaleBuilder.applyScale(playerView, scaleNames, i, rootNoteIndex);
-        } else if(loadMode ==  MODE_CHORD){
-            int i = chordIndex;
-            String chordName = chordNames.get(i);
-            titleView.setText(selectedRootName + " " + chordName);
-            ScaleBuilder.applyChord(playerView,chordNames, i, rootNoteIndex);
-        }
     }
 
     @Override
@@ -1771,6 +1756,20 @@ public class PianoActivity extends PianoBaseActivity {
                         showPressHint = false;
                     }
                 }
+            }
+
+            // scaleIndex and chordIndex are set by their dialogs before the player is recreated. They
+            // index the name lists built there.
+            if(loadMode ==  MODE_SCALE) {
+                int i = scaleIndex;
+                String scaleName = (String) scaleNames.get(i);
+                titleView.setText(selectedRootName + " " + scaleName);
+                ScaleBuilder.applyScale(playerView, scaleNames, i, rootNoteIndex);
+            } else if(loadMode ==  MODE_CHORD){
+                int i = chordIndex;
+                String chordName = chordNames.get(i);
+                titleView.setText(selectedRootName + " " + chordName);
+                ScaleBuilder.applyChord(playerView,chordNames, i, rootNoteIndex);
             }
         }
     }

@@ -1,0 +1,194 @@
+package com.soltevo.android.pi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.soltevo.android.constants.source.MenuIds;
+import com.soltevo.android.midi.MidiBytes;
+import com.soltevo.android.midi.MidiPlayer2;
+import com.soltevo.android.pi.lib.PianoView;
+import com.soltevo.android.utils.FileDbHelper;
+import com.soltevo.android.utils.FileUtils2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PianoMenuTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private String songPath;
+
+    private PianoActivity withSong(String name, byte[] song) throws Exception {
+        PianoScreen.acceptLicence();
+        songPath = MidiBytes.write(dir.getRoot(), name, song);
+        return PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(songPath))));
+    }
+
+    private PianoActivity withSong() throws Exception {
+        return withSong("song.mid", MidiBytes.song());
+    }
+
+    /** Picks an item of the menu that the menu button opens. */
+    static void select(PianoActivity activity, int menuId) {
+        Menu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(menuId - 1);
+        assertNotNull(item);
+        activity.onOptionsItemSelected(item);
+        PianoScreen.waitFor(() -> true);
+    }
+
+    static AlertDialog dialog(String title) {
+        PianoScreen.waitFor(() -> find(title) != null);
+        return find(title);
+    }
+
+    private static AlertDialog find(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            CharSequence t = shadowOf(d).getTitle();
+            if (d.isShowing() && t != null && t.toString().startsWith(title)) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void practiceModeDialogSwitchesModes() throws Exception {
+        PianoActivity activity = withSong();
+        PianoView piano = (PianoView) activity.playerView;
+        select(activity, MenuIds.PRACTICE_MODE);
+        shadowOf(dialog("Choose a Mode")).clickOnItem(1);
+        assertEquals(3, piano.mode);
+        select(activity, MenuIds.PRACTICE_MODE);
+        shadowOf(dialog("Choose a Mode")).clickOnItem(0);
+        assertEquals(2, piano.mode);
+    }
+
+    @Test
+    public void chordPracticeShowsTheChordOnTheKeyboard() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.PRACTICE_MODE);
+        shadowOf(dialog("Choose a Mode")).clickOnItem(3);
+        shadowOf(dialog("Choose Root Note")).clickOnItem(2);
+        shadowOf(dialog("Choose a Chord")).clickOnItem(1);
+        PianoScreen.waitFor(() -> activity.playerView != null && ((PianoView) activity.playerView).state != null
+                && ((PianoView) activity.playerView).state.getNote(62) != null);
+        PianoView piano = (PianoView) activity.playerView;
+        assertNotNull(piano.state.getNote(65));
+        assertNotNull(piano.state.getNote(69));
+        assertEquals(null, piano.state.getNote(66));
+        assertEquals("D min", activity.titleView.getText().toString());
+    }
+
+    @Test
+    public void scalePracticeShowsTheScaleOnTheKeyboard() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.PRACTICE_MODE);
+        shadowOf(dialog("Choose a Mode")).clickOnItem(4);
+        shadowOf(dialog("Choose Root Note")).clickOnItem(0);
+        shadowOf(dialog("Choose a Scale")).clickOnItem(0);
+        PianoScreen.waitFor(() -> activity.playerView != null && ((PianoView) activity.playerView).state != null
+                && ((PianoView) activity.playerView).state.getNote(62) != null);
+        PianoView piano = (PianoView) activity.playerView;
+        for (int note : new int[]{60, 62, 64, 65, 67, 69, 71, 72}) assertNotNull(piano.state.getNote(note));
+        assertEquals(null, piano.state.getNote(61));
+        assertEquals("C Major", activity.titleView.getText().toString());
+    }
+
+    @Test
+    public void instrumentListPicksAnInstrumentAndOkClosesIt() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.INSTRUMENT);
+        assertEquals(View.VISIBLE, activity.instrumentList.getVisibility());
+        assertEquals(128, activity.instrumentList.getAdapter().getCount());
+        shadowOf(activity.instrumentList).performItemClick(5);
+        PianoScreen.waitFor(() -> PianoScreen.prefs().getInt("lastUsedSynthInstrPref", -1) == 5);
+        assertEquals(5, activity.instrumentIndex);
+        activity.okButton.performClick();
+        assertEquals(View.INVISIBLE, activity.instrumentList.getVisibility());
+    }
+
+    @Test
+    public void trackListSelectsMutesAndSolosTracks() throws Exception {
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        select(activity, MenuIds.TRACKS);
+        assertEquals(View.VISIBLE, activity.trackListView.getVisibility());
+        assertEquals(2, activity.trackListView.getAdapter().getCount());
+        shadowOf(activity.trackListView).performItemClick(1);
+        assertEquals(1, activity.playerView.displayTrack);
+        String temp = sequencer.fileName;
+        View row = activity.trackListView.getAdapter().getView(1, null, activity.trackListView);
+        row.findViewById(com.soltevo.android.vmidi.R.id.MUTE_INSTRUMENT).performClick();
+        PianoScreen.waitFor(() -> activity.playerView.isTrackMuted(1));
+        PianoScreen.waitFor(() -> contains(FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), temp).getPath()), 0xB0, 0x07, 0x00));
+        row.findViewById(com.soltevo.android.vmidi.R.id.SOLO_INSTRUMENT).performClick();
+        PianoScreen.waitFor(() -> activity.playerView.isTrackSolo(1));
+    }
+
+    static boolean contains(byte[] data, int... pattern) {
+        for (int i = 0; i + pattern.length <= data.length; i++) {
+            int j = 0;
+            while (j < pattern.length && (data[i + j] & 0xFF) == pattern[j]) j++;
+            if (j == pattern.length) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tempoDialogChangesThePlaybackSpeed() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.TEMPO_SPEED);
+        shadowOf(dialog("Choose a tempo")).clickOnItem(5);
+        assertEquals(0.5, activity.playerView.getMidiSequencer().playbackRate, 1e-9);
+        assertEquals(5, activity.tempoIndex);
+    }
+
+    @Test
+    public void volumeDialogStoresSongAndInstrumentVolume() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.VOLUME);
+        AlertDialog volume = dialog("Volume");
+        List<SeekBar> bars = new ArrayList<>();
+        collect(volume.getWindow().getDecorView(), SeekBar.class, bars);
+        assertEquals(2, bars.size());
+        shadowOf(bars.get(0)).getOnSeekBarChangeListener().onProgressChanged(bars.get(0), 30, true);
+        shadowOf(bars.get(1)).getOnSeekBarChangeListener().onProgressChanged(bars.get(1), 80, true);
+        assertEquals(0.3f, PianoScreen.prefs().getFloat("midiVolume", 0), 1e-6);
+        assertEquals(0.8f, PianoScreen.prefs().getFloat("synthVolume", 0), 1e-6);
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+}
