@@ -23,6 +23,7 @@ import com.soltevo.android.pi.lib.PianoSurfaceView;
 import com.soltevo.android.pi.lib.PianoView;
 import com.soltevo.android.utils.FileDbHelper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +45,11 @@ public class PianoActivityTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void stopPlayer() {
+        PianoScreen.stop();
+    }
 
     private PianoActivity withSong() throws Exception {
         PianoScreen.acceptLicence();

@@ -1,6 +1,7 @@
 package com.soltevo.android.pi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,31 +10,41 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.soltevo.android.constants.AppConfig;
 import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.midi.MidiBytes;
 import com.soltevo.android.midi.MidiPlayer2;
 import com.soltevo.android.pi.lib.PianoView;
+import com.soltevo.android.pianoinstructor.PianoPreferences;
 import com.soltevo.android.utils.FileDbHelper;
 import com.soltevo.android.utils.FileUtils2;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +54,11 @@ public class PianoMenuTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void stopPlayer() {
+        PianoScreen.stop();
+    }
 
     private String songPath;
 
@@ -189,6 +205,157 @@ public class PianoMenuTest {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    @Test
+    public void loopTrainerLoopsBetweenStartAndEnd() throws Exception {
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        TextView clock = activity.findViewById(com.soltevo.android.resources.R.id.seq_clock);
+        select(activity, MenuIds.SET_LOOP);
+        assertEquals(View.VISIBLE, activity.startButton.getVisibility());
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        PianoScreen.waitFor(() -> "00:02".equals(clock.getText().toString()));
+        activity.startButton.performClick();
+        assertEquals("Start: 00:02", activity.startButton.getText().toString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        PianoScreen.waitFor(() -> "00:04".equals(clock.getText().toString()));
+        activity.endButton.performClick();
+        assertEquals("End: 00:04", activity.endButton.getText().toString());
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        PianoScreen.waitFor(() -> sequencer.getCurrentPosition() < activity.playerView.loopEnd);
+        select(activity, MenuIds.STOP_LOOP);
+        assertEquals(0, activity.playerView.loopEnd);
+        assertEquals(View.INVISIBLE, activity.endButton.getVisibility());
+    }
+
+    @Test
+    public void lyricsOfAKarShowAndHide() throws Exception {
+        PianoScreen.prefs().edit().putBoolean("karaokeOnPref", true).commit();
+        PianoActivity activity = withSong("song.kar", MidiBytes.song());
+        select(activity, MenuIds.LYRICS);
+        PianoScreen.waitFor(() -> activity.playing);
+        if (!activity.lyricsHidden) select(activity, MenuIds.LYRICS);
+        assertTrue(activity.lyricsHidden);
+        select(activity, MenuIds.LYRICS);
+        assertFalse(activity.lyricsHidden);
+        assertTrue(activity.lyricsView.getText().toString().contains("Hel"));
+    }
+
+    @Test
+    public void filePropertiesShowTheSong() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.FILE_PROPERTIES);
+        AlertDialog properties = dialog("Midi File Properties");
+        List<TextView> texts = new ArrayList<>();
+        collect(properties.getWindow().getDecorView(), TextView.class, texts);
+        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().contains("Number of Tracks: 2")));
+    }
+
+    @Test
+    public void addsTheSongToFavourites() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.ADD_FAVORITE);
+        assertEquals("File Added to Favorites", ShadowToast.getTextOfLatestToast());
+        assertTrue(FileDbHelper.getInstance(activity).getFavorites().toString().contains(songPath));
+    }
+
+    @Test
+    public void resetPianoAndShiftTheKeyboard() throws Exception {
+        PianoActivity activity = withSong();
+        PianoView piano = (PianoView) activity.playerView;
+        select(activity, MenuIds.RESET_PIANO);
+        assertEquals("Piano Reset", ShadowToast.getTextOfLatestToast());
+        int root = piano.state.rootNote;
+        activity.rightTouchArea.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.rightTouchArea.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        PianoScreen.waitFor(() -> piano.state.rootNote > root);
+        int shifted = piano.state.rootNote;
+        activity.leftTouchArea.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.leftTouchArea.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        PianoScreen.waitFor(() -> piano.state.rootNote < shifted);
+    }
+
+    @Test
+    public void settingsScreenChangesApplyOnReturn() throws Exception {
+        PianoActivity activity = withSong();
+        PianoView piano = (PianoView) activity.playerView;
+        select(activity, MenuIds.PRACTICE_MODE);
+        shadowOf(dialog("Choose a Mode")).clickOnItem(1);
+        select(activity, MenuIds.SETTINGS);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9300, started.requestCode);
+        PianoPreferences settings = Robolectric.buildActivity(PianoPreferences.class, started.intent).setup().get();
+        CheckBoxPreference twoRows = (CheckBoxPreference) settings.findPreference("twoRowsViewModePref");
+        twoRows.setChecked(true);
+        assertNotNull(settings.findPreference("performancePref"));
+        shadowOf(activity).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(2, piano.state.channelCount);
+    }
+
+    @Test
+    public void helpShowsAHintAndOpensTheHelpPage() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.help);
+        dialog("Hint");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppConfig.helpUrl, browser.getDataString());
+    }
+
+    @Test
+    public void optionsMenuRateShareOtherAppsLicenceAndExit() throws Exception {
+        PianoActivity activity = withSong();
+        select(activity, MenuIds.rateApp);
+        assertEquals("market://details?id=com.soltevo.android.pianoinstructor", shadowOf(activity).getNextStartedActivity().getDataString());
+        select(activity, MenuIds.share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details?id=com.soltevo.android.pianoinstructor"));
+        select(activity, MenuIds.otherApps);
+        assertEquals(AppConfig.studioUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+        select(activity, MenuIds.license);
+        dialog("Piano Instructor v1.0");
+        select(activity, MenuIds.openSourceLicenses);
+        dialog("Open source licenses");
+        select(activity, MenuIds.privacyPolicy);
+        dialog("Privacy policy");
+        select(activity, MenuIds.exit);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void uninstallAsksForTheAppsOwnPackageWhenRegistered() throws Exception {
+        PianoActivity activity = withSong();
+        AppConfig.isRegistered = true;
+        try {
+            select(activity, MenuIds.uninstall);
+            Intent uninstall = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+            assertEquals("package:com.soltevo.android.pianoinstructor", uninstall.getDataString());
+        } finally {
+            AppConfig.isRegistered = false;
+        }
+    }
+
+    @Test
+    public void languagePickerStoresTheChoice() throws Exception {
+        PianoActivity activity = withSong();
+        Locale before = Locale.getDefault();
+        try {
+            select(activity, MenuIds.language);
+            shadowOf(dialog("Language")).clickOnItem(1);
+            PianoScreen.waitFor(() -> "es".equals(PianoScreen.prefs().getString("locale", "")));
+            PianoScreen.waitFor(() -> "Please wait, restarting the app".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            PianoScreen.waitFor(() -> true);
+            Intent restart = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PianoActivity.class.getName(), restart.getComponent().getClassName());
+        } finally {
+            Locale.setDefault(before);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.pi.lib.KeyboardRefreshView;
 import com.soltevo.android.pi.lib.PianoSurfaceView;
+import com.soltevo.android.utils.StoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,10 +57,21 @@ public final class PianoScreen {
         ShadowLooper.idleMainLooper();
     }
 
+    private static PianoActivity current;
+
+    /** Ends the player threads of the activity last started, so that none outlives its test. */
+    public static void stop() {
+        if (current != null && current.playerView != null) current.playerView.stopAll();
+        current = null;
+    }
+
     /** Starts the launcher activity, with the intent given, and waits until the song is loaded. */
     public static PianoActivity launch(Intent intent) {
         platformPlayer();
+        // The store is kept for the life of the process; each test's app is a new one.
+        StoreProvider.historyStore = null;
         PianoActivity activity = Robolectric.buildActivity(PianoActivity.class, intent).setup().get();
+        current = activity;
         waitFor(() -> activity.ready);
         giveSurfaces(activity);
         return activity;
