@@ -73,6 +73,8 @@ public final class SongRowAdapter extends SimpleAdapter{
     		// FreeSongsActivity.
     		holder.linkButton.setTag(link);
     	}
+    	// The Open button's click reads the path from its tag.
+    	convertView.findViewById(R.id.FILE_OPEN).setTag(entry.get("openfile"));
     	String copyright=((String)entry.get("copyright"));
     	if (copyright ==null){
 			holder.copyrightView.setVisibility(View.GONE);

@@ -19,9 +19,12 @@ import android.widget.TextView;
 
 import com.soltevo.android.midi.MidiBytes;
 import com.soltevo.android.midi.MidiPlayer2;
+import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.pi.lib.PianoSurfaceView;
 import com.soltevo.android.pi.lib.PianoView;
+import com.soltevo.android.pianoinstructor.SongLibrary;
 import com.soltevo.android.utils.FileDbHelper;
+import com.soltevo.android.vmidiui.ScreenReceiver;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -157,5 +160,32 @@ public class PianoActivityTest {
         int x = piano.getWidth() / 2, y = piano.getHeight() - 10;
         piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         PianoScreen.waitFor(() -> players.stream().anyMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
+    }
+
+    @Test
+    public void firstRunShowsAHint() {
+        PianoScreen.prefs().edit().putBoolean("v1.4", false).putBoolean("v1.2", false).commit();
+        SongLibrary.helpShown = false;
+        PianoScreen.launch();
+        Dialog hint = dialogTitled("Hint");
+        assertEquals(SongLibrary.HELP_TIPS[0], shadowOf((AlertDialog) hint).getMessage().toString());
+        assertFalse(PianoScreen.prefs().getBoolean("firstTime", true));
+    }
+
+    @Test
+    public void screenOffStopsPlaybackAndLocksTheKeys() throws Exception {
+        PianoActivity activity = withSong();
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        activity.playButton.performClick();
+        PianoScreen.waitFor(() -> sequencer.isPlaying());
+        try {
+            activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            PianoScreen.waitFor(() -> !sequencer.isPlaying());
+            assertTrue(MidiPlayerView.keyLocked);
+        } finally {
+            activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            PianoScreen.waitFor(() -> !MidiPlayerView.keyLocked);
+        }
+        assertTrue(ScreenReceiver.screenOn);
     }
 }

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.pi.lib.KeyboardRefreshView;
 import com.soltevo.android.pi.lib.PianoSurfaceView;
+import com.soltevo.android.utils.FileDbHelper;
 import com.soltevo.android.utils.StoreProvider;
 
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,6 +61,18 @@ public final class PianoScreen {
 
     private static PianoActivity current;
 
+    /** The stores are kept for the life of the process; each test's app is a new one. */
+    public static void freshStores() {
+        StoreProvider.historyStore = null;
+        try {
+            Field instance = FileDbHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Ends the player threads of the activity last started, so that none outlives its test. */
     public static void stop() {
         if (current != null && current.playerView != null) current.playerView.stopAll();
@@ -68,8 +82,7 @@ public final class PianoScreen {
     /** Starts the launcher activity, with the intent given, and waits until the song is loaded. */
     public static PianoActivity launch(Intent intent) {
         platformPlayer();
-        // The store is kept for the life of the process; each test's app is a new one.
-        StoreProvider.historyStore = null;
+        freshStores();
         PianoActivity activity = Robolectric.buildActivity(PianoActivity.class, intent).setup().get();
         current = activity;
         waitFor(() -> activity.ready);

@@ -1,0 +1,184 @@
+package com.soltevo.android.pi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltevo.android.constants.AppConfig;
+import com.soltevo.android.constants.source.MenuIds;
+import com.soltevo.android.midi.MidiBytes;
+import com.soltevo.android.pianoinstructor.SongLibrary;
+import com.soltevo.android.utils.FileDbHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SongChooserTest {
+
+    @After
+    public void stopPlayer() {
+        PianoScreen.stop();
+    }
+
+    /** A context-menu choice on a list row. */
+    static RoboMenuItem onRow(int itemId, int position) {
+        RoboMenuItem item = new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+        return item;
+    }
+
+    private static PianoActivity piano() {
+        PianoScreen.acceptLicence();
+        return PianoScreen.launch();
+    }
+
+    @Test
+    public void loadSongOpensTheChooserAndThePickedSongLoads() {
+        PianoActivity activity = piano();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PianoMenuTest.select(activity, MenuIds.LOAD_SONG);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainTabActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, chooser.intent).setup().get();
+        assertEquals("Free Songs", tabs.getTabHost().getCurrentTabTag());
+        assertEquals(FileBrowserActivity.class.getName(), tabs.createBrowserIntent().getComponent().getClassName());
+        assertEquals(FileBrowserBase.class.getName(), tabs.getFavoritesIntent().getComponent().getClassName());
+        // The tab host runs each tab's activity; here the first tab's runs alone.
+        FreeSongsActivity free = Robolectric.buildActivity(FreeSongsActivity.class, tabs.getFreeSongsIntent()).setup().get();
+        ListView list = free.findViewById(com.soltevo.android.common.res.R.id.list);
+        shadowOf(list).performItemClick(0);
+        shadowOf(activity).receiveResult(chooser.intent, shadowOf(free).getResultCode(), shadowOf(free).getResultIntent());
+        PianoScreen.waitFor(() -> activity.playerView.getMidiSequencer() != null && activity.playerView.getMidiSequencer().getTrackTotal() == 2);
+        assertTrue(activity.currentFilename.endsWith(SongLibrary.BUNDLED_SONGS[0].split(":")[1]));
+    }
+
+    private static File song(File dir, String name) throws Exception {
+        return new File(MidiBytes.write(dir, name, MidiBytes.song()));
+    }
+
+    @Test
+    public void freeSongsListTheBundledSongsWithTheirCreditAndOpenOne() {
+        piano();
+        FreeSongsActivity free = Robolectric.buildActivity(FreeSongsActivity.class).setup().get();
+        ListView list = free.findViewById(com.soltevo.android.common.res.R.id.list);
+        assertEquals(22, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Novice", ((TextView) row.findViewById(com.soltevo.android.common.res.R.id.FILE_HEADING)).getText().toString());
+        row.findViewById(com.soltevo.android.common.res.R.id.FILE_LINK).performClick();
+        assertEquals("http://classicalarchives.com", shadowOf(free).getNextStartedActivity().getDataString());
+        list.getAdapter().getView(3, null, list).findViewById(com.soltevo.android.common.res.R.id.FILE_OPEN).performClick();
+        assertEquals(2100, shadowOf(free).getResultCode());
+        File picked = new File(shadowOf(free).getResultIntent().getStringExtra("file"));
+        assertTrue(picked.getName().equals(SongLibrary.BUNDLED_SONGS[3].split(":")[1]) && picked.exists());
+    }
+
+    @Test
+    public void midiFilesTabScansFiltersRescansAndHasAContextMenu() throws Exception {
+        PianoScreen.freshStores();
+        File root = Environment.getExternalStorageDirectory();
+        File sub = new File(root, "songs");
+        sub.mkdirs();
+        File a = song(root, "alpha.mid");
+        song(root, "beta.kar");
+        song(sub, "gamma.midi");
+        song(root, "notes.txt");
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        PianoScreen.waitFor(() -> browser.items.size() == 3);
+        EditText search = browser.findViewById(com.soltevo.android.res.R.id.filter);
+        search.setText("bet");
+        assertEquals(1, browser.items.size());
+        assertEquals("beta.kar", browser.items.get(0).get("filename"));
+        search.setText("");
+        song(root, "delta.mid");
+        browser.findViewById(com.soltevo.android.res.R.id.scan).performClick();
+        PianoScreen.waitFor(() -> browser.items.size() == 4);
+        int alpha = position(browser, a);
+        browser.onContextItemSelected(onRow(MenuIds.ADD_TO_FAVORITES - 1, alpha));
+        assertTrue(FileDbHelper.getInstance(browser).getFavorites().toString().contains(a.getPath()));
+        AppConfig.isRegistered = true;
+        try {
+            browser.onContextItemSelected(onRow(MenuIds.PROPERTIES - 1, alpha));
+            PianoMenuTest.dialog("alpha.mid");
+        } finally {
+            AppConfig.isRegistered = false;
+        }
+        int delta = position(browser, new File(root, "delta.mid"));
+        browser.onContextItemSelected(onRow(MenuIds.DELETE_FILE - 1, delta));
+        PianoScreen.waitFor(() -> !new File(root, "delta.mid").exists());
+        assertEquals(3, browser.items.size());
+        browser.onContextItemSelected(onRow(MenuIds.OPEN - 1, position(browser, a)));
+        assertEquals(a.getPath(), shadowOf(browser).getResultIntent().getStringExtra("file"));
+    }
+
+    private static int position(FileBrowserActivity browser, File file) {
+        for (int i = 0; i < browser.items.size(); i++) if (file.getPath().equals(browser.items.get(i).get("fullpath"))) return i;
+        throw new AssertionError(file + " not listed");
+    }
+
+    @Test
+    public void favouritesTabListsOpensAndRemoves() throws Exception {
+        PianoScreen.freshStores();
+        File root = Environment.getExternalStorageDirectory();
+        File liked = song(root, "liked.mid");
+        Activity any = Robolectric.buildActivity(Activity.class).setup().get();
+        FileDbHelper.getInstance(any).addFavorite(liked.getPath());
+        FileBrowserBase favourites = Robolectric.buildActivity(FileBrowserBase.class).setup().get();
+        PianoScreen.waitFor(() -> favourites.fileRows.size() == 1 && liked.getPath().equals(favourites.fileRows.get(0).get("fullpath")));
+        ListView list = favourites.findViewById(com.soltevo.android.common.res.R.id.list);
+        shadowOf(list).performItemClick(0);
+        assertEquals(liked.getPath(), shadowOf(favourites).getResultIntent().getStringExtra("file"));
+        favourites.onContextItemSelected(onRow(1, 0));
+        assertFalse(FileDbHelper.getInstance(any).getFavorites().toString().contains(liked.getPath()));
+    }
+
+    @Test
+    public void webSearchShowsTheDisclaimerUntilDontShowAgain() {
+        PianoActivity activity = piano();
+        PianoMenuTest.select(activity, MenuIds.SEARCH_WEB);
+        AlertDialog search = PianoMenuTest.dialog("Song Web Search");
+        ((EditText) search.findViewById(1019)).setText("let it be");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog disclaimer = PianoMenuTest.dialog("Midi File Websites");
+        ((CheckBox) disclaimer.findViewById(com.soltevo.android.res.R.id.dontshowagain)).performClick();
+        disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PianoScreen.waitFor(() -> true);
+        String url = "http://www.google.com/m/search?q=let+it+be+midi+karaoke";
+        assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
+        PianoMenuTest.select(activity, MenuIds.SEARCH_WEB);
+        search = PianoMenuTest.dialog("Song Web Search");
+        ((EditText) search.findViewById(1019)).setText("let it be");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PianoScreen.waitFor(() -> true);
+        assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}
