@@ -70,6 +70,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // The items are added anew on each opening of the menu.
+        menu.clear();
         return onPrepareOptionsMenu(activity, menu, this.showSettings, isUsLocale);
     }
 

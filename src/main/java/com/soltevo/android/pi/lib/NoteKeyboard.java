@@ -1147,9 +1147,9 @@ public class NoteKeyboard extends MidiPortHolder
 		synchronized (keyStates) {
 			for (int i = 0; i < notePlayers.length; i++) {
 				keyStates[i] = false;
-				// All key states are cleared; players that are null or still playing go through
-				// stopNote.
-				if (notePlayers[i] == null || notePlayers[i].isPlaying())
+				// All key states are cleared; with a MIDI port every key, otherwise players that are
+				// null or still playing, go through stopNote.
+				if (port != null || notePlayers[i] == null || notePlayers[i].isPlaying())
 					stopNote(i);
 			}
 		}

@@ -46,6 +46,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -357,5 +358,36 @@ public class PianoMenuTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    private static byte[] bandSong() {
+        return MidiBytes.file(1, 480,
+                MidiBytes.track(0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20, 0x00, 0xFF, 0x2F, 0x00),
+                MidiBytes.track(0x00, 0xFF, 0x03, 0x04, 'L', 'e', 'a', 'd', 0x00, 0xC0, 0x05,
+                        0x00, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 64, 0x00, 0xFF, 0x2F, 0x00),
+                MidiBytes.track(0x00, 0xC9, 0x00, 0x00, 0x99, 36, 100, 0x83, 0x60, 0x89, 36, 64, 0x00, 0xFF, 0x2F, 0x00));
+    }
+
+    private static List<String> rows(PianoActivity activity, int viewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < activity.trackListView.getAdapter().getCount(); i++) {
+            View row = activity.trackListView.getAdapter().getView(i, null, activity.trackListView);
+            texts.add(((TextView) row.findViewById(viewId)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void trackRowsNameTracksAndInstrumentsAndFollowTheSettings() throws Exception {
+        PianoActivity activity = withSong("band.mid", bandSong());
+        select(activity, MenuIds.TRACKS);
+        assertEquals(Arrays.asList("0. Track 0", "1. Lead", "2. Track 2"), rows(activity, com.soltevo.android.vmidi.R.id.TRACK_NAME));
+        assertEquals(Arrays.asList("", "Electric Piano 2", "Percussion"), rows(activity, com.soltevo.android.vmidi.R.id.INSTRUMENT_NAME));
+        PianoScreen.prefs().edit().putBoolean("onlyTracksWithNotesPref", true).commit();
+        select(activity, MenuIds.TRACKS);
+        assertEquals(Arrays.asList("1. Lead", "2. Track 2"), rows(activity, com.soltevo.android.vmidi.R.id.TRACK_NAME));
+        PianoScreen.prefs().edit().putBoolean("onlyTracksWithoutPercussionPref", true).commit();
+        select(activity, MenuIds.TRACKS);
+        assertEquals(Arrays.asList("1. Lead"), rows(activity, com.soltevo.android.vmidi.R.id.TRACK_NAME));
     }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 import com.soltevo.android.constants.AppConfig;
 import com.soltevo.android.constants.source.MenuIds;
 import com.soltevo.android.midi.MidiBytes;
+import com.soltevo.android.pianoinstructor.PianoConfig;
 import com.soltevo.android.pianoinstructor.SongLibrary;
+import com.soltevo.android.utils.FileBrowserActivity3;
 import com.soltevo.android.utils.FileDbHelper;
 
 import org.junit.After;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -180,5 +184,77 @@ public class SongChooserTest {
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PianoScreen.waitFor(() -> true);
         assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private static int row(ListView list, String path) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (path.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("filepath"))) return i;
+        }
+        throw new AssertionError(path + " not listed");
+    }
+
+    @Test
+    public void folderPickerBrowsesMakesAFolderGoesToTheDefaultAndReturnsASong() throws Exception {
+        PianoActivity activity = piano();
+        File root = Environment.getExternalStorageDirectory();
+        File folder = new File(root, "picked");
+        folder.mkdirs();
+        AppConfig.storagePath = root.getPath();
+        File tune = song(folder, "tune.mid");
+        PianoMenuTest.select(activity, MenuIds.ADD_FAVORITE);
+        PianoMenuTest.dialog(com.soltevo.android.midi.config.AppConfig.NO_FILE_LOADED_MESSAGE).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PianoScreen.waitFor(() -> true);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        FileBrowserActivity3 picker = Robolectric.buildActivity(FileBrowserActivity3.class, started.intent).setup().get();
+        ListView list = picker.findViewById(com.soltevo.android.utils.R.id.dirList);
+        shadowOf(list).performItemClick(row(list, folder.getPath()));
+        picker.findViewById(com.soltevo.android.utils.R.id.createDir).performClick();
+        PianoScreen.waitFor(() -> PianoMenuTest.dialog("New folder") != null);
+        PianoMenuTest.dialog("New folder").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PianoScreen.waitFor(() -> new File(folder, "New Folder").isDirectory() && list.getAdapter().getCount() == 3);
+        picker.findViewById(com.soltevo.android.utils.R.id.defaultDir).performClick();
+        PianoScreen.waitFor(() -> row(list, folder.getPath()) > 0);
+        shadowOf(list).performItemClick(row(list, folder.getPath()));
+        shadowOf(list).performItemClick(row(list, tune.getPath()));
+        assertEquals(10001, shadowOf(picker).getResultCode());
+        shadowOf(activity).receiveResult(started.intent, 10001, shadowOf(picker).getResultIntent());
+        PianoScreen.waitFor(() -> tune.getPath().equals(activity.currentFilename) && activity.playerView.getMidiSequencer() != null);
+    }
+
+    @Test
+    public void folderPickerReturnsSeveralFiles() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File one = song(root, "one.mid"), two = song(root, "two.mid");
+        Intent intent = new Intent().putExtra("lastDir", root.getPath()).putExtra("fileShowing", true).putExtra("multiSelect", true);
+        FileBrowserActivity3 picker = Robolectric.buildActivity(FileBrowserActivity3.class, intent).setup().get();
+        ListView list = picker.findViewById(com.soltevo.android.utils.R.id.dirList);
+        for (File f : new File[]{one, two}) {
+            View row = list.getAdapter().getView(row(list, f.getPath()), null, list);
+            row.findViewById(com.soltevo.android.utils.R.id.FILE_CHECK).performClick();
+        }
+        picker.findViewById(com.soltevo.android.utils.R.id.selectSelections).performClick();
+        String[] picked = shadowOf(picker).getResultIntent().getStringArrayExtra("selectedFiles");
+        assertEquals(2, picked.length);
+    }
+
+    @Test
+    public void browserOptionsMenuOpensHelpSharesAndShowsTheLicence() throws Exception {
+        PianoScreen.acceptLicence();
+        PianoScreen.freshStores();
+        PianoConfig.init(RuntimeEnvironment.getApplication());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        Menu menu = new RoboMenu(browser);
+        browser.onPrepareOptionsMenu(menu);
+        int items = menu.size();
+        browser.onPrepareOptionsMenu(menu);
+        assertEquals(items, menu.size());
+        browser.onOptionsItemSelected(menu.findItem(MenuIds.helpMenuId - 1));
+        PianoScreen.waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        assertEquals(AppConfig.helpUrl, shadowOf(browser).getNextStartedActivity().getDataString());
+        browser.onOptionsItemSelected(menu.findItem(MenuIds.shareMenuId - 1));
+        PianoScreen.waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
+        browser.onOptionsItemSelected(menu.findItem(MenuIds.licenseMenuId - 1));
+        PianoMenuTest.dialog("Piano Instructor v1.0");
     }
 }
