@@ -55,9 +55,7 @@ public class PianoActivityTest {
     }
 
     private PianoActivity withSong() throws Exception {
-        PianoScreen.acceptLicence();
-        String path = MidiBytes.write(dir.getRoot(), "song.mid", MidiBytes.song());
-        return PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
+        return PianoScreen.launchSong(dir.getRoot(), "song.mid", MidiBytes.song());
     }
 
     private static Dialog dialogTitled(String prefix) {
@@ -135,12 +133,10 @@ public class PianoActivityTest {
 
     @Test
     public void notesFallOntoTheKeyboardAndChordNamesShow() throws Exception {
-        PianoScreen.acceptLicence();
-        String path = MidiBytes.write(dir.getRoot(), "chord.mid", MidiBytes.file(1, 480,
+        PianoActivity activity = PianoScreen.launchSong(dir.getRoot(), "chord.mid", MidiBytes.file(1, 480,
                 MidiBytes.track(0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20, 0x00, 0xFF, 0x2F, 0x00),
                 MidiBytes.track(0x00, 0xC0, 0x00, 0x83, 0x60, 0x90, 60, 100, 0x00, 0x90, 64, 100, 0x00, 0x90, 67, 100,
                         0xBC, 0x00, 0x80, 60, 64, 0x00, 0x80, 64, 64, 0x00, 0x80, 67, 64, 0x00, 0xFF, 0x2F, 0x00)));
-        PianoActivity activity = PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
         PianoView piano = (PianoView) activity.playerView;
         activity.playButton.performClick();
         PianoScreen.waitFor(() -> piano.getReadyNotesHashLock() != null && !((java.util.Map<?, ?>) piano.getReadyNotesHashLock()).isEmpty());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,12 +60,8 @@ public class PianoMenuTest {
         PianoScreen.stop();
     }
 
-    private String songPath;
-
     private PianoActivity withSong(String name, byte[] song) throws Exception {
-        PianoScreen.acceptLicence();
-        songPath = MidiBytes.write(dir.getRoot(), name, song);
-        return PianoScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(songPath))));
+        return PianoScreen.launchSong(dir.getRoot(), name, song);
     }
 
     private PianoActivity withSong() throws Exception {
@@ -184,8 +179,11 @@ public class PianoMenuTest {
         PianoActivity activity = withSong();
         select(activity, MenuIds.TEMPO_SPEED);
         shadowOf(dialog("Choose a tempo")).clickOnItem(5);
-        assertEquals(0.5, activity.playerView.getMidiSequencer().playbackRate, 1e-9);
+        MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
+        assertEquals(0.5, sequencer.playbackRate, 1e-9);
         assertEquals(5, activity.tempoIndex);
+        byte[] written = FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), sequencer.fileName).getPath());
+        assertEquals(240, ((written[12] & 0xFF) << 8) | (written[13] & 0xFF));
     }
 
     @Test
@@ -263,7 +261,7 @@ public class PianoMenuTest {
         PianoActivity activity = withSong();
         select(activity, MenuIds.ADD_FAVORITE);
         assertEquals("File Added to Favorites", ShadowToast.getTextOfLatestToast());
-        assertTrue(FileDbHelper.getInstance(activity).getFavorites().toString().contains(songPath));
+        assertTrue(FileDbHelper.getInstance(activity).getFavorites().toString().contains(activity.currentFilename));
     }
 
     @Test

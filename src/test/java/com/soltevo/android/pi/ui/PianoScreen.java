@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.soltevo.android.midi.MidiBytes;
 import com.soltevo.android.midi.MidiPlayerView;
 import com.soltevo.android.pi.lib.KeyboardRefreshView;
 import com.soltevo.android.pi.lib.PianoSurfaceView;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +92,13 @@ public final class PianoScreen {
         waitFor(() -> activity.ready);
         giveSurfaces(activity);
         return activity;
+    }
+
+    /** Writes a song and hands it over to the app, which starts with the licence accepted. */
+    public static PianoActivity launchSong(File dir, String name, byte[] song) throws IOException {
+        acceptLicence();
+        String path = MidiBytes.write(dir, name, song);
+        return launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path))));
     }
 
     public static PianoActivity launch() {
