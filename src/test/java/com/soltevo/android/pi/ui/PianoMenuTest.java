@@ -234,16 +234,20 @@ public class PianoMenuTest {
     }
 
     @Test
-    public void lyricsOfAKarShowAndHide() throws Exception {
+    public void lyricsOfAKarShowFollowThePlaybackAndHide() throws Exception {
         PianoScreen.prefs().edit().putBoolean("karaokeOnPref", true).commit();
-        PianoActivity activity = withSong("song.kar", MidiBytes.song());
+        PianoActivity activity = withSong("song.kar", MidiBytes.file(1, 480,
+                MidiBytes.track(0x00, 0xFF, 0x05, 0x03, 'H', 'e', 'l', 0x83, 0x60, 0xFF, 0x05, 0x02, 'l', 'o', 0x00, 0xFF, 0x2F, 0x00),
+                MidiBytes.track(0x00, 0xC0, 0x00, 0x00, 0x90, 60, 100, 0x87, 0x40, 0x80, 60, 64, 0x00, 0xFF, 0x2F, 0x00)));
         select(activity, MenuIds.LYRICS);
         PianoScreen.waitFor(() -> activity.playing);
         if (!activity.lyricsHidden) select(activity, MenuIds.LYRICS);
         assertTrue(activity.lyricsHidden);
         select(activity, MenuIds.LYRICS);
         assertFalse(activity.lyricsHidden);
-        assertTrue(activity.lyricsView.getText().toString().contains("Hel"));
+        assertEquals("Hello", activity.lyricsView.getText().toString());
+        // The karaoke monitor marks the next syllable while it waits for it.
+        PianoScreen.waitFor(() -> activity.playerView.currentNoteIndex == 5);
     }
 
     @Test
