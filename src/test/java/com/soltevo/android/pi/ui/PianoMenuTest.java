@@ -103,35 +103,33 @@ public class PianoMenuTest {
         assertEquals(2, piano.mode);
     }
 
-    @Test
-    public void chordPracticeShowsTheChordOnTheKeyboard() throws Exception {
+    /** Picks a practice mode, a root note and an entry of the list that follows; the new keyboard shows it. */
+    private PianoView practise(int mode, int root, String list, int entry) throws Exception {
         PianoActivity activity = withSong();
         select(activity, MenuIds.PRACTICE_MODE);
-        shadowOf(dialog("Choose a Mode")).clickOnItem(3);
-        shadowOf(dialog("Choose Root Note")).clickOnItem(2);
-        shadowOf(dialog("Choose a Chord")).clickOnItem(1);
-        PianoScreen.waitFor(() -> activity.playerView != null && ((PianoView) activity.playerView).state != null
+        shadowOf(dialog("Choose a Mode")).clickOnItem(mode);
+        shadowOf(dialog("Choose Root Note")).clickOnItem(root);
+        shadowOf(dialog(list)).clickOnItem(entry);
+        PianoScreen.waitFor(() -> ((PianoView) activity.playerView).state != null
                 && ((PianoView) activity.playerView).state.getNote(62) != null);
-        PianoView piano = (PianoView) activity.playerView;
+        return (PianoView) activity.playerView;
+    }
+
+    @Test
+    public void chordPracticeShowsTheChordOnTheKeyboard() throws Exception {
+        PianoView piano = practise(3, 2, "Choose a Chord", 1);
         assertNotNull(piano.state.getNote(65));
         assertNotNull(piano.state.getNote(69));
         assertEquals(null, piano.state.getNote(66));
-        assertEquals("D min", activity.titleView.getText().toString());
+        assertEquals("D min", piano.activity2.titleView.getText().toString());
     }
 
     @Test
     public void scalePracticeShowsTheScaleOnTheKeyboard() throws Exception {
-        PianoActivity activity = withSong();
-        select(activity, MenuIds.PRACTICE_MODE);
-        shadowOf(dialog("Choose a Mode")).clickOnItem(4);
-        shadowOf(dialog("Choose Root Note")).clickOnItem(0);
-        shadowOf(dialog("Choose a Scale")).clickOnItem(0);
-        PianoScreen.waitFor(() -> activity.playerView != null && ((PianoView) activity.playerView).state != null
-                && ((PianoView) activity.playerView).state.getNote(62) != null);
-        PianoView piano = (PianoView) activity.playerView;
+        PianoView piano = practise(4, 0, "Choose a Scale", 0);
         for (int note : new int[]{60, 62, 64, 65, 67, 69, 71, 72}) assertNotNull(piano.state.getNote(note));
         assertEquals(null, piano.state.getNote(61));
-        assertEquals("C Major", activity.titleView.getText().toString());
+        assertEquals("C Major", piano.activity2.titleView.getText().toString());
     }
 
     @Test
