@@ -154,13 +154,17 @@ public class PianoMenuTest {
         assertEquals(2, activity.trackListView.getAdapter().getCount());
         shadowOf(activity.trackListView).performItemClick(1);
         assertEquals(1, activity.playerView.displayTrack);
-        String temp = sequencer.fileName;
         View row = activity.trackListView.getAdapter().getView(1, null, activity.trackListView);
         row.findViewById(com.soltevo.android.vmidi.R.id.MUTE_INSTRUMENT).performClick();
         PianoScreen.waitFor(() -> activity.playerView.isTrackMuted(1));
-        PianoScreen.waitFor(() -> contains(FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), temp).getPath()), 0xB0, 0x07, 0x00));
+        PianoScreen.waitFor(() -> contains(played(sequencer), 0xB0, 0x07, 0x00));
         row.findViewById(com.soltevo.android.vmidi.R.id.SOLO_INSTRUMENT).performClick();
         PianoScreen.waitFor(() -> activity.playerView.isTrackSolo(1));
+    }
+
+    /** The temporary copy of the song that the platform player plays. */
+    private static byte[] played(MidiPlayer2 sequencer) {
+        return FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), sequencer.fileName).getPath());
     }
 
     static boolean contains(byte[] data, int... pattern) {
@@ -180,7 +184,7 @@ public class PianoMenuTest {
         MidiPlayer2 sequencer = activity.playerView.getMidiSequencer();
         assertEquals(0.5, sequencer.playbackRate, 1e-9);
         assertEquals(5, activity.tempoIndex);
-        byte[] written = FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), sequencer.fileName).getPath());
+        byte[] written = played(sequencer);
         assertEquals(240, ((written[12] & 0xFF) << 8) | (written[13] & 0xFF));
     }
 
@@ -189,8 +193,7 @@ public class PianoMenuTest {
         PianoActivity activity = withSong();
         select(activity, MenuIds.VOLUME);
         AlertDialog volume = dialog("Volume");
-        List<SeekBar> bars = new ArrayList<>();
-        collect(volume.getWindow().getDecorView(), SeekBar.class, bars);
+        List<SeekBar> bars = views(volume, SeekBar.class);
         assertEquals(2, bars.size());
         shadowOf(bars.get(0)).getOnSeekBarChangeListener().onProgressChanged(bars.get(0), 30, true);
         shadowOf(bars.get(1)).getOnSeekBarChangeListener().onProgressChanged(bars.get(1), 80, true);
@@ -198,7 +201,14 @@ public class PianoMenuTest {
         assertEquals(0.8f, PianoScreen.prefs().getFloat("synthVolume", 0), 1e-6);
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    /** The views of one kind that a dialog shows. */
+    static <T extends View> List<T> views(Dialog dialog, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
@@ -253,9 +263,7 @@ public class PianoMenuTest {
         PianoActivity activity = withSong();
         select(activity, MenuIds.FILE_PROPERTIES);
         AlertDialog properties = dialog("Midi File Properties");
-        List<TextView> texts = new ArrayList<>();
-        collect(properties.getWindow().getDecorView(), TextView.class, texts);
-        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().contains("Number of Tracks: 2")));
+        assertTrue(views(properties, TextView.class).stream().anyMatch(t -> t.getText().toString().contains("Number of Tracks: 2")));
     }
 
     @Test
