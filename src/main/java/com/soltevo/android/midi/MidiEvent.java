@@ -183,7 +183,7 @@ public class MidiEvent {
                     + ",metaEventData: " + FileUtils.intsToHexWithBreaks(metaEventData);
 
             // Time signature fields
-            if (metaEventType == 0x88) {
+            if (metaEventType == 0x58) {
                 desc += ",timeSigNom: " + timeSigNumerator
                         + ",timeSigDenom: " + timeSigDenominator
                         + ",timeSigMetro: " + timeSigMetronome

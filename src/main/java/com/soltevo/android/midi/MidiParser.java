@@ -730,10 +730,10 @@ public class MidiParser {
             case 81:
                 s = "SET TEMPO";
                 break;
-            case 136:
+            case 0x58:
                 s = "TIME SIGNATURE";
                 break;
-            case 137:
+            case 0x59:
                 s = "KEY SIGNATURE";
                 break;
             default:

@@ -235,7 +235,7 @@ public class MidiPlayer {
         // player position. Otherwise it starts at currentNote, offset by that note's start time.
         if (((song != null) && (song.sequenceType == 1)) && (song.isPlaying())) {
             if (startEvent == null) {//rewind
-                seekEvent = song.getTrack(trackFilter).getEvent(0);
+                seekEvent = song.getTrack(trackFilter) == null ? null : song.getTrack(trackFilter).getEvent(0);
             } else {
                 seekEvent = startEvent;
             }

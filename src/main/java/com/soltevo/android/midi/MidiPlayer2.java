@@ -272,6 +272,8 @@ public class MidiPlayer2
             try {
                 // 1: playing
                 this.playerState = 1;
+                // After stop the player was released; it is built again at the saved position.
+                if (this.mediaPlayer == null) createPlayer();
                 this.mediaPlayer.seekTo(this.pausePosition);
                 if (this.monitoringEnabled)
                     startMonitors();

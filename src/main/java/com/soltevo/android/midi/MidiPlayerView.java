@@ -71,7 +71,7 @@ public class MidiPlayerView
     public String tempoText;
     public String tempoLabel = "";
     public ArrayList<String> trackNames;
-    public Thread timeThread;
+    public volatile Thread timeThread;
     public FontPaint primaryPaint;
     public FontPaint paintTiny;
     public FontPaint paintSmall;
@@ -83,7 +83,7 @@ public class MidiPlayerView
     public FontPaint secondaryPaint;
     private ProgressDialog progressDialog;
     public int textSize = DebugFlags.defaultTextSize;
-    public Thread tickThread;
+    public volatile Thread tickThread;
     public String pendingName;
     public String pendingPath;
     public int frameCount;
@@ -105,7 +105,7 @@ public class MidiPlayerView
     public int lastScore;
     private final Object timeLock = new Object();
     public boolean timeStopped = true;
-    public boolean tickStopped = true;
+    public volatile boolean tickStopped = true;
     private int frameDelay = 5;
     // Milliseconds between two frames of the playback loop
     public int waitIntervalMs = DebugFlags.frameIntervalMs;
@@ -387,11 +387,11 @@ public class MidiPlayerView
         if (midiSequencer != null) {
             midiSequencer.trackIndex = 0;
         }
-        // tickLock is held for the whole loop and released only inside wait(). signalTickLoop can
-        // therefore set tickStopped only while this thread is waiting, and its notifyAll ends the
-        // wait early.
+        // tickLock is held for the whole loop and released only inside wait(). signalTickLoop sets
+        // tickStopped before it takes the lock, so a loop that skips its wait still ends, and its
+        // notifyAll ends a wait early. A loop whose thread is no longer tickThread ends as well.
         synchronized (tickLock) {
-            while (tickStopped == false) {
+            while (tickStopped == false && tickThread == Thread.currentThread()) {
                 long t1 = System.currentTimeMillis();
                 if (playbackMode != 1 && midiSequencer != null &&
                         getMidiSequencer().chordDetected && midiSequencer.karaokeMonitor != null) {
@@ -675,6 +675,7 @@ public class MidiPlayerView
     }
 
     public void drawContent(Canvas canvas) {
+        canvasDrawer.canvas = canvas;
         // The background band is filled only once a song is loaded. Subclasses draw on top in
         // onDraw.
         if (AppConfig.songLoaded) {
@@ -810,7 +811,7 @@ public class MidiPlayerView
         long intervalMs = 1000;
         // Runs about once a second until wakeTimeLoop sets timeStopped. Each update has its own
         // try block so one failure does not skip the others.
-        while (!timeStopped) {
+        while (!timeStopped && timeThread == Thread.currentThread()) {
             if (midiSequencer != null) {
                 try {
                     updateTempoDisplay();
@@ -892,6 +893,7 @@ public class MidiPlayerView
     }
 
     public final void signalTickLoop() {
+        tickStopped = true;
         synchronized (tickLock) {
             tickStopped = true;
             // With display disabled, the sequencer is flushed as the tick loop stops.
@@ -1462,11 +1464,11 @@ public class MidiPlayerView
 
     public final void seekAndUpdateClock(long ms) {
         seekToMs(ms);
-        // This stores the inverse of the scaling used in seekToMs, so the clock shows the
+        // This stores the player position that seekToMs seeks to, so the clock shows the
         // requested position.
-        midiSequencer.elapsedMs = (int) (ms * midiSequencer.playbackRate);
-        elapsedTimeStr = FileUtils.formatDuration(ms, midiSequencer.playbackRate);
-        pendingElapsed = FileUtils.formatDuration(ms, midiSequencer.playbackRate);
+        midiSequencer.elapsedMs = (int) (ms / midiSequencer.playbackRate);
+        elapsedTimeStr = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
+        pendingElapsed = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
         updateSequenceClock();
     }
 

@@ -25,8 +25,13 @@ public final class SoundPlayer extends MediaPlayer {
         if (file_mode == 1 || file_mode == 2)
             fis = new FileInputStream(fd);
         FileDescriptor from = fis != null ? fis.getFD() : null;
-        mediaPlayer.setDataSource(from);
-        mediaPlayer.prepare();
+        try {
+            mediaPlayer.setDataSource(from);
+            mediaPlayer.prepare();
+        } finally {
+            // The player keeps its own copy of the descriptor.
+            if (fis != null) fis.close();
+        }
         mediaPlayer.seekTo(0);
         return mediaPlayer;
     }

@@ -191,7 +191,7 @@ public class TrackEventMonitor {
             We are only interested in NoteOn and NoteOff
             for the selected channel.
              */
-        for (event = currentEvent; event != null && bufferLength < 1000; event = event.previous) {
+        for (event = currentEvent; event != null && bufferLength < buffer.length; event = event.previous) {
                 /*
                 Wait while the current event is an end-of-track meta event:
                  */

@@ -22,7 +22,7 @@ public class PianoPreferences extends PreferenceActivity
 		SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(activity);
 		// Stored as an int, unlike "synthInstrumentPref", which is a string. Reading either key
 		// with the other type throws ClassCastException.
-		return  prefs.getInt("lastUsedSynthInstrPref", PianoConfig.DEFAULT_TRACK_MODE);		
+		return  prefs.getInt("lastUsedSynthInstrPref", PianoConfig.DEFAULT_SYNTH_INSTRUMENT);		
 	}
 	public static int getTrackMode(Activity activity) {
 		SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(activity);

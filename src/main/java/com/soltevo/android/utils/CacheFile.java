@@ -79,8 +79,8 @@ public class CacheFile {
                 }
             }
             // prefer the tree document when it points at the same location as the single document
-            String u1 = FileUtils2.getAfterColon(doc2.getUri().toString());
-            String u2 = FileUtils2.getAfterColon(doc1.getUri().toString());
+            String u1 = doc2 == null ? null : FileUtils2.getAfterColon(doc2.getUri().toString());
+            String u2 = doc1 == null ? null : FileUtils2.getAfterColon(doc1.getUri().toString());
             if(doc2 != null && u1.equals(u2))
             {
                 documentFile = doc2;

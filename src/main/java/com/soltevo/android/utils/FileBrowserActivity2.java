@@ -496,7 +496,6 @@ public class FileBrowserActivity2 extends BaseActivity {
 	 */
 	public void buildItemList() {
 		items = new ArrayList<StringObjectMap>();
-		sortItems();
 		ListIterator<String> iterator = foundFiles.listIterator();
 		while (iterator.hasNext() ) {
 			String filepath = iterator.next();
@@ -509,6 +508,7 @@ public class FileBrowserActivity2 extends BaseActivity {
 			li.put("fullpath", filepath);
 			items.add(li);
 		}
+		sortItems();
 
 	}
 

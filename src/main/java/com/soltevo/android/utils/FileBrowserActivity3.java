@@ -192,7 +192,7 @@ public class FileBrowserActivity3 extends BaseActivity {
 		this.currentDir = new File(currdir);
 		
 		// get current directory
-		if (!this.currentDir.isDirectory()) {
+		if (!this.currentDir.isDirectory() && !this.currentDir.mkdirs()) {
 			String exStoragePath = Environment.getExternalStorageDirectory().getPath();
 			this.currentDir = new File(exStoragePath);
 		} else {
@@ -632,7 +632,7 @@ public class FileBrowserActivity3 extends BaseActivity {
 
 		selectedNames = list.toArray(new String[list.size()]);
 		
-		if (selectedNames == null) {
+		if (selectedNames.length == 0) {
 			UiUtils.showLongToast(activity, getResources().getString(AppResources.
 					StringResources.noSelectionsMade));
 		}

@@ -18,6 +18,8 @@ import com.soltevo.android.constants.AppConfig;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The Class FileListAdapter displays the lists of Files Available to user with
@@ -84,7 +86,7 @@ public class FileListAdapter extends SimpleAdapter {
 		// The overlay is shown again only by the remote-image branch below. Hiding it first keeps
 		// a reused row from showing an old overlay.
 		holder.overlayView.setVisibility(View.INVISIBLE);
-		holder.thumbView.setLayoutParams(thumbnailLayoutParams);
+		if (thumbnailLayoutParams != null) holder.thumbView.setLayoutParams(thumbnailLayoutParams);
 
 		StringObjectMap item = rows.get(position);
 
@@ -95,15 +97,11 @@ public class FileListAdapter extends SimpleAdapter {
 		Boolean isDir = (Boolean) item.get("filedir");
 		String imageUrl = (String) item.get("image");
 
-		// holder.isDirectory is set at most once per holder, on its first bind, and is never
-		// cleared. The size and thumbnail branches read holder.isDirectory. The checkbox reads the
-		// local isDirectory computed from this item.
-		if (!holder.bound) {
-			if (isDir != null && isDir) {
-				holder.isDirectory = true;
-			}
-			holder.bound = true;
-		}
+		// holder.isDirectory is set on every bind, so a reused row follows its new item. The size
+		// and thumbnail branches read holder.isDirectory. The checkbox reads the local isDirectory
+		// computed from this item.
+		holder.isDirectory = isDir != null && isDir;
+		holder.bound = true;
 
 		// filePath is dereferenced here, so every row needs a non-null "filepath". The
 		// parent-folder entry shows its path as its name.
@@ -129,7 +127,7 @@ public class FileListAdapter extends SimpleAdapter {
 		if (isDir != null && isDir) {
 			isDirectory = true;
 		}
-		holder.thumbView.setLayoutParams(thumbnailLayoutParams);
+		if (thumbnailLayoutParams != null) holder.thumbView.setLayoutParams(thumbnailLayoutParams);
 
 		// This is the extension of fileName only. It is passed to the loader as the key for the
 		// non-thumbnail image.
@@ -202,10 +200,10 @@ public class FileListAdapter extends SimpleAdapter {
 
 		// Color background of item selected in multi-select mode
 		if (selectedItems.containsKey(item)) {
-			holder.checkBox.setChecked(true);
+			if (holder.checkBox != null) holder.checkBox.setChecked(true);
 			rowView.setBackgroundColor(AppConfig.actionBarColor);
 		} else {
-			holder.checkBox.setChecked(false);
+			if (holder.checkBox != null) holder.checkBox.setChecked(false);
 			rowView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
@@ -314,11 +312,10 @@ public class FileListAdapter extends SimpleAdapter {
 	}
 
 	/**
-	 * SimpleAdapter gets no data or layout here. The public fields and view ids must be assigned
-	 * before the list asks for rows.
+	 * SimpleAdapter gets the context, the rows and the row layout it inflates. The public fields
+	 * and view ids must be assigned before the list asks for rows.
 	 */
-	protected FileListAdapter() {
-		// Provide blank params to super class
-		super(null, null, 0, null, null);
+	protected FileListAdapter(Activity activity, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+		super(activity, data, resource, from, to);
 	}
 }

@@ -13,6 +13,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
 
 public class FileListAdapter2 extends SimpleAdapter
 {
@@ -32,11 +34,12 @@ public class FileListAdapter2 extends SimpleAdapter
 	int iconViewId;
 
 	/**
-	 * Passes nulls to SimpleAdapter. paths, checkedItems, imageLoader, activity and the view ids
-	 * must all be set before the list asks for rows.
+	 * SimpleAdapter gets the context, the rows and the row layout it inflates. paths,
+	 * checkedItems, imageLoader, activity and the view ids must all be set before the list asks
+	 * for rows.
 	 */
-	protected FileListAdapter2() {
-		super(null, null, 0, null, null);
+	protected FileListAdapter2(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+		super(context, data, resource, from, to);
 	}
 
 	public View getView(final int position, View convertView, final ViewGroup parent) {
@@ -62,7 +65,7 @@ public class FileListAdapter2 extends SimpleAdapter
 		{
 			holder = (FileRowHolder) convertView.getTag();
 		}
-		holder.iconView.setLayoutParams(iconLayoutParams);
+		if (iconLayoutParams != null) holder.iconView.setLayoutParams(iconLayoutParams);
 		String ext = paths[position].substring(paths[position].lastIndexOf(".") + 1);
 		// The title is the text after the last '/'. A path without '/' is shown whole, because
 		// lastIndexOf returns -1.

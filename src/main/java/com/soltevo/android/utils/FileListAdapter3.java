@@ -215,7 +215,7 @@ public class FileListAdapter3 extends SimpleAdapter {
 		// Every icon gets the same square size, in pixels, taken from dipToPixels.
 		viewHolder.iconView.setLayoutParams(iconParams);
 
-		if (showSize && !isDir) {
+		if (showSize && !isDir2) {
 			viewHolder.sizeView.setVisibility(View.VISIBLE);
 
 			String filesize = (String) map.get("filesize");
@@ -271,9 +271,9 @@ public class FileListAdapter3 extends SimpleAdapter {
 
 		// The tick state always comes from selectedFiles, because a recycled row still carries the
 		// last bound row's state.
-		if (selectedFiles.containsKey(filePath)) 
+		if (viewHolder.checkBox != null && selectedFiles.containsKey(filePath)) 
 			viewHolder.checkBox.setChecked(true);
-		else 
+		else if (viewHolder.checkBox != null) 
 			viewHolder.checkBox.setChecked(false);
 
 

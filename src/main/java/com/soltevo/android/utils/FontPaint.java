@@ -20,7 +20,7 @@ public final class FontPaint {
         if (style == STYLE_BOLD) {
             pp.paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         } else if (style == STYLE_ITALIC) {
-            pp.paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+            pp.paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
         } else {
             pp.paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         }

@@ -33,7 +33,8 @@ public class HeadingAdapter extends SimpleAdapter {
 			holder.headingView = (TextView) rowView.findViewById(AppResources.IdResources.FILE_HEADING);
 			rowView.setTag(holder);
 		} else {
-			rowView = convertView;
+			// SimpleAdapter binds the mapped fields of the reused row anew.
+			rowView = super.getView(position, convertView, parent);
 			holder = (HeadingViewHolder) convertView.getTag();
 		}
 		StringObjectMap item = items.get(position);

@@ -200,7 +200,8 @@ public class MimeTypes {
             if (systemType != null && !useCsv)
                 return systemType;
             result = getMimeTypeByExtension(ext);
-            if (result == null)
+            // The table answers */* for an extension it lacks.
+            if (result.equals("*/*") && systemType != null)
                 result = systemType;
         }
         return result;

@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Stack;
@@ -904,9 +905,9 @@ public class ThumbnailLoader
 				// it to true to make the thread leave the loop and clear the cache.
 				while (running == false)
 				{
-					if (requestQueue.pending.size() == 0)
+					synchronized (requestQueue.pending)
 					{
-						synchronized (requestQueue.pending)
+						if (requestQueue.pending.size() == 0)
 						{
 							requestQueue.pending.wait();
 						}
@@ -1104,6 +1105,14 @@ public class ThumbnailLoader
 		}
 		memoryCache.put(key, value);
 		addCacheSize(valueSize);
+		// The oldest bitmaps go first once the cache is larger than maxCacheSize.
+		Iterator<Bitmap> oldest = memoryCache.values().iterator();
+		while (cacheSize > maxCacheSize && oldest.hasNext())
+		{
+			Bitmap evicted = oldest.next();
+			if (evicted != null) addCacheSize(-FileUtils2.getBitmapByteCount(evicted));
+			oldest.remove();
+		}
 	}
 	
 	/**

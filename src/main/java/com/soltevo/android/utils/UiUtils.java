@@ -120,8 +120,8 @@ public class UiUtils {
         TypedValue typedValue = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, typedValue, false);
         WebView web2 = new WebView(activity);
-        // sText is rendered as HTML and decoded as UTF-8.
-        web2.loadData(sText, "text/html", "UTF-8");
+        // sText is rendered as HTML and decoded as UTF-8; it needs no URL escaping this way.
+        web2.loadDataWithBaseURL(null, sText, "text/html", "UTF-8", null);
         alertDialog.setView(web2);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(AppResources.StringResources.ok),

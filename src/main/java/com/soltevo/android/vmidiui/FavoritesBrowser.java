@@ -92,9 +92,9 @@ public class FavoritesBrowser extends FileBrowserActivity {
 		final Activity C = C2;
 		clDialog.setButton("Search", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Only spaces become '+', and other characters pass through unencoded. For
-				// example, "let it be" gives "q=let+it+be+midi+karaoke".
-				String queryStr = "http://www.google.com/m/search?q=" + ((EditText) cl.findViewById(1019)).getText().toString().replace(' ', '+') + "+midi+karaoke";
+				// The text is URL-encoded, so spaces become '+'. For example, "let it be" gives
+				// "q=let+it+be+midi+karaoke".
+				String queryStr = "http://www.google.com/m/search?q=" + java.net.URLEncoder.encode(((EditText) cl.findViewById(1019)).getText().toString()) + "+midi+karaoke";
 				if (!PreferenceHelper.isDisclaimerAccepted(C)) {
 					// disclaimer enabled - popup dialog / add preference
 					android.app.Activity activity = C;

@@ -20,7 +20,7 @@ public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
 		public int compare(String s1, String s2)
 		{
 			if (s1==null || s2==null) {
-				return -1;
+				return s1 == s2 ? 0 : (s1 == null ? -1 : 1);
 			}
 			String x1 = s1.substring(s1.lastIndexOf("/")+1);
 			String x2 = s2.substring(s2.lastIndexOf("/")+1);
@@ -32,11 +32,11 @@ public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
 	public final void buildRows()
 	{
 		fileRows = new ArrayList<StringObjectMap>();
-		sortRows();
 		// When there is no path list, fileRows stays an empty list rather than null.
 		if (filePaths==null) {
 			return;
 		}
+		sortRows();
         for (ListIterator<String> it = filePaths.listIterator(); it.hasNext(); )
         {
         	String fullPathAndName = it.next();

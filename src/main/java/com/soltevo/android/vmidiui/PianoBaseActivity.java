@@ -647,7 +647,7 @@ public class PianoBaseActivity extends MenuActivity {
     @Override
     public void onPause() {
         super.onPause();
-        stopPlayback();
+        if (playerView != null) stopPlayback();
         if (playerView != null) {
             playerView.pausePlayback();
         }
@@ -694,7 +694,8 @@ public class PianoBaseActivity extends MenuActivity {
             playerView.pausePlayback();
             return;
         }
-
+        // Without a loaded file there is nothing to play.
+        if (playerView.getMidiSequencer() == null) return;
 
         if (playerView.getMidiSequencer().playerState == 3) {
             playerView.resumePlayback();
@@ -710,11 +711,12 @@ public class PianoBaseActivity extends MenuActivity {
 
 
     /**
-     * Resumes the player when the screen is on or the activity is not restoring.
+     * Resumes the player when the screen is on and the activity is not restoring, the case in
+     * which onCreate made one.
      */
     @Override
     public void onResume() {
-        if (ScreenReceiver.screenOn || !restoring) {
+        if (ScreenReceiver.screenOn && !restoring) {
             playerView.resumePlayback();
         }
         super.onResume();
@@ -1003,7 +1005,8 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         screenHeight = d.getHeight();
         screenWidth = d.getWidth();
         setupViews2();
-        setupTouchButtons();
+        // The touch areas are added to the layout once.
+        if (leftTouchArea.getParent() == null) setupTouchButtons();
         setupLyricsView();
         setupStartEndButtons();
         applyScreenSettings();
@@ -1188,7 +1191,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
                     }
 
                 } catch (Exception e) {
-                    new StringBuilder("Error while creating midiview: ").append(e.getMessage());
+                    showAlert("Error while creating midiview", "" + e.getMessage(), this);
                 }
 
             }
@@ -1417,6 +1420,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         // Same range test as scrollLyricsForward.
         if (playerView.currentFlags > playerView.currentSequenceIndex + 1) {
             lyricsView.setText(playerView.lyricsText, TextView.BufferType.SPANNABLE);
+            lyricsText = (Spannable) lyricsView.getText();
             // Scrolls so the last line sits at the top. Example: height 800 and line height 40
             // give 760.
             int offset = lyricsView.getHeight() - lyricsView.getLineHeight();

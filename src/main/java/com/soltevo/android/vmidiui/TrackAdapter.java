@@ -66,7 +66,7 @@ public class TrackAdapter extends SimpleAdapter {
         // NumberFormatException.
         int rowNum = Integer.parseInt("" + holder.numText.getText());
 
-        if (player.getEventAt(rowNum) != null) {
+        if (player != null && player.getEventAt(rowNum) != null) {
             holder.muteButton.setVisibility(View.VISIBLE);
             holder.soloButton.setVisibility(View.VISIBLE);
         } else {

@@ -34,7 +34,7 @@ public class KeyboardRefreshView extends SurfaceView implements
     /**
      * The loop runs while this is false. Setting it true ends runLoop() after the current sleep.
      */
-    public boolean running =true;
+    public volatile boolean running =true;
     public Object lock=new Object();
     private  String text="";
 
@@ -139,6 +139,7 @@ public class KeyboardRefreshView extends SurfaceView implements
                     surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {
+                       drawer.canvas = c;
                        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     if(!nodraw)
                         drawCurrent();

@@ -94,6 +94,8 @@ public class NoteKeyboard extends MidiPortHolder
 	Hashtable<Integer,Note> activeNotes;
     Hashtable<String,Note> namedNotes;
     private int playerCount;
+    /** Counts the notes started on the audio track; the newest one streams. */
+    private volatile int streamCount;
 	private boolean useSeek = false;
 	boolean retrigger = false;
 	boolean sustainPedal = false;
@@ -502,10 +504,11 @@ public class NoteKeyboard extends MidiPortHolder
 		for (int i = 0; i < keysPerRow; i++) {
 			for (int row = 0; row < channelCount; row++) {
 				// MIDI note of white column i. With rootNote 36 and i = 9, semitone 4 plus one
-				// octave of 12 gives 52.
+				// octave of 12 gives 52. Each further row continues keysPerRow columns later.
+				int column = i + row * keysPerRow;
 				int note = rootNote / notesPerOctave * notesPerOctave
-						+ whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + i) % octaveSize)
-						+ (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize * notesPerOctave;
+						+ whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + column) % octaveSize)
+						+ (semitoneToWhiteIndex(rootNote % notesPerOctave) + column) / octaveSize * notesPerOctave;
 				// keyStates is indexed by note - rootNote, and both bounds are checked. Pressed
 				// keys only show in modes 2 and 3.
 				if ((owner.mode == 2 || owner.mode == 3) && note - rootNote >= 0 && note - rootNote < keyStates.length && keyStates[note - rootNote]) {
@@ -513,7 +516,9 @@ public class NoteKeyboard extends MidiPortHolder
 					surface.paint.setAlpha(160);
 					int semitone = note % notesPerOctave;
 					Rect rect = new Rect();
-					rect.set(leftMargin + keyWidth * i, getKeyTop(), leftMargin + keyWidth * i + keyWidth, getKeyTop() + gapHeight);
+					// Row 0 is drawn lowest and later rows move up, matching the wrap in drawNote.
+					int keyTop = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
+					rect.set(leftMargin + keyWidth * i, keyTop, leftMargin + keyWidth * i + keyWidth, keyTop + gapHeight);
 					Bitmap keyBitmap = PianoSurfaceView.whiteKeyB5sBitmap;
 					// MIDI note 108 is the top C of an 88-key piano and gets its own bitmap.
 					if (semitone == 0 && note == 108) {
@@ -555,9 +560,10 @@ public class NoteKeyboard extends MidiPortHolder
 				int rootSemitone = rootNote % notesPerOctave;
 				// One below the white key at column i, so the black key to its left. With rootNote
 				// 36, column 1 gives 38 - 1 = 37; column 0 gives 35, which the bounds check drops.
+				int column = i + row * (visibleKeyCount / channelCount);
 				int note = rootNote / notesPerOctave * notesPerOctave
-						+ whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + i) % octaveSize)
-						+ (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize * notesPerOctave - 1;
+						+ whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + column) % octaveSize)
+						+ (semitoneToWhiteIndex(rootNote % notesPerOctave) + column) / octaveSize * notesPerOctave - 1;
 				if ((owner.mode == 2 || owner.mode == 3) && note - rootNote >= 0 && note - rootNote < keyStates.length && keyStates[note - rootNote]) {
 					// ceil(rootSemitone / 2) equals the white index of a white root (D 2 → 1, G 7
 					// → 4, B 11 → 6). Positions 0 (C) and 3 (F) mod octaveSize have no black key
@@ -587,7 +593,8 @@ public class NoteKeyboard extends MidiPortHolder
 						}
 						surface.setColor(PianoConfig.blackKeyColor);
 						Rect rect = new Rect();
-						rect.set(barX, keyMargin, barX + blackKeyWidth, keyMargin + gapHalf);
+						int keyTop = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
+						rect.set(barX, keyTop, barX + blackKeyWidth, keyTop + gapHalf);
 						Bitmap keyBitmap = PianoSurfaceView.blackKeyB8Bitmap;
 						if (semitone == 1) {
 							keyBitmap = PianoSurfaceView.blackKeyR1Bitmap;
@@ -791,6 +798,7 @@ public class NoteKeyboard extends MidiPortHolder
                 File file = new File(AppConfig.currentSongPath + fileName);
                 FileInputStream fis = new FileInputStream(file);
                 newPlayer.setDataSource(fis.getFD());
+                fis.close();
             }
 			newPlayer.prepare();
 		}
@@ -864,8 +872,9 @@ public class NoteKeyboard extends MidiPortHolder
                 }
             } else {
 				if(AppConfig.infoDialogShown) {
-					// Loop 10 repeats the sample ten more times.
-					soundPool.play(soundId, 1.0f, 1.0f, 1, 10, 1.0f);
+					// Loop 10 repeats the sample ten more times. Without a loaded sample there is
+					// no sound pool.
+					if (soundPool != null) soundPool.play(soundId, 1.0f, 1.0f, 1, 10, 1.0f);
 				}
 				else
 				{
@@ -875,11 +884,15 @@ public class NoteKeyboard extends MidiPortHolder
                         @Override
                         public final void run()
                         {
+                            // One note streams at a time; a later note ends the earlier one.
+                            final int stream = ++streamCount;
+                            synchronized (streamTrack) {
                             FileInputStream is = null;
                             String path = null;
                             try {
 								path = wavPath(owner.activity2.instrumentIndex);
                             } catch (Exception exc) {
+                                return;
                             }
                             File file = new File(path);
                             // Chunks of up to 512 KiB are written to the track until end of stream
@@ -887,16 +900,17 @@ public class NoteKeyboard extends MidiPortHolder
                             byte[] byteData = new byte[512 * 1024];
                             int length = (int) file.length();
                             // pitch the sample, recorded at 1046.5 Hz, to the note
-                            double ratio = Math.pow(1.059463, rootNote + key - 57) * 440.0 / 1046.5;
+                            double ratio = Math.pow(1.059463, rootNote + key - 69) * 440.0 / 1046.5;
                             // The rate is the track's native rate times the pitch ratio. With a
-                            // native 44100 Hz, note 69 gives about 880 / 1046.5 ≈ 0.84 and a rate
-                            // near 37080. Note 57 gives 440 Hz and a rate near 18540.
+                            // native 44100 Hz, note 81 gives about 880 / 1046.5 ≈ 0.84 and a rate
+                            // near 37080. Note 69 gives 440 Hz and a rate near 18540.
                             streamTrack.setPlaybackRate((int) (playbackRate * ratio));
                             streamTrack.play();
                             try {
                                 is = new FileInputStream(file);
                             } catch (FileNotFoundException e) {
-
+                                streamTrack.stop();
+                                return;
                             }
                             // skip the wav header
                             try {
@@ -911,7 +925,7 @@ public class NoteKeyboard extends MidiPortHolder
                                 } catch (IOException e) {
 
                                 }
-                                if (count == -1)
+                                if (count == -1 || stream != streamCount)
                                     break;
                                 streamTrack.write(byteData, 0, count);
                             }
@@ -921,6 +935,7 @@ public class NoteKeyboard extends MidiPortHolder
 
                             }
                             streamTrack.stop();
+                            }
                         }
                     });
                     audioTrackThread.start();
@@ -1050,7 +1065,7 @@ public class NoteKeyboard extends MidiPortHolder
                 }
                 if(showNoteNames) {
                     int root = rootNote;
-                    String noteName = "" + (root + whiteIndexToSemitone((i - semitoneToWhiteIndex(root % notesPerOctave)) % notesPerOctave) + (i / notesPerOctave) * octaveSize);
+                    String noteName = "" + (root / notesPerOctave * notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(root % notesPerOctave) + i) % octaveSize) + (semitoneToWhiteIndex(root % notesPerOctave) + i) / octaveSize * notesPerOctave);
                     int labelX = leftMargin + (int) (keyWidth * (i + .375));
                     int nextRow = row + 1;
                     int labelY = keyMargin * nextRow + nextRow * gapHeight - owner.paintLarge.getHeight();

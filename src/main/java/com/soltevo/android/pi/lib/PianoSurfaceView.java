@@ -145,6 +145,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {
+                    drawer.canvas = c;
                     drawKeys(c);
                 }
             }

@@ -68,6 +68,9 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     private final Object lock = new Object();
 
+    /** The thread of the last perform-mode touch. */
+    private Thread touchThread;
+
     /** Flag for first note after touch release */
     private boolean pendingFirstNote = true;
 
@@ -415,15 +418,22 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         if (mode == 2) {
             // The event is copied because Android recycles the original after dispatch.
             // Perform-mode touches run on their own top-priority thread, and handleTouch is
-            // synchronized so these threads run one at a time. Returning false leaves the event
-            // unconsumed.
+            // synchronized so these threads run one at a time. Each thread waits for the one of
+            // the touch before it, so a release is never handled before its press. Returning false
+            // leaves the event unconsumed.
             final MotionEvent event2 = MotionEvent.obtain(event);
+            final Thread previous = touchThread;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    try {
+                        if (previous != null) previous.join();
+                    } catch (InterruptedException e) {
+                    }
                     handleTouch(event2);
                 }
             });
+            touchThread = thread;
             thread.setPriority(10);
             thread.start();
         }

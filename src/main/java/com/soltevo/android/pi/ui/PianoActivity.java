@@ -840,8 +840,8 @@ public class PianoActivity extends PianoBaseActivity {
 
     @Override
     public final synchronized void showAlert(String title, String message, Activity activity) {
-        // Only one info dialog at a time. The flag is cleared only by the OK button, and the
-        // method is synchronized so two callers cannot both pass the check.
+        // Only one info dialog at a time. The flag is cleared when the dialog goes, by OK, Back or a
+        // tap outside, and the method is synchronized so two callers cannot both pass the check.
         if (dialogShowing) {
             return;
         }
@@ -852,6 +852,12 @@ public class PianoActivity extends PianoBaseActivity {
         alert.setButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int msg) {
+                dialogShowing = false;
+            }
+        });
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public final void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }
         });
@@ -1054,7 +1060,7 @@ public class PianoActivity extends PianoBaseActivity {
                 trackView.invalidate();
             }
         }
-        if ((playerView == null || playerView.getMidiSequencer().soloTrack != -1) && playerView != null) {
+        if ((playerView == null || playerView.getMidiSequencer() == null || playerView.getMidiSequencer().soloTrack != -1) && playerView != null) {
             playerView.getMidiSequencer();
         }
     }
