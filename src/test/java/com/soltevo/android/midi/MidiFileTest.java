@@ -80,6 +80,12 @@ public class MidiFileTest {
         assertEquals("G7", ChordNamer.chordName(new int[]{55, 59, 62, 65}));
     }
 
+    @Test
+    public void namesTimeAndKeySignatureMetaEvents() {
+        assertEquals("TIME SIGNATURE", MidiParser.metaTypeName(0x58));
+        assertEquals("KEY SIGNATURE", MidiParser.metaTypeName(0x59));
+    }
+
     private static int firstNote(Track t) {
         for (int i = 0; i < t.eventCount; i++) {
             MidiEvent e = t.getEvent(i);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.webkit.MimeTypeMap;
 
 import com.soltevo.android.pi.ui.PianoScreen;
 
@@ -63,6 +65,9 @@ public class UtilsTest {
         assertTrue(types.groups.get("Documents").hasConversion);
         assertFalse(audio.hasConversion);
         assertEquals(null, types.getEntryByExtension("xyz"));
+        // An extension the table lacks takes the system's type.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("gif", "image/gif");
+        assertEquals("image/gif", types.getMimeType("gif", true));
     }
 
     @Test

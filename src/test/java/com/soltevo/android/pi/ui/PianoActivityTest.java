@@ -31,9 +31,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -143,6 +147,13 @@ public class PianoActivityTest {
         PianoScreen.waitFor(() -> "CMaj".equals(piano.chordText));
         TextView chords = activity.findViewById(com.soltevo.android.resources.R.id.song_chords);
         PianoScreen.waitFor(() -> "CMaj".equals(chords.getText().toString()));
+        // Each frame is drawn into the canvas locked for it, so the notes view shows it.
+        PianoScreen.waitFor(() -> {
+            Bitmap notes = ((PianoScreen.BitmapHolder) MidiPlayerView.surfaceHolder).bitmap;
+            int[] pixels = new int[notes.getWidth() * notes.getHeight()];
+            notes.getPixels(pixels, 0, notes.getWidth(), 0, 0, notes.getWidth(), notes.getHeight());
+            return java.util.Arrays.stream(pixels).anyMatch(p -> p != 0);
+        });
     }
 
     @Test
@@ -156,6 +167,26 @@ public class PianoActivityTest {
         int x = piano.getWidth() / 2, y = piano.getHeight() - 10;
         piano.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         PianoScreen.waitFor(() -> players.stream().anyMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
+    }
+
+    @Test
+    public void playWithNoSongLoadedDoesNothing() {
+        PianoScreen.acceptLicence();
+        PianoActivity activity = PianoScreen.launch();
+        assertEquals(null, activity.playerView.getMidiSequencer());
+        activity.togglePlayback();
+        assertEquals(null, activity.playerView.getMidiSequencer());
+    }
+
+    @Test
+    public void anInfoDialogLeftWithBackLetsTheNextOneShow() {
+        PianoScreen.acceptLicence();
+        PianoActivity activity = PianoScreen.launch();
+        activity.showAlert("Note", "first", activity);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        activity.showAlert("Note", "second", activity);
+        assertEquals("second", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -183,5 +214,18 @@ public class PianoActivityTest {
             PianoScreen.waitFor(() -> !MidiPlayerView.keyLocked);
         }
         assertTrue(ScreenReceiver.screenOn);
+    }
+
+    @Test
+    public void startedWithTheScreenOffItMakesNoPlayerAndPausesAndResumes() {
+        PianoScreen.acceptLicence();
+        ScreenReceiver.screenOn = false;
+        try {
+            ActivityController<PianoActivity> controller = Robolectric.buildActivity(PianoActivity.class).setup();
+            assertEquals(null, controller.get().playerView);
+            controller.pause().resume();
+        } finally {
+            ScreenReceiver.screenOn = true;
+        }
     }
 }

@@ -122,6 +122,8 @@ public class PianoMenuTest {
         assertNotNull(piano.state.getNote(69));
         assertEquals(null, piano.state.getNote(66));
         assertEquals("D min", piano.activity2.titleView.getText().toString());
+        // The track view follows with no song in the player.
+        piano.activity2.onTrackChanged();
     }
 
     @Test
@@ -186,6 +188,9 @@ public class PianoMenuTest {
         assertEquals(5, activity.tempoIndex);
         byte[] written = played(sequencer);
         assertEquals(240, ((written[12] & 0xFF) << 8) | (written[13] & 0xFF));
+        // A seek at half speed keeps the clock at the position asked for.
+        activity.playerView.seekAndUpdateClock(2000);
+        assertEquals(2000, activity.playerView.getElapsedTime());
     }
 
     @Test

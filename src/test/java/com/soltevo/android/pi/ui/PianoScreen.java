@@ -120,19 +120,25 @@ public final class PianoScreen {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A surface that draws into a bitmap of its view's size. */
+    /**
+     * A surface of its view's size: each lock hands out a new buffer holding the last frame, and
+     * posting it makes it the bitmap shown.
+     */
     public static final class BitmapHolder implements SurfaceHolder {
-        public final Bitmap bitmap;
-        private final Canvas canvas;
+        public Bitmap bitmap;
+        private Bitmap buffer;
 
         public BitmapHolder(SurfaceView view) {
             bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-            canvas = new Canvas(bitmap);
         }
 
-        @Override public Canvas lockCanvas() { return canvas; }
-        @Override public Canvas lockCanvas(Rect dirty) { return canvas; }
-        @Override public void unlockCanvasAndPost(Canvas c) { }
+        @Override public synchronized Canvas lockCanvas() {
+            buffer = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            return new Canvas(buffer);
+        }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public Canvas lockHardwareCanvas() { return lockCanvas(); }
+        @Override public synchronized void unlockCanvasAndPost(Canvas c) { bitmap = buffer; }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
         @Override public Surface getSurface() { return null; }
         @Override public void addCallback(Callback callback) { }

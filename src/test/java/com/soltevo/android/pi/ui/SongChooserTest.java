@@ -150,15 +150,28 @@ public class SongChooserTest {
     }
 
     @Test
+    public void aBrowserWithNoPathListHasNoRows() {
+        FileBrowserBase browser = Robolectric.buildActivity(FileBrowserBase.class).get();
+        browser.filePaths = null;
+        browser.buildRows();
+        assertTrue(browser.fileRows.isEmpty());
+    }
+
+    @Test
     public void favouritesTabListsOpensAndRemoves() throws Exception {
         PianoScreen.freshStores();
         File root = Environment.getExternalStorageDirectory();
         File liked = song(root, "liked.mid");
+        File loved = song(root, "loved.mid");
         Activity any = Robolectric.buildActivity(Activity.class).setup().get();
         FileDbHelper.getInstance(any).addFavorite(liked.getPath());
+        FileDbHelper.getInstance(any).addFavorite(loved.getPath());
         FileBrowserBase favourites = Robolectric.buildActivity(FileBrowserBase.class).setup().get();
-        PianoScreen.waitFor(() -> favourites.fileRows.size() == 1 && liked.getPath().equals(favourites.fileRows.get(0).get("fullpath")));
+        PianoScreen.waitFor(() -> favourites.fileRows.size() == 2 && liked.getPath().equals(favourites.fileRows.get(0).get("fullpath")));
         ListView list = favourites.findViewById(com.soltevo.android.common.res.R.id.list);
+        // A row reused for another song shows that song's name.
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("loved.mid", ((TextView) reused.findViewById(com.soltevo.android.common.res.R.id.FILE_NAME)).getText().toString());
         shadowOf(list).performItemClick(0);
         assertEquals(liked.getPath(), shadowOf(favourites).getResultIntent().getStringExtra("file"));
         favourites.onContextItemSelected(onRow(1, 0));
