@@ -516,9 +516,7 @@ public class NoteKeyboard extends MidiPortHolder
 					surface.paint.setAlpha(160);
 					int semitone = note % notesPerOctave;
 					Rect rect = new Rect();
-					// Row 0 is drawn lowest and later rows move up, matching the wrap in drawNote.
-					int keyTop = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
-					rect.set(leftMargin + keyWidth * i, keyTop, leftMargin + keyWidth * i + keyWidth, keyTop + gapHeight);
+					rect.set(leftMargin + keyWidth * i, getKeyTop(row), leftMargin + keyWidth * i + keyWidth, getKeyTop(row) + gapHeight);
 					Bitmap keyBitmap = PianoSurfaceView.whiteKeyB5sBitmap;
 					// MIDI note 108 is the top C of an 88-key piano and gets its own bitmap.
 					if (semitone == 0 && note == 108) {
@@ -545,9 +543,10 @@ public class NoteKeyboard extends MidiPortHolder
 		}
 	}
 
-	private int getKeyTop()
+	/** Row 0 is drawn lowest and later rows move up, matching the wrap in drawNote. */
+	private int getKeyTop(int row)
 	{
-		return keyMargin;
+		return (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
 	}
 
 	/**
@@ -593,8 +592,7 @@ public class NoteKeyboard extends MidiPortHolder
 						}
 						surface.setColor(PianoConfig.blackKeyColor);
 						Rect rect = new Rect();
-						int keyTop = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
-						rect.set(barX, keyTop, barX + blackKeyWidth, keyTop + gapHalf);
+						rect.set(barX, getKeyTop(row), barX + blackKeyWidth, getKeyTop(row) + gapHalf);
 						Bitmap keyBitmap = PianoSurfaceView.blackKeyB8Bitmap;
 						if (semitone == 1) {
 							keyBitmap = PianoSurfaceView.blackKeyR1Bitmap;
