@@ -31,8 +31,8 @@ public class MidiEvent {
     /** velocity */
     int velocity;
 
-    /** absoluteTick */
-    long absoluteTick;
+    /** Length of the event in bytes */
+    long byteLength;
 
     /** time numerator */
     private int timeSigNumerator;
@@ -61,20 +61,20 @@ public class MidiEvent {
     /** MetaEvent Text */
     String text;
 
-    /** Paired flag */
-    boolean isPaired = false;
+    /** Running status: the event has no status byte of its own */
+    boolean runningStatus = false;
 
     /** Paired event */
     MidiEvent pairedEvent = null;
 
-    /** Linked label index */
-    int trackLink;
+    /** Index of the event's label in the track's labels */
+    int labelIndex;
 
-    /** Next overall event */
+    /** Next note-on event */
     MidiEvent next;
 
-    /** Linked event */
-    MidiEvent previous;
+    /** Next event at the same tick */
+    MidiEvent nextAtSameTick;
 
     /** Next event in sequence */
     MidiEvent nextInSequence;
@@ -103,7 +103,7 @@ public class MidiEvent {
      * @param channel        Channel.
      * @param noteNumber     Note number.
      * @param velocity       Velocity.
-     * @param absoluteTick   Absolute tick.
+     * @param byteLength     Length in bytes.
      * @param timeSigDenominator Denominator.
      * @param timeSigMetronome Metronome.
      * @param timeSig32nds 32nds.
@@ -111,17 +111,17 @@ public class MidiEvent {
      * @param metaEventLength Meta length.
      * @param metaEventData Meta data array.
      * @param text Text data.
-     * @param isPaired Paired flag.
+     * @param runningStatus Running status flag.
      * @param dataTag Tag.
      * @param rawData Raw data.
      */
     MidiEvent(int eventId, long deltaTime, int eventType, int channel,
-              int noteNumber, int velocity, long absoluteTick,
+              int noteNumber, int velocity, long byteLength,
               int timeSigDenominator, int timeSigMetronome, int timeSig32nds,
               int metaEventType, int metaEventLength, int[] metaEventData, String text,
-              boolean isPaired, long dataTag, byte[] rawData) {
+              boolean runningStatus, long dataTag, byte[] rawData) {
 
-        // MidiWriter.applyTickOffsets uses eventId as the event's byte offset in rawBytes, so it
+        // MidiWriter.removeSysEx uses eventId as the event's byte offset in rawBytes, so it
         // must match the bytes the event was parsed from.
         this.eventId = eventId;
         // Ticks since the previous event. TrackEventMonitor waits this long before handling the
@@ -131,9 +131,8 @@ public class MidiEvent {
         this.channel = channel;
         this.noteNumber = noteNumber;
         this.velocity = velocity;
-        this.absoluteTick = absoluteTick;
+        this.byteLength = byteLength;
 
-        this.timeSigDenominator = timeSigDenominator;
         this.timeSigDenominator = timeSigDenominator;
         this.timeSigMetronome = timeSigMetronome;
         this.timeSig32nds = timeSig32nds;
@@ -147,9 +146,9 @@ public class MidiEvent {
 
         // -1 means no linked label. TrackEventMonitor adds a label length only when this is 0 or
         // more.
-        trackLink = -1;
+        labelIndex = -1;
 
-        this.isPaired = isPaired;
+        this.runningStatus = runningStatus;
 
         this.dataTag = dataTag;
         this.rawData = rawData;
@@ -207,7 +206,7 @@ public class MidiEvent {
     }
 
     /** @return true if meta event type is 0x05 */
-    public final boolean isEndOfTrack() {
+    public final boolean isLyric() {
         return (metaEventType == 0x05);
     }
 

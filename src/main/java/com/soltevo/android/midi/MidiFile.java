@@ -69,7 +69,7 @@ public class MidiFile {
             // Overwrites the file on disk with the SysEx events removed, then loads and parses
             // again so the header and tracks match the new bytes. A parse failure in either pass
             // propagates.
-            byte[] fixed = MidiWriter.applyTickOffsets(this);
+            byte[] fixed = MidiWriter.removeSysEx(this);
             FileUtils2.writeBytesToFile(fixed, new File(this.path));
             this.loadBytes();
             this.parseFile();

@@ -359,7 +359,7 @@ public class MidiParser {
 
             }
             if (midiEvent.eventType == 0xFF) {
-                if (midiEvent.isEndOfTrack() || midiEvent.isText()) {
+                if (midiEvent.isLyric() || midiEvent.isText()) {
                     String temp = midiEvent.text;
                     if (!temp.startsWith("@L") && !temp.startsWith("@V") && !temp.startsWith("@K")) {
                         if (midiEvent.metaEventType == 5) {
@@ -400,7 +400,7 @@ public class MidiParser {
                         }
                         if (temp != null) {
                             labelList.add(temp);
-                            midiEvent.trackLink = labelCount++;
+                            midiEvent.labelIndex = labelCount++;
                             midiEvent.sequenceIndex+= temp.length();
                         }
                     }
@@ -469,7 +469,7 @@ public class MidiParser {
             }
 
             if (midiEvent.deltaTime == 0 && lastEvent != null) {
-                lastEvent.previous = midiEvent;
+                lastEvent.nextAtSameTick = midiEvent;
             } else {
                 allEvents.add(midiEvent);
                 evt_count++;
@@ -479,7 +479,7 @@ public class MidiParser {
             if (true) {
                 midiEvent.startOffset = tick;
             }
-            index += (int) midiEvent.absoluteTick;
+            index += (int) midiEvent.byteLength;
 
             boolean is_sysex = false;
             if (midiEvent.eventType == 0xF0) {
@@ -564,7 +564,7 @@ public class MidiParser {
 
                     }
                 }
-                midiEvent = midiEvent.previous;
+                midiEvent = midiEvent.nextAtSameTick;
             } while (true);
         }
 
@@ -663,13 +663,13 @@ public class MidiParser {
                     int channel = event.channel;
                     int noteNumber = event.noteNumber;
                     int velocity = event.velocity;
-                    boolean isPaired = event.isPaired;
+                    boolean runningStatus = event.runningStatus;
                     if (type ==  0xB) {
                         if (noteNumber == 7) {
-                            controllers.put(indexNo,new NoteState(channel, velocity,indexNo,isPaired,x));
+                            controllers.put(indexNo,new NoteState(channel, velocity,indexNo,runningStatus,x));
                         }
                     }
-                    event = event.previous;
+                    event = event.nextAtSameTick;
                 }
             }
         }

@@ -187,7 +187,7 @@ public class MidiPlayer2
                         }
                     }
                 }
-                M = M.previous;
+                M = M.nextAtSameTick;
             }
         }
     }
@@ -682,7 +682,7 @@ public class MidiPlayer2
                                     chordDetected = true;
                                     return i;
                                 }
-                            } else if (E.isEndOfTrack()) {
+                            } else if (E.isLyric()) {
                                 chordDetected = true;
                                 return i;
                             }
@@ -691,7 +691,7 @@ public class MidiPlayer2
                         // A failing event is skipped and the scan goes on.
                         ex.getMessage();
                     }
-                    E = E.previous;
+                    E = E.nextAtSameTick;
                 }
             }
         }

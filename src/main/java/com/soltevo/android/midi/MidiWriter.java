@@ -155,12 +155,12 @@ public final class MidiWriter {
      *
      * @return corrected byte array
      */
-    public static byte[] applyTickOffsets(MidiFile midi) {
+    public static byte[] removeSysEx(MidiFile midi) {
         // The two lists stay in step: entry i of each describes the same range.
         ArrayList<Integer> posList = new ArrayList();     //List of event positions (their byte offset in .rawBytes).
         ArrayList<Integer> deltaLenList = new ArrayList();  //List of event lengths (to strip)
         //Removed bytes per track:
-        Hashtable<Integer, Integer> trackProgramChangeOffset = new Hashtable();
+        Hashtable<Integer, Integer> removedPerTrack = new Hashtable();
         for (int i = 0; i < midi.tracks.tracks.length; i++) {
             Track trk = midi.tracks.tracks[i];
             for (int j = 0; j < trk.noteEvents.length; j++) {
@@ -169,29 +169,29 @@ public final class MidiWriter {
                     int evtType = evt.eventType;
                     if (evtType == 0xF0) {   //SysEx Event
                         posList.add(evt.eventId);
-                        // For these events absoluteTick is taken as the number of bytes to strip.
-                        deltaLenList.add((int) evt.absoluteTick);
+                        // byteLength is the number of bytes to strip.
+                        deltaLenList.add((int) evt.byteLength);
                         int cOffset = 0;
-                        if (trackProgramChangeOffset.containsKey(i)) {
-                            cOffset = trackProgramChangeOffset.get(i);
-                            trackProgramChangeOffset.remove(i);
+                        if (removedPerTrack.containsKey(i)) {
+                            cOffset = removedPerTrack.get(i);
+                            removedPerTrack.remove(i);
                         }
                         // A running total of stripped bytes per track. SysEx events of 5 and 7
                         // bytes in one track give 12.
-                        trackProgramChangeOffset.put(i, (int) (cOffset + evt.absoluteTick));
+                        removedPerTrack.put(i, (int) (cOffset + evt.byteLength));
                     }
                 }
             }
         }
         byte[] B = FileUtils.removeRanges(midi.rawBytes, posList.toArray(new Integer[posList.size()]), deltaLenList.toArray(new Integer[deltaLenList.size()]));
         //Now overwrite length in individual tracks
-        for (Integer trackIdx : trackProgramChangeOffset.keySet()) {
-            int tbytes = trackProgramChangeOffset.get(trackIdx);
+        for (Integer trackIdx : removedPerTrack.keySet()) {
+            int tbytes = removedPerTrack.get(trackIdx);
             Track trk = midi.tracks.tracks[trackIdx];
             // The track's header moved left by the bytes stripped from the tracks before it.
             int removedBefore = 0;
-            for (Integer otherIdx : trackProgramChangeOffset.keySet()) {
-                if (otherIdx < trackIdx) removedBefore += trackProgramChangeOffset.get(otherIdx);
+            for (Integer otherIdx : removedPerTrack.keySet()) {
+                if (otherIdx < trackIdx) removedBefore += removedPerTrack.get(otherIdx);
             }
             //modify B tracks:
             byte[] origpayload = FileUtils.copyOfRange(B, trk.firstIndex - removedBefore + 4, 4);

@@ -50,7 +50,7 @@ public class Track {
         for (int t = 0; t < eventCount; t++) {
             long dur = length / 40;
             if (this.events[t] != null) {
-                for (MidiEvent E = this.events[t]; E != null; E = E.previous) {
+                for (MidiEvent E = this.events[t]; E != null; E = E.nextAtSameTick) {
                     // note on with a non-zero velocity
                     if (E.eventType == 9 && E.velocity != 0) {
                         long on = -1;

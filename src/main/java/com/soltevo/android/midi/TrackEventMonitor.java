@@ -191,7 +191,7 @@ public class TrackEventMonitor {
             We are only interested in NoteOn and NoteOff
             for the selected channel.
              */
-        for (event = currentEvent; event != null && bufferLength < buffer.length; event = event.previous) {
+        for (event = currentEvent; event != null && bufferLength < buffer.length; event = event.nextAtSameTick) {
                 /*
                 Wait while the current event is an end-of-track meta event:
                  */
@@ -228,10 +228,10 @@ public class TrackEventMonitor {
             // Tempo meta events (0x51) are passed over. Only meta 0x05 or text events with a
             // linked label add that label's length to activeNotes.
             if ((event.eventType != 0xFF) || (event.metaEventType != 0x51)) {    //Not a tempo event
-                if (event.eventType == 0xFF && (event.isEndOfTrack() || event.isText())) {    //Meta event 0x05 or text event
-                    if (event.trackLink >= 0) {
+                if (event.eventType == 0xFF && (event.isLyric() || event.isText())) {    //Meta event 0x05 or text event
+                    if (event.labelIndex >= 0) {
                         //Add the length of the linked label:
-                        activeNotes = activeNotes + song.getTrack(this.trackNumber).labels[event.trackLink].length();
+                        activeNotes = activeNotes + song.getTrack(this.trackNumber).labels[event.labelIndex].length();
                     }
                 }
             }
