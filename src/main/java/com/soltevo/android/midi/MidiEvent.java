@@ -79,8 +79,8 @@ public class MidiEvent {
     /** Next event in sequence */
     MidiEvent nextInSequence;
 
-    /** Index in sequence */
-    int sequenceIndex;
+    /** Length of the event's label */
+    int labelLength;
 
     /** Start offset (ticks) */
     int startOffset;

@@ -6,42 +6,44 @@ package com.soltevo.android.midi;
 public final class MidiEventInfo {
 
     /** Channel number this entry belongs to. */
-    public int eventType = -1;
+    public int channel = -1;
 
     /** Volume to write for this channel; -1 if none. */
-    int outputValue = -1;
+    int volume = -1;
 
-    public int flags = 0;
+    /** Note number of the channel's first note-on. */
+    public int firstNote = 0;
 
-    int maxValue = 127;
+    /** Lowest note number played on the channel. */
+    int lowestNote = 127;
 
-    int dataIndex;
+    /** Sum of the notes sounding at each chord note-on. */
+    int polyphonySum;
 
-    int tickStart;
+    /** Number of note-ons played while more than two notes sound. */
+    int chordNoteCount;
 
     /** When set, a volume of 0 is written for this channel. */
     boolean isSkipped;
 
-    private final int deltaTime;
-
-    public int velocity;
+    private final int track;
 
     /** Number of note-on events on this channel. */
     public int noteCount;
 
     /**
-     * Only eventType and deltaTime are set here. outputValue stays -1, so MidiWriter writes no
+     * Only channel and track are set here. volume stays -1, so MidiWriter writes no
      * volume for this channel unless it is skipped or filtered out.
      */
-    public MidiEventInfo(int type, int deltaTime) {
-        this.eventType = type;
-        this.deltaTime = deltaTime;
+    public MidiEventInfo(int channel, int track) {
+        this.channel = channel;
+        this.track = track;
     }
 
     /**
-     * @return true if the value is 9
+     * @return true on channel 9, the General MIDI percussion channel
      */
-    public final boolean isNoteOn() {
-        return eventType == 9;
+    public final boolean isPercussion() {
+        return channel == 9;
     }
 }

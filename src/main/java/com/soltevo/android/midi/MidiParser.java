@@ -310,7 +310,7 @@ public class MidiParser {
         int labelCount = 0;
         MidiEvent lastNoteOn = null;
         MidiEvent lastEvent = null;
-        boolean hidden = false;
+        boolean hasNotes = false;
 
         int param1;
         while (index < offset + (trackValueSize) + 8) {
@@ -383,8 +383,8 @@ public class MidiParser {
                             extra_text = "\n";
                         } else if (temp.startsWith("@T")) {
                             temp = extra_text + temp.substring(2);
-                            newTrack.channelCount += temp.length();
-                            newTrack.names.add(temp);
+                            newTrack.titleLength += temp.length();
+                            newTrack.titles.add(temp);
                             temp = null;
                         } else if (temp.startsWith("@")) {
                             // other tags are skipped
@@ -401,7 +401,7 @@ public class MidiParser {
                         if (temp != null) {
                             labelList.add(temp);
                             midiEvent.labelIndex = labelCount++;
-                            midiEvent.sequenceIndex+= temp.length();
+                            midiEvent.labelLength+= temp.length();
                         }
                     }
                     if (headEvent != null) {
@@ -416,7 +416,7 @@ public class MidiParser {
             }
 
             if (midiEvent.eventType == 0x9 || midiEvent.eventType == 0x8) {
-                hidden = true;
+                hasNotes = true;
             }
 
             if (lastNoteOn != null) {
@@ -514,15 +514,15 @@ public class MidiParser {
         midiEvents = allEvents.toArray(new MidiEvent[allEvents.size()]);
         eventsNoDeltaTime = no_delta_events.toArray(new MidiEvent[no_delta_events.size()]);
 
-        newTrack.data = unique_id;
+        newTrack.chunkId = unique_id;
         newTrack.name = track_name;
         newTrack.length = trackValueSize;
         newTrack.events = midiEvents;
-        newTrack.noteEvents = eventsNoDeltaTime;
+        newTrack.sysExEvents = eventsNoDeltaTime;
         newTrack.eventCount = evt_count;
 
-        newTrack.hidden = hidden;
-        newTrack.startTick = tick;
+        newTrack.hasNotes = hasNotes;
+        newTrack.endTick = tick;
 
         newTrack.tempoChanges = tempoChanges;
 
@@ -576,12 +576,12 @@ public class MidiParser {
                 Integer program = null;
                 if (min_channel_prog_hash.containsKey(x)) {
                         program = min_channel_prog_hash.get(x);
-                    midiChannel.flags = program;
+                    midiChannel.firstNote = program;
                 }
                 Integer val = null;
                 if (min_channel_note_hash.containsKey(x)) {
                     val = min_channel_note_hash.get(x);
-                    midiChannel.maxValue = val;
+                    midiChannel.lowestNote = val;
                 }
             } else
                 if (DebugFlags.enabled)
@@ -597,7 +597,7 @@ public class MidiParser {
             x = (Integer) iterator.next();
             if (velocity_events_sums.containsKey(x)) {
                 Integer v = (Integer) velocity_events_sums.get(x);
-                channels.get(x).dataIndex = v;
+                channels.get(x).polyphonySum = v;
             }
         }
     }
@@ -608,7 +608,6 @@ public class MidiParser {
             x = (Integer) iterator.next();
             if (velocity_events_counts.containsKey(x)) {
                 Integer v = (Integer) velocity_events_counts.get(x);
-                channels.get(x).velocity = v;
                 channels.get(x).noteCount = v;
             }
         }
@@ -620,7 +619,7 @@ public class MidiParser {
             x = (Integer) iterator.next();
             if (velocity_events_counts.containsKey(x)) {
                 Integer v = (Integer) velocity_events_counts.get(x);
-                channels.get(x).tickStart = v;
+                channels.get(x).chordNoteCount = v;
             }
         }
     }
@@ -638,10 +637,10 @@ public class MidiParser {
         for (int x = 0; x < header.trackCount; x++) {
             Counters.counterA = x;
             Track track = parseTrack(midiFile, index, x,program_changes);
-            if (track.startTick > maxTrickTickTime) {
+            if (track.endTick > maxTrickTickTime) {
                 if (x >= 0) {
                     maxTrackIndex = x;
-                    maxTrickTickTime = track.startTick;
+                    maxTrickTickTime = track.endTick;
                 }
             }
             tracks[t++] = track;

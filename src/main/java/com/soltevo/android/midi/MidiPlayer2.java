@@ -434,7 +434,7 @@ public class MidiPlayer2
      * Every change rewrites the whole file at once.
      */
     public final void setEventValue(MidiEventInfo event, int valOff) {
-        event.outputValue = valOff;
+        event.volume = valOff;
         this.saveMidi();
     }
 
@@ -655,8 +655,8 @@ public class MidiPlayer2
      * entry.
      */
     public final int getControllerValue(int event) {
-        if (this.sequence.tracks.tempoMap != null && !this.sequence.tracks.tempoMap.isEmpty()) {
-            ProgramChange pgm = this.sequence.tracks.tempoMap.get(event);
+        if (this.sequence.tracks.programChanges != null && !this.sequence.tracks.programChanges.isEmpty()) {
+            ProgramChange pgm = this.sequence.tracks.programChanges.get(event);
             if (pgm != null) {
                 return pgm.program;
             }
@@ -706,7 +706,7 @@ public class MidiPlayer2
         int note = 60;
         try {
             if (getTrack(currentTrack) != null) {
-                 note = this.getTrack(currentTrack).getChannel(currentChannel).flags;
+                 note = this.getTrack(currentTrack).getChannel(currentChannel).firstNote;
             }
         } catch (Exception ex) {
             new StringBuilder("Could not get first note for track ").append(currentTrack).append(" : ").append(ex.toString());

@@ -70,7 +70,7 @@ public class MidiPlayerView
     public int centerY;
     public String tempoText;
     public String tempoLabel = "";
-    public ArrayList<String> trackNames;
+    public ArrayList<String> karaokeTitles;
     public volatile Thread timeThread;
     public FontPaint primaryPaint;
     public FontPaint paintTiny;
@@ -122,10 +122,10 @@ public class MidiPlayerView
     public long loopEnd = 0;
     public String scoreText = "0";
     public double tempoRatio = 0.0;
-    public int currentNoteIndex;
-    public int currentSequenceIndex;
-    public int currentFlags;
-    public int currentChannelCount;
+    public int lyricsCursor;
+    public int lyricsStart;
+    public int lyricsEnd;
+    public int titleLength;
     protected boolean initialized = false;
     public boolean sizeHandled = false;
     public int playIndex = 0; //indicates song position
@@ -175,20 +175,20 @@ public class MidiPlayerView
                 boolean success = loadMidiFileIfLocal(midiPath);
                 if (success) {
                     lyricsText = "";
-                    currentNoteIndex = 0;
-                    currentSequenceIndex = 0;
+                    lyricsCursor = 0;
+                    lyricsStart = 0;
                     if (getMidiSequencer().karaokeTrack >= 0) {
                         Track kt = midiSequencer.getTrack(getMidiSequencer().karaokeTrack);
-                        trackNames = midiSequencer.getTrack(getMidiSequencer().karaokeTrack).names;
+                        karaokeTitles = midiSequencer.getTrack(getMidiSequencer().karaokeTrack).titles;
                         // Lyrics are joined from the karaoke track labels, and joining stops at
                         // the first null label.
                         for (int x = 0; x < kt.labels.length; x++)
                             if (kt.labels[x] != null)
                                 lyricsText += kt.labels[x];
                             else break;
-                        currentChannelCount = kt.channelCount;
+                        titleLength = kt.titleLength;
                     } else {
-                        currentChannelCount = 0;
+                        titleLength = 0;
                         lyricsText = "";
                     }
                     if (useListeners) {
@@ -396,8 +396,8 @@ public class MidiPlayerView
                 if (playbackMode != 1 && midiSequencer != null &&
                         getMidiSequencer().chordDetected && midiSequencer.karaokeMonitor != null) {
                     lastPlayIndex = playIndex;
-                    currentSequenceIndex = midiSequencer.karaokeMonitor.lastActiveNotes;
-                    currentFlags = midiSequencer.karaokeMonitor.activeNotes;
+                    lyricsStart = midiSequencer.karaokeMonitor.lastLyricsOffset;
+                    lyricsEnd = midiSequencer.karaokeMonitor.lyricsOffset;
                     UiUtils.sendMessageType(handler, 10007);
                     lyricsChanged = false;
                     long endTimeNanos = midiSequencer.karaokeMonitor.nextTick + 0L + midiSequencer.karaokeMonitor.lastTick;
@@ -518,7 +518,7 @@ public class MidiPlayerView
     }
 
     /**
-     * Picks the channel with the highest velocity, skipping channels that report isNoteOn and
+     * Picks the channel with the most note-ons, skipping the percussion channel and
      * tracks whose name contains "drums". A strict comparison keeps the first channel found on
      * ties. Format 0 always uses track 0.
      */
@@ -529,16 +529,16 @@ public class MidiPlayerView
         for (int x = 0; x < midiSequencer.getTrackTotal(); x++) {
             Track track = midiSequencer.getTrack(x);
             for (MidiEventInfo ei : track.getChannels()) {
-                int vol = ei.velocity;
+                int vol = ei.noteCount;
                 String name = track.getName();
-                boolean isMetronome = false;
+                boolean isDrums = false;
                 if (name != null) {
-                    if (name.toLowerCase().indexOf("drums") >= 0) isMetronome = true;
+                    if (name.toLowerCase().indexOf("drums") >= 0) isDrums = true;
                 }
                 if (
-                        bestVolume < vol && !ei.isNoteOn() && isMetronome == false
+                        bestVolume < vol && !ei.isPercussion() && isDrums == false
                 ) {
-                    curChannel = ei.eventType;
+                    curChannel = ei.channel;
                     curTrack = x;
                     bestVolume = vol;
                 }
@@ -579,7 +579,7 @@ public class MidiPlayerView
                 // The loop does not stop on a match, so the last matching track wins.
                 if (isMelody || isVocal || isVox || isVoice) {
                     MidiEventInfo ei = midiSequencer.currentEventOf(track);
-                    curChannel = ei.eventType;
+                    curChannel = ei.channel;
                     curTrack = x;
                 }
             }
@@ -589,12 +589,12 @@ public class MidiPlayerView
             for (int x = 0; x < midiSequencer.getTrackTotal(); x++) {
                 Track track = midiSequencer.getTrack(x);
                 for (MidiEventInfo ei : track.getChannels()) {
-                    int instrument = midiSequencer.getControllerValue(ei.eventType);
-                    if (ei.noteCount > 0 && !ei.isNoteOn() && instrument >= 0) {
+                    int instrument = midiSequencer.getControllerValue(ei.channel);
+                    if (ei.noteCount > 0 && !ei.isPercussion() && instrument >= 0) {
                         // The channel needs fewer than one note in ten played over a chord, and more
                         // notes than the best one so far.
-                        if (0.1 > (double) ei.tickStart / ei.noteCount && bestNoteCount < ei.noteCount) {
-                            int dv = ei.eventType;
+                        if (0.1 > (double) ei.chordNoteCount / ei.noteCount && bestNoteCount < ei.noteCount) {
+                            int dv = ei.channel;
                             Enumeration<Long> eLong = track.noteKeys.keys();
                             // Starts high so that a track with no note keys never passes the test
                             // of 5 or less below.
@@ -618,7 +618,7 @@ public class MidiPlayerView
 
                                 bestNoteCount = ei.noteCount;
                                 track.touchKeys();
-                                curChannel = ei.eventType;
+                                curChannel = ei.channel;
                                 curTrack = x;
 
                             }
@@ -640,7 +640,7 @@ public class MidiPlayerView
                 }
                 if (isPiano || isLead) {
                     MidiEventInfo ei = midiSequencer.currentEventOf(track);
-                    curChannel = ei.eventType;
+                    curChannel = ei.channel;
                     curTrack = x;
                 }
             }
@@ -661,7 +661,7 @@ public class MidiPlayerView
 
             MidiEventInfo ei = midiSequencer.currentEventOf(getMidiSequencer().getTrack(tracktoshow));
             if (ei != null) {
-                curChannel = midiSequencer.currentEventOf(getMidiSequencer().getTrack(tracktoshow)).eventType;
+                curChannel = midiSequencer.currentEventOf(getMidiSequencer().getTrack(tracktoshow)).channel;
                 curTrack = tracktoshow;
             }
 
@@ -861,11 +861,11 @@ public class MidiPlayerView
                 }
                 if (this.playbackMode == 0) {
                     // tempoRatio is only computed when startTick is positive.
-                    if (midiSequencer.tempoMarker != null && midiSequencer.getTrack(midiSequencer.currentTrack).startTick > 0)
-                        tempoRatio = (double) midiSequencer.tempoMarker.elapsedTicks / midiSequencer.getTrack(midiSequencer.currentTrack).startTick;
+                    if (midiSequencer.tempoMarker != null && midiSequencer.getTrack(midiSequencer.currentTrack).endTick > 0)
+                        tempoRatio = (double) midiSequencer.tempoMarker.elapsedTicks / midiSequencer.getTrack(midiSequencer.currentTrack).endTick;
                 } else if (this.playbackMode == 1) {
-                    if (midiSequencer.getTrack(midiSequencer.currentTrack).startTick > 0)
-                        tempoRatio = (double) midiSequencer.pausePosition / midiSequencer.getTrack(midiSequencer.currentTrack).startTick;
+                    if (midiSequencer.getTrack(midiSequencer.currentTrack).endTick > 0)
+                        tempoRatio = (double) midiSequencer.pausePosition / midiSequencer.getTrack(midiSequencer.currentTrack).endTick;
                 }
             }
             try {
@@ -981,15 +981,15 @@ public class MidiPlayerView
             String title = null;
             for (int trackIndex = 0; trackIndex < player.getTrackTotal(); trackIndex++) {
                 Track track = player.getTrack(trackIndex);
-                if (track.names == null || track.names.isEmpty()) {
+                if (track.titles == null || track.titles.isEmpty()) {
                     continue;
                 }
-                for (; nameIndex < track.names.size(); nameIndex++) {
-                    if (track.names.get(nameIndex) != null) {
+                for (; nameIndex < track.titles.size(); nameIndex++) {
+                    if (track.titles.get(nameIndex) != null) {
                         if (!builder.toString().equals("")) {
                             builder.append(" - ");
                         }
-                        builder.append(track.names.get(nameIndex));
+                        builder.append(track.titles.get(nameIndex));
                     }
                 }
                 title = builder.toString().replace("\n", " ");
@@ -1094,8 +1094,8 @@ public class MidiPlayerView
                 if (midiSequencer.playbackController != null) {
                     midiSequencer.playbackController.rewind();
                 }
-                currentNoteIndex = 0;
-                currentSequenceIndex = 0;
+                lyricsCursor = 0;
+                lyricsStart = 0;
                 UiUtils.sendMessageType(handler, 10001);
             }
         }
@@ -1119,7 +1119,7 @@ public class MidiPlayerView
         if (midiSequencer == null) return (false);
         MidiEventInfo ctrl = getEventAt(trackId);
         if (ctrl != null) {
-            return this.midiSequencer.soloTrack == ctrl.eventType;
+            return this.midiSequencer.soloTrack == ctrl.channel;
         }
         return false;
     }
@@ -1155,7 +1155,7 @@ public class MidiPlayerView
             solo = (Integer) midiSequencer.getTrack(0).getChannelIds().get(i);
         } else {
             MidiEventInfo cd = midiSequencer.currentEventOf(midiSequencer.getTrack(i));
-            if (cd != null) solo = cd.eventType;
+            if (cd != null) solo = cd.channel;
         }
 
         //solo is holding event type
@@ -1165,7 +1165,7 @@ public class MidiPlayerView
     }
 
     public final void resetKaraoke() {
-        currentNoteIndex = 0;
+        lyricsCursor = 0;
         midiSequencer.advance();
         if (midiSequencer.playbackController != null) {
             midiSequencer.playbackController.rewind();
@@ -1257,7 +1257,7 @@ public class MidiPlayerView
             cd = next;
         }
         if (previous == null) return;
-        currentSequenceIndex = previous.sequenceIndex;
+        lyricsStart = previous.labelLength;
         UiUtils.sendMessageType(handler, 10007);
     }
 
@@ -1401,15 +1401,15 @@ public class MidiPlayerView
         updateClockDisplay();
         updateSequenceClock();
         progressFraction = 0;
-        currentNoteIndex = 0;
-        currentSequenceIndex = 0;
-        currentFlags = 0;
-        currentChannelCount = 0;
+        lyricsCursor = 0;
+        lyricsStart = 0;
+        lyricsEnd = 0;
+        titleLength = 0;
         playIndex = 0;
         // -1 forces the next frame to redraw from the new position.
         lastPlayIndex = -1;
         maxEventIndex = 0;
-        currentNoteIndex = 0;
+        lyricsCursor = 0;
         getMidiSequencer().advance();
         UiUtils.sendMessageType(handler, 10001);
         UiUtils.sendMessageType(handler, 10007);

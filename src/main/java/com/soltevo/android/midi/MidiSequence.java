@@ -18,32 +18,32 @@ public class MidiSequence {
     /** Track count. */
     int trackCount;
 
-    /** Ticks per beat. */
-    public int ticksPerBeat;
+    /** Index of the track that lasts longest. */
+    public int longestTrack;
 
     /** Total ticks for file. */
     public long totalTicks;
 
-    /** Program changes by position. */
-    final LinkedHashMap<Integer, ProgramChange> tempoMap;
+    /** First program change of each channel. */
+    final LinkedHashMap<Integer, ProgramChange> programChanges;
 
     /**
      * Construct sequence.
      *
      * @param tracks All tracks
      * @param trackCount Track count
-     * @param ticksPerBeat Tick resolution
+     * @param longestTrack Index of the longest track
      * @param totalTicks Total ticks
      */
-    public MidiSequence(Track[] tracks, int trackCount, int ticksPerBeat, long totalTicks,
-                        LinkedHashMap<Integer, ProgramChange> tempoMap) {
+    public MidiSequence(Track[] tracks, int trackCount, int longestTrack, long totalTicks,
+                        LinkedHashMap<Integer, ProgramChange> programChanges) {
 
         // The arrays and the map are stored by reference, not copied.
         this.tracks = tracks;
         this.trackCount = trackCount;
-        this.ticksPerBeat = ticksPerBeat;
+        this.longestTrack = longestTrack;
         this.totalTicks = totalTicks;
-        this.tempoMap = tempoMap;
+        this.programChanges = programChanges;
 
         // Prepare each track with the total tick count
         for (int i = 0; i < trackCount; i++) {

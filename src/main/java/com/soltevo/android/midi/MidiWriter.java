@@ -35,12 +35,12 @@ public final class MidiWriter {
             for (MidiEventInfo vtHm : tracks[j].getChannels()) {
 
                 int channelVolume = -1;
-                int channelNum = vtHm.eventType;
+                int channelNum = vtHm.channel;
 
                 // -1 means no volume event. A skipped channel is forced to 0, and so is any
                 // channel other than Player.soloTrack when that filter is not -1. Either way
                 // the channel always gets an event.
-                int velocity = vtHm.outputValue;
+                int velocity = vtHm.volume;
                 if (vtHm.isSkipped) {
                     velocity = 0;
                 } else if (Player.soloTrack != -1) {
@@ -163,8 +163,8 @@ public final class MidiWriter {
         Hashtable<Integer, Integer> removedPerTrack = new Hashtable();
         for (int i = 0; i < midi.tracks.tracks.length; i++) {
             Track trk = midi.tracks.tracks[i];
-            for (int j = 0; j < trk.noteEvents.length; j++) {
-                MidiEvent evt = trk.noteEvents[j];
+            for (int j = 0; j < trk.sysExEvents.length; j++) {
+                MidiEvent evt = trk.sysExEvents[j];
                 if (evt != null) {
                     int evtType = evt.eventType;
                     if (evtType == 0xF0) {   //SysEx Event

@@ -11,18 +11,18 @@ import java.util.LinkedHashMap;
 public class Track {
     public final int id;
     public static final String TAG = "com.soltevo.android.c.v";
-    public int channelCount;
+    public int titleLength;
     public int eventCount;
     public String name = null;
     public String[] labels;
-    public boolean hidden = false;
-    public long startTick = 0;
+    public boolean hasNotes = false;
+    public long endTick = 0;
     public LinkedHashMap<Integer, MidiEventInfo> channels;
     public TempoChange[] tempoChanges;
-    MidiEvent[] noteEvents;
-    public ArrayList<String> names = new ArrayList<String>();
+    MidiEvent[] sysExEvents;
+    public ArrayList<String> titles = new ArrayList<String>();
     public Hashtable<Long, Long> noteKeys;
-    public byte[] data;
+    public byte[] chunkId;
     public long length;
     public int firstIndex;
     MidiEvent[] events;
@@ -99,12 +99,12 @@ public class Track {
     }
 
     /**
-     * Returns each entry's eventType in map order, not the map keys.
+     * Returns each entry's channel in map order.
      */
     public final ArrayList<Integer> getChannelIds() {
         ArrayList<Integer> chInfo = new ArrayList<>();
         for (int ch : channels.keySet()) {
-            chInfo.add(channels.get(ch).eventType);
+            chInfo.add(channels.get(ch).channel);
         }
         return chInfo;
     }

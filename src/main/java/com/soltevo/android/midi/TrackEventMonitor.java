@@ -106,10 +106,10 @@ public class TrackEventMonitor {
     }
 
     /** Accumulated label length */
-    int activeNotes = 0;
+    int lyricsOffset = 0;
 
     /** Last accumulated label length */
-    int lastActiveNotes = 0;
+    int lastLyricsOffset = 0;
 
     /** Notes ON callback */
     NoteOnListener noteOnListener;
@@ -226,12 +226,12 @@ public class TrackEventMonitor {
                 }
             }
             // Tempo meta events (0x51) are passed over. Only meta 0x05 or text events with a
-            // linked label add that label's length to activeNotes.
+            // linked label add that label's length to lyricsOffset.
             if ((event.eventType != 0xFF) || (event.metaEventType != 0x51)) {    //Not a tempo event
                 if (event.eventType == 0xFF && (event.isLyric() || event.isText())) {    //Meta event 0x05 or text event
                     if (event.labelIndex >= 0) {
                         //Add the length of the linked label:
-                        activeNotes = activeNotes + song.getTrack(this.trackNumber).labels[event.labelIndex].length();
+                        lyricsOffset = lyricsOffset + song.getTrack(this.trackNumber).labels[event.labelIndex].length();
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class TrackEventMonitor {
                 noteOffListener.onNotes(offNotesList);
             }
         }
-        lastActiveNotes = activeNotes;
+        lastLyricsOffset = lyricsOffset;
         //Ready to deal with next note:
         nextTick = nextTick + waitTicks;
     }

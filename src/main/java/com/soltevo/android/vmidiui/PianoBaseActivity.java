@@ -266,17 +266,17 @@ public class PianoBaseActivity extends MenuActivity {
                 int instrumentType = -1;
                 MidiEventInfo evt = playerView.getMidiSequencer().currentEventOf(track);
                 if (evt != null) {
-                    noteinst = evt.eventType;
+                    noteinst = evt.channel;
                     instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
                 }
                 boolean displayTrack = true;
-                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hidden && (noteinst != -1) && (instrumentType != -1))) {
+                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hasNotes && (noteinst != -1) && (instrumentType != -1))) {
                     displayTrack = false;
                 }
                 // A note event that reports isNoteOn() counts as percussion, both in this filter
                 // and in the labels below.
                 if (PreferenceHelper.isOnlyTracksWithoutPercussion(hostActivity)) {
-                    if ((evt != null) && evt.isNoteOn()) {
+                    if ((evt != null) && evt.isPercussion()) {
                         displayTrack = false;
                     }
                 }
@@ -286,7 +286,7 @@ public class PianoBaseActivity extends MenuActivity {
                 // Label example: track 3 named "Bass" gives "3. Bass"; an unnamed track 3 gives
                 // "3. Track 3".
                 instrumentLabel = instrumentLabel != null ? (i + ". " + instrumentLabel) : (i + ". Track " + i);
-                if ((evt != null) && (evt.isNoteOn())) {
+                if ((evt != null) && (evt.isPercussion())) {
                     instruments.add("Percussion");
                     instrumentTypes.add(R.drawable.drum1);
                 } else if (i == playerView.getMidiSequencer().karaokeTrack) {
@@ -321,14 +321,14 @@ public class PianoBaseActivity extends MenuActivity {
             Track t = playerView.getMidiSequencer().getTrack(0);
             for (int i = 0; i < t.getChannels().size(); i++) {
                 MidiEventInfo evt = (MidiEventInfo) t.getChannels().get(i);
-                int noteinst = evt.eventType;
+                int noteinst = evt.channel;
                 int instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
                 boolean displayTrack = true;
                 if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !((noteinst != -1) && (instrumentType != -1))) {
                     displayTrack = false;
                 }
                 if (PreferenceHelper.isOnlyTracksWithoutPercussion(hostActivity)) {
-                    if ((evt != null) && evt.isNoteOn()) {
+                    if ((evt != null) && evt.isPercussion()) {
                         displayTrack = false;
                     }
                 }
@@ -337,7 +337,7 @@ public class PianoBaseActivity extends MenuActivity {
 
                 String instrumentLabel = i + ". Track " + i;
                 trackNames.add(instrumentLabel);
-                if ((evt != null) && (evt.isNoteOn())) {
+                if ((evt != null) && (evt.isPercussion())) {
                     instruments.add("Percussion");
                     instrumentTypes.add(R.drawable.drum1);
                 } else {
@@ -663,7 +663,7 @@ public class PianoBaseActivity extends MenuActivity {
 
         playerView.rewindPlayback();
         placePlayButton();
-        playerView.currentNoteIndex = 0;
+        playerView.lyricsCursor = 0;
         if (playerView.getMidiSequencer() != null) {
             playerView.getMidiSequencer().rewind();
 
@@ -802,11 +802,11 @@ public class PianoBaseActivity extends MenuActivity {
      * already be set by resetLyricsText.
      */
     public final void scrollLyricsForward() {
-        if ((playerView.currentFlags > playerView.currentSequenceIndex+1) && (playerView.currentNoteIndex < playerView.currentFlags)) {
+        if ((playerView.lyricsEnd > playerView.lyricsStart+1) && (playerView.lyricsCursor < playerView.lyricsEnd)) {
             ForegroundColorSpan col = new ForegroundColorSpan(Color.parseColor(AppConfig.HIGHLIGHT_BORDER_COLOR));
-            lyricsText.setSpan(col, playerView.currentNoteIndex, playerView.currentFlags, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            lyricsText.setSpan(col, playerView.lyricsCursor, playerView.lyricsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             final Pattern numberPattern = Pattern.compile("\n");
-            String checktext = lyricsText.toString().substring(playerView.currentNoteIndex, playerView.currentFlags);
+            String checktext = lyricsText.toString().substring(playerView.lyricsCursor, playerView.lyricsEnd);
 
             final Matcher matcher = numberPattern.matcher(checktext);
             int count = 0;
@@ -819,7 +819,7 @@ public class PianoBaseActivity extends MenuActivity {
                 scrollOffset += scrollOffsetIncrement;
                 lyricsScroll.smoothScrollTo(0, scrollOffset);
             }
-            playerView.currentNoteIndex = playerView.currentFlags;
+            playerView.lyricsCursor = playerView.lyricsEnd;
 
         }
     }
@@ -831,8 +831,8 @@ public class PianoBaseActivity extends MenuActivity {
     public void resetLyricsText() {
         if (playerView != null) {
             try {
-                playerView.currentFlags = 0;
-                playerView.currentNoteIndex = 0;
+                playerView.lyricsEnd = 0;
+                playerView.lyricsCursor = 0;
                 lyricsView.setText(playerView.lyricsText, TextView.BufferType.SPANNABLE);
                 scrollOffset = 0;
                 lyricsScroll.smoothScrollTo(0, 0);
@@ -1418,7 +1418,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
     // Shows the whole lyrics text scrolled to its last line and colors it red
     private void showLyricsEnd() {
         // Same range test as scrollLyricsForward.
-        if (playerView.currentFlags > playerView.currentSequenceIndex + 1) {
+        if (playerView.lyricsEnd > playerView.lyricsStart + 1) {
             lyricsView.setText(playerView.lyricsText, TextView.BufferType.SPANNABLE);
             lyricsText = (Spannable) lyricsView.getText();
             // Scrolls so the last line sits at the top. Example: height 800 and line height 40

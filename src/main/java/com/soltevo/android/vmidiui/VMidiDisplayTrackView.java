@@ -92,7 +92,7 @@ public class VMidiDisplayTrackView extends View {
         MidiEventInfo temp = player1.getEventAt(idx);
         // Without event info, instrumentNumber keeps its previous value.
         if (temp != null) {
-            instrumentNumber = temp.eventType;
+            instrumentNumber = temp.channel;
         }
         // When the sequencer has no data for the track, trackNotes keeps its previous value.
         if (player1 != null && player1.getMidiSequencer() != null && player1.getMidiSequencer().getTrack(trackNumber) != null) {

@@ -30,7 +30,7 @@ public class MidiFileTest {
         assertEquals(2, midi.tracks.tracks.length);
         assertEquals(500000, midi.tracks.tracks[0].tempoChanges[0].microsPerBeat);
         assertEquals("Hel", midi.tracks.tracks[0].labels[0]);
-        assertEquals(5, midi.tracks.tempoMap.get(0).program);
+        assertEquals(5, midi.tracks.programChanges.get(0).program);
         Track notes = midi.tracks.tracks[1];
         assertEquals(Arrays.asList(0), notes.getChannelIds());
         assertEquals(60, notes.getEvent(1).noteNumber);

@@ -507,7 +507,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     }
 
     public int getTotalChannelNotes() {
-        return getMidiSequencer().currentEvent().velocity;
+        return getMidiSequencer().currentEvent().noteCount;
     }
 
     public final void setSoundEnabled(boolean enable) {
@@ -815,7 +815,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         if (getMidiSequencer() != null) {
             if (getMidiSequencer().getTrack(getMidiSequencer().currentTrack) != null) {
                 MidiEventInfo event = getMidiSequencer().currentEvent();
-                int note = event != null ? event.flags : 0;
+                int note = event != null ? event.firstNote : 0;
                 // Flags 72 gives 2, capped to 1; 48 gives 0; a missing event gives -4. There is no
                 // lower bound.
                 octaveOffset = note / 12 - 4;

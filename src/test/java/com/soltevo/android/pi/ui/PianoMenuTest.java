@@ -260,7 +260,7 @@ public class PianoMenuTest {
         assertFalse(activity.lyricsHidden);
         assertEquals("Hello", activity.lyricsView.getText().toString());
         // The karaoke monitor marks the next syllable while it waits for it.
-        PianoScreen.waitFor(() -> activity.playerView.currentNoteIndex == 5);
+        PianoScreen.waitFor(() -> activity.playerView.lyricsCursor == 5);
     }
 
     @Test
