@@ -103,7 +103,7 @@ public class MidiFile {
     /**
      * @return the header's format type, or 0 when there is no header
      */
-    public final int getTickCount() {
+    public final int getFormatType() {
         if (this.header != null)
             return this.header.formatType;
         return 0;

@@ -25,7 +25,7 @@ public class MidiHeader {
     private long chunkSize;        // Chunk size
 
     /**
-     * SMF format 0, 1 or 2. It is package-private and read through MidiFile.getTickCount.
+     * SMF format 0, 1 or 2. It is package-private and read through MidiFile.getFormatType.
      */
     int formatType;       // Format type
 

@@ -26,7 +26,7 @@ public class MidiPlayer {
      * Both are read once when the player is built, so later changes to AppConfig are not seen.
      */
     private int defaultBpm = AppConfig.playbackPosition;
-    private long tickLength = AppConfig.bufferSizeMs;
+    private long lookAheadMs = AppConfig.bufferSizeMs;
     // Player's internal playback state:
     private int trackFilter = 0;
 
@@ -61,7 +61,7 @@ public class MidiPlayer {
      *
      * @param i channel number
      */
-    public final synchronized void setTrackFilter(int i) {
+    public final synchronized void setChannelFilter(int i) {
         this.channelFilter = i;
     }
 
@@ -70,7 +70,7 @@ public class MidiPlayer {
      *
      * @param i track index
      */
-    public final synchronized void setChannelFilter(int i) {
+    public final synchronized void setTrackFilter(int i) {
         this.trackFilter = i;
     }
 
@@ -83,7 +83,7 @@ public class MidiPlayer {
         currentTick = 0;
     }
 
-    public final synchronized int getNoteCount() {
+    public final synchronized int getLastTick() {
         return this.lastTick;
     }
 
@@ -95,13 +95,13 @@ public class MidiPlayer {
         return this.currentNote;
     }
 
-    public final synchronized void setTempo(int bpm) {
-        tickLength = bpm;
+    public final synchronized void setLookAhead(int ms) {
+        lookAheadMs = ms;
     }
 
-    public final synchronized void setListeners(ProgressListener noteListener, NoteListener notesListener) {
-        this.noteListener = noteListener;
-        this.notesListener = notesListener;
+    public final synchronized void setListeners(ProgressListener progressListener, NoteListener chordListener) {
+        this.progressListener = progressListener;
+        this.chordListener = chordListener;
     }
 
     public final synchronized void setCompletionListener(MidiPlayer.CompletionListener completionListener) {
@@ -159,16 +159,16 @@ public class MidiPlayer {
             try {
                 // The (int) cast binds before / 1000, so the millisecond value is cut to int
                 // first. On an exception, the previous startTick and endTick are kept.
-                startTick = (int) song.ticksToMillis(null, 0L, eventStart) / 1000;
-                endTick = (int) song.ticksToMillis(null, 0L, eventEnd) / 1000;
+                startTick = (int) song.ticksToMicros(null, 0L, eventStart) / 1000;
+                endTick = (int) song.ticksToMicros(null, 0L, eventEnd) / 1000;
             } catch (Exception ex) {
                 Logger.getLogger(MidiPlayerView.class.getName()).log(Level.SEVERE, null, ex);
             }
             // These are percent positions within the window. Start 1500, loopOffset 1000,
-            // tickLength 5000 and playbackRate 1 give hpos 10.0.
-            double hpos = (startTick - loopOffset) * 100.0 / tickLength * song.playbackRate;
-            double hend = (endTick - loopOffset) * 100.0 / tickLength * song.playbackRate;
-            double hwid = (endTick - startTick) * 100.0 / tickLength * song.playbackRate;
+            // lookAheadMs 5000 and playbackRate 1 give hpos 10.0.
+            double hpos = (startTick - loopOffset) * 100.0 / lookAheadMs * song.playbackRate;
+            double hend = (endTick - loopOffset) * 100.0 / lookAheadMs * song.playbackRate;
+            double hwid = (endTick - startTick) * 100.0 / lookAheadMs * song.playbackRate;
             // nearestTick holds the earliest start among notes sounding across loopOffset.
             if ((startTick < loopOffset) && (endTick > loopOffset) && (startTick < nearestTick)) {
                 nearestTick = startTick;
@@ -181,16 +181,16 @@ public class MidiPlayer {
             }
 
             //Stop once the event lies beyond the visible time window:
-            if ((startTick - loopOffset) > (tickLength / song.playbackRate)) {
-                // The window ends tickLength / playbackRate after loopOffset.
+            if ((startTick - loopOffset) > (lookAheadMs / song.playbackRate)) {
+                // The window ends lookAheadMs / playbackRate after loopOffset.
                 return;
             }
             //Skip finished events, non-NoteOn events and notes of other channels:
             if (((endTick - loopOffset) < 0L) && ((startTick - loopOffset) < 0L) || (seekEvent.eventType != 0x9)
-                    || ((song.getTrackCount() != 0) || (seekEvent.channel != channelFilter)) && (song.getTrackCount() != 1)) {
+                    || ((song.getMidiFormatType() != 0) || (seekEvent.channel != channelFilter)) && (song.getMidiFormatType() != 1)) {
                 // In the skip test above, && binds tighter than ||. Notes that start and end
                 // before loopOffset are skipped, and so are non-Note-On events. With
-                // getTrackCount() 1 no channel test applies; with 0, only notes on channelFilter
+                // getMidiFormatType() 1 no channel test applies; with 0, only notes on channelFilter
                 // pass.
                 seekEvent = seekEvent.next;
                 if (seekEvent != null) {
@@ -244,7 +244,7 @@ public class MidiPlayer {
             seekEvent = currentNote;
             if ((seekEvent != null) && (song != null)) {
                 try {
-                    this.loopOffset = song.ticksToMillis(null, 0, seekEvent.startOffset) / 1000;
+                    this.loopOffset = song.ticksToMicros(null, 0, seekEvent.startOffset) / 1000;
                 } catch (Exception ex) {
                     Logger.getLogger(MidiPlayerView.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -273,9 +273,9 @@ public class MidiPlayer {
     // Listener implementations
     /////////////////////////////
 
-    private MidiPlayer.ProgressListener noteListener;
+    private MidiPlayer.ProgressListener progressListener;
 
-    private MidiPlayer.NoteListener notesListener;
+    private MidiPlayer.NoteListener chordListener;
 
     private MidiPlayer.CompletionListener completionListener;
 
@@ -284,8 +284,8 @@ public class MidiPlayer {
      */
     private synchronized void notifyProgress(ArrayList<Integer> midiNotes, double hpos, double hend, double hwid) {
 
-        if (noteListener != null) {
-            noteListener.onProgress(midiNotes, hpos, hend, hwid);
+        if (progressListener != null) {
+            progressListener.onProgress(midiNotes, hpos, hend, hwid);
         }
     }
 
@@ -296,8 +296,8 @@ public class MidiPlayer {
     }
 
     private synchronized void notifyNotes(ArrayList<Integer> midiNotes) {
-        if (notesListener != null) {
-            notesListener.onNotes(midiNotes);
+        if (chordListener != null) {
+            chordListener.onNotes(midiNotes);
         }
     }
 
@@ -312,8 +312,8 @@ public class MidiPlayer {
             while (this.currentNote != null) {
                 if (this.currentNote.eventType == 9) {     //Note On:
                     if ((this.currentNote.startOffset == this.currentTick)) {       //Same start time
-                        // Read as: track count 0 and the channel matches, or track count 1.
-                        if ((this.song.getTrackCount() == 0) && (this.currentNote.channel == this.channelFilter) || (this.song.getTrackCount() == 1)) {
+                        // Read as: format 0 and the channel matches, or format 1.
+                        if ((this.song.getMidiFormatType() == 0) && (this.currentNote.channel == this.channelFilter) || (this.song.getMidiFormatType() == 1)) {
                             midiNotes.add(this.currentNote.noteNumber);
                         }
                         this.lastTick = currentTick;

@@ -23,21 +23,21 @@ public class MidiPlayer2
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener
                      {
     private static final String TAG = "com.soltevo.android.c.s";
-    public MidiPlayer.ProgressListener bufferListener;
-    public MidiPlayer.CompletionListener eventListener;
+    public MidiPlayer.ProgressListener progressListener;
+    public MidiPlayer.CompletionListener completionListener;
     public int playerState = 0;
     Handler handler;
     public int currentChannel = 0;
     public int currentTrack = 0;
     public double playbackRate = 1.00;
-    public boolean chordDetected = false;
+    public boolean karaokeDetected = false;
     public long duration = 0;
-    public int soloTrack = -1;
+    public int soloChannel = -1;
     /**
      * Beats per minute scaled by 1000, so 120000 means 120.
      */
     public int bpm = 120000;
-    public MidiPlayer.NoteListener statusListener;
+    public MidiPlayer.NoteListener chordListener;
     public int trackIndex;
     /**
      * Guards state changes. Monitors are woken through it, and notifyMonitors must run while
@@ -46,14 +46,14 @@ public class MidiPlayer2
     final Object lock = new Object();
     long elapsedMs = 0;
     long mediaPosition = 0;
-    TrackEventMonitor tempoMarker;
+    TrackEventMonitor trackMonitor;
     TrackEventMonitor karaokeMonitor;
     LinkedHashMap<Integer, NoteState> noteEvents;
     float volume = 1;
     int pausePosition;
     boolean monitoringEnabled;
-    TrackEventMonitor.NoteOnListener noteListener;
-    TrackEventMonitor.NoteOffListener tickListener;
+    TrackEventMonitor.NoteOnListener noteOnListener;
+    TrackEventMonitor.NoteOffListener noteOffListener;
     public boolean ready = false;
     private long pendingTime = 0;
     private boolean seeking = false;
@@ -194,14 +194,14 @@ public class MidiPlayer2
 
     /**
      * Returns null when there are no tracks or id is past the end; a negative id throws. When
-     * getTrackCount() is 0, track 0 is returned whatever id is.
+     * getMidiFormatType() is 0, track 0 is returned whatever id is.
      */
     public final Track getTrack(int id) {
         if (tracks == null || id >= tracks.length)
             return null;
 
         int selectedId = 0;
-        if (this.getTrackCount() == 0)
+        if (this.getMidiFormatType() == 0)
             selectedId = 0;
         else
             selectedId = id;
@@ -211,8 +211,8 @@ public class MidiPlayer2
     public final void stopMonitors() {
         stopMonitor(this.karaokeMonitor);
         this.karaokeMonitor = null;
-        stopMonitor(this.tempoMarker);
-        this.tempoMarker = null;
+        stopMonitor(this.trackMonitor);
+        this.trackMonitor = null;
     }
 
     private static void stopMonitor(TrackEventMonitor monitor) {
@@ -232,8 +232,8 @@ public class MidiPlayer2
 
         if (currentTrack >= 0) {
             if (currentChannel >= 0) {
-                this.tempoMarker = createMonitor("currTrackMonitor", currentTrack, currentChannel);
-                this.tempoMarker.monitorThread.start();
+                this.trackMonitor = createMonitor("currTrackMonitor", currentTrack, currentChannel);
+                this.trackMonitor.monitorThread.start();
             }
         }
         if (karaokeTrack >= 0) {
@@ -245,8 +245,8 @@ public class MidiPlayer2
 
     private TrackEventMonitor createMonitor(String name, int trackId, int channel) {
         TrackEventMonitor monitor = new TrackEventMonitor(this, name, trackId, channel);
-        monitor.noteOnListener = this.noteListener;
-        monitor.noteOffListener = this.tickListener;
+        monitor.noteOnListener = this.noteOnListener;
+        monitor.noteOffListener = this.noteOffListener;
         return monitor;
     }
 
@@ -258,8 +258,8 @@ public class MidiPlayer2
         if (this.karaokeMonitor != null) {
             this.karaokeMonitor.wake();
         }
-        if (this.tempoMarker != null) {
-            this.tempoMarker.wake();
+        if (this.trackMonitor != null) {
+            this.trackMonitor.wake();
         }
     }
 
@@ -330,7 +330,7 @@ public class MidiPlayer2
 
     // Computes the time (in microseconds) from startPosition to endPosition (both in ticks),
     // following the tempo changes of the first track.
-    public final long ticksToMillis(TrackEventMonitor monitor, long startPosition, long endPosition) {
+    public final long ticksToMicros(TrackEventMonitor monitor, long startPosition, long endPosition) {
         // Tempo is in microseconds for a quarter note.
         /** current tempo, in microseconds per MIDI quarter-note */
         long mTempo = 500000;
@@ -384,13 +384,13 @@ public class MidiPlayer2
     /**
      * Returns the length of the sequence in milliseconds, computed from its ticks.
      */
-    public final long getDurationSeconds() {
+    public final long getDurationMs() {
         long tickLength = sequence.tracks.totalTicks;
         long duration;
         try {
-            // ticksToMillis yields microseconds, so dividing by 1000 gives milliseconds. Any
+            // ticksToMicros yields microseconds, so dividing by 1000 gives milliseconds. Any
             // failure, such as a zero ticksPerQuarter, gives 0.
-            duration = (long) (ticksToMillis(null, 0, tickLength) / 1000);
+            duration = (long) (ticksToMicros(null, 0, tickLength) / 1000);
         } catch (Exception ex) {
             new StringBuilder("Exception in duration: ").append(ex.getMessage());
             duration = 0;
@@ -421,7 +421,7 @@ public class MidiPlayer2
     }
 
     /**
-     * Must run before findTempo and ticksToMillis, which both read ticksPerQuarter.
+     * Must run before findTempo and ticksToMicros, which both read ticksPerQuarter.
      */
     final void loadHeader() {
         this.timeFormat = sequence.header.timeDivisionMode;
@@ -440,19 +440,15 @@ public class MidiPlayer2
 
     /** The SMF format of the loaded file (0, 1 or 2). */
     public final int getMidiFormatType() {
-        return getTrackCount();
+        if (sequence != null)
+             return sequence.getFormatType();
+
+        return 0;
     }
 
     /** True while held in state 6 (waiting), as during a seek; pause() leaves state 3. */
     public final boolean isPaused() {
         return playerState == 6;
-    }
-
-    public final int getTrackCount() {
-        if (sequence != null)
-             return sequence.getTickCount();
-
-        return 0;
     }
 
     /**
@@ -515,7 +511,7 @@ public class MidiPlayer2
             duration = mediaPlayer.getDuration();
         }
         if (duration <= 0) {
-            duration = this.getDurationSeconds();
+            duration = this.getDurationMs();
         }
         return duration;
     }
@@ -569,18 +565,18 @@ public class MidiPlayer2
     public final void setTrack(int track) {
         this.currentTrack = track;
         if (playbackController != null)
-            playbackController.setChannelFilter(track);
+            playbackController.setTrackFilter(track);
     }
 
     public final void setChannel(int channel) {
         this.currentChannel = channel;
         if (playbackController != null)
-            playbackController.setTrackFilter(channel);
+            playbackController.setChannelFilter(channel);
     }
 
-    public final void setPosition(int pos) {
+    public final void setLookAhead(int ms) {
         if (playbackController != null) {
-            playbackController.setTempo(pos);
+            playbackController.setLookAhead(ms);
         }
     }
 
@@ -637,7 +633,7 @@ public class MidiPlayer2
                     this.elapsedMs = 0;
                     notifyMonitors();
                 }
-                if (chordDetected) {
+                if (karaokeDetected) {
                     UiUtils.sendMessageType(handler, 10001);
                 }
             } catch (Exception ex) {
@@ -651,12 +647,12 @@ public class MidiPlayer2
     }
 
     /**
-     * Looks up the program stored for the given key. Returns -1 when the map is empty or has no
+     * Looks up the first program of the given channel. Returns -1 when the map is empty or has no
      * entry.
      */
-    public final int getControllerValue(int event) {
+    public final int getProgram(int channel) {
         if (this.sequence.tracks.programChanges != null && !this.sequence.tracks.programChanges.isEmpty()) {
-            ProgramChange pgm = this.sequence.tracks.programChanges.get(event);
+            ProgramChange pgm = this.sequence.tracks.programChanges.get(channel);
             if (pgm != null) {
                 return pgm.program;
             }
@@ -664,10 +660,10 @@ public class MidiPlayer2
         return -1;
     }
 
-    // Returns the first track holding more than 7 text meta events or an end-of-track meta event
-    final int findChordTrack() {
+    // Returns the first track holding more than 7 text meta events or a lyric meta event
+    final int findKaraokeTrack() {
         // Reset first so a failed search leaves it false. The text count restarts for each track.
-        this.chordDetected = false;
+        this.karaokeDetected = false;
 
         for (int i = 0; i < this.trackCount; i++) {
             int line = 0;
@@ -679,11 +675,11 @@ public class MidiPlayer2
                             if (E.isText()) {
                                 line++;
                                 if (line > 7) {
-                                    chordDetected = true;
+                                    karaokeDetected = true;
                                     return i;
                                 }
                             } else if (E.isLyric()) {
-                                chordDetected = true;
+                                karaokeDetected = true;
                                 return i;
                             }
                         }
@@ -719,11 +715,11 @@ public class MidiPlayer2
     }
 
     /**
-     * Returns the first key of the channel map in insertion order. Returns -1 when getTrackCount()
+     * Returns the first key of the channel map in insertion order. Returns -1 when getMidiFormatType()
      * is 0 or the track has no channels. t must not be null.
      */
     public final int firstChannelOf(Track t) {
-        if (this.getTrackCount() == 0) {
+        if (this.getMidiFormatType() == 0) {
             return -1;
         }
 

@@ -192,8 +192,8 @@ public class MidiPlayerView
                         lyricsText = "";
                     }
                     if (useListeners) {
-                        midiSequencer.noteListener = this::onNoteOn;
-                        midiSequencer.tickListener = this::onNoteOff;
+                        midiSequencer.noteOnListener = this::onNoteOn;
+                        midiSequencer.noteOffListener = this::onNoteOff;
                     }
                     selectDefaultTrack();
                     if (getMidiSequencer() != null) {
@@ -291,9 +291,9 @@ public class MidiPlayerView
 
             // A track index of 0 or more marks the song as having chords and lyrics. Both
             // initialize and getLyrics depend on that flag.
-            thisMidiPlayer.karaokeTrack = thisMidiPlayer.findChordTrack();
+            thisMidiPlayer.karaokeTrack = thisMidiPlayer.findKaraokeTrack();
             if(thisMidiPlayer.karaokeTrack >= 0)
-                thisMidiPlayer.chordDetected = true;
+                thisMidiPlayer.karaokeDetected = true;
             return true;
         } catch (Exception exe) {
             String msg = exe.getMessage();
@@ -394,7 +394,7 @@ public class MidiPlayerView
             while (tickStopped == false && tickThread == Thread.currentThread()) {
                 long t1 = System.currentTimeMillis();
                 if (playbackMode != 1 && midiSequencer != null &&
-                        getMidiSequencer().chordDetected && midiSequencer.karaokeMonitor != null) {
+                        getMidiSequencer().karaokeDetected && midiSequencer.karaokeMonitor != null) {
                     lastPlayIndex = playIndex;
                     lyricsStart = midiSequencer.karaokeMonitor.lastLyricsOffset;
                     lyricsEnd = midiSequencer.karaokeMonitor.lyricsOffset;
@@ -589,7 +589,7 @@ public class MidiPlayerView
             for (int x = 0; x < midiSequencer.getTrackTotal(); x++) {
                 Track track = midiSequencer.getTrack(x);
                 for (MidiEventInfo ei : track.getChannels()) {
-                    int instrument = midiSequencer.getControllerValue(ei.channel);
+                    int instrument = midiSequencer.getProgram(ei.channel);
                     if (ei.noteCount > 0 && !ei.isPercussion() && instrument >= 0) {
                         // The channel needs fewer than one note in ten played over a chord, and more
                         // notes than the best one so far.
@@ -822,7 +822,7 @@ public class MidiPlayerView
                 } catch (Exception ex) {
                 }
                 try {
-                    if (midiSequencer.tempoMarker == null)
+                    if (midiSequencer.trackMonitor == null)
                         clockTimeStr = pendingClock;
                     else
                         clockTimeStr = FileUtils.formatDuration(midiSequencer.getTotalDuration(), 1.0);
@@ -854,15 +854,15 @@ public class MidiPlayerView
                 // division from being by zero.
                 if (midiSequencer != null && midiSequencer.isPlaying() && midiSequencer.getTotalDuration() > 0) {
                     progressFraction = ((double) midiSequencer.elapsedMs) / midiSequencer.getTotalDuration();
-                    if (midiSequencer.tempoMarker != null && midiSequencer.getTotalDuration() != 0) {
-                        secondaryProgress = midiSequencer.tempoMarker.currentTick / 1000.0 / midiSequencer.getTotalDuration();
+                    if (midiSequencer.trackMonitor != null && midiSequencer.getTotalDuration() != 0) {
+                        secondaryProgress = midiSequencer.trackMonitor.currentTick / 1000.0 / midiSequencer.getTotalDuration();
                     }
                     updateProgress();
                 }
                 if (this.playbackMode == 0) {
                     // tempoRatio is only computed when startTick is positive.
-                    if (midiSequencer.tempoMarker != null && midiSequencer.getTrack(midiSequencer.currentTrack).endTick > 0)
-                        tempoRatio = (double) midiSequencer.tempoMarker.elapsedTicks / midiSequencer.getTrack(midiSequencer.currentTrack).endTick;
+                    if (midiSequencer.trackMonitor != null && midiSequencer.getTrack(midiSequencer.currentTrack).endTick > 0)
+                        tempoRatio = (double) midiSequencer.trackMonitor.elapsedTicks / midiSequencer.getTrack(midiSequencer.currentTrack).endTick;
                 } else if (this.playbackMode == 1) {
                     if (midiSequencer.getTrack(midiSequencer.currentTrack).endTick > 0)
                         tempoRatio = (double) midiSequencer.pausePosition / midiSequencer.getTrack(midiSequencer.currentTrack).endTick;
@@ -1037,7 +1037,7 @@ public class MidiPlayerView
         startPlayback();
         MidiPlayer2 s = midiSequencer;
         synchronized (s.lock) {
-            if (s.chordDetected) {
+            if (s.karaokeDetected) {
                 UiUtils.sendMessageType(s.handler, 10000);
             }
             if (s.monitoringEnabled) {
@@ -1119,7 +1119,7 @@ public class MidiPlayerView
         if (midiSequencer == null) return (false);
         MidiEventInfo ctrl = getEventAt(trackId);
         if (ctrl != null) {
-            return this.midiSequencer.soloTrack == ctrl.channel;
+            return this.midiSequencer.soloChannel == ctrl.channel;
         }
         return false;
     }
@@ -1159,8 +1159,8 @@ public class MidiPlayerView
         }
 
         //solo is holding event type
-        if (this.midiSequencer.soloTrack == solo) this.midiSequencer.soloTrack = -1;
-        else this.midiSequencer.soloTrack = solo;
+        if (this.midiSequencer.soloChannel == solo) this.midiSequencer.soloChannel = -1;
+        else this.midiSequencer.soloChannel = solo;
         midiSequencer.saveMidi();
     }
 
@@ -1215,7 +1215,7 @@ public class MidiPlayerView
         midiSequencer.setChannel(keyIndex);
         MidiPlayer2 s = midiSequencer;
         int oldState = s.playerState;
-        if (s.tempoMarker != null) {
+        if (s.trackMonitor != null) {
             synchronized (s.lock) {
                 s.playerState = 6;
                 s.notifyMonitors();
@@ -1232,11 +1232,11 @@ public class MidiPlayerView
     }
 
     public void getLyrics() {
-        if (!getMidiSequencer().chordDetected) return;
+        if (!getMidiSequencer().karaokeDetected) return;
         MidiPlayer2 player = getMidiSequencer();
         int pp = 0;
         if (player.playbackController != null) {
-            pp = player.playbackController.getNoteCount();
+            pp = player.playbackController.getLastTick();
         }
         int t_number = getMidiSequencer().karaokeTrack;
         MidiEvent cd = midiSequencer.getTrack(t_number).getEvent(0);
@@ -1280,10 +1280,10 @@ public class MidiPlayerView
 
         try {
             MidiPlayer2 player = midiSequencer;
-            ccMs = player.ticksToMillis(null, 0L, player.playbackController != null ? player.playbackController.getPosition() : 0L);
+            ccMs = player.ticksToMicros(null, 0L, player.playbackController != null ? player.playbackController.getPosition() : 0L);
             MidiPlayer2 current = midiSequencer;
             if (current.getCurrentTrackObject() != null) {
-                Tt = current.ticksToMillis(null, 0L, current.playbackController.getCurrentEvent().startOffset);
+                Tt = current.ticksToMicros(null, 0L, current.playbackController.getCurrentEvent().startOffset);
             }
         } catch (Exception ex) {
             Logger.getLogger(MidiPlayerView.class.getName()).log(Level.SEVERE, null, ex);
@@ -1310,8 +1310,8 @@ public class MidiPlayerView
         try {
             // The clock strings are captured before the loops stop, so the time loop, which shows
             // pendingElapsed when not playing, keeps the paused values.
-            if (midiSequencer.tempoMarker != null)
-                pendingClock = FileUtils.formatDuration(midiSequencer.tempoMarker.currentTick / 1000, midiSequencer.playbackRate);
+            if (midiSequencer.trackMonitor != null)
+                pendingClock = FileUtils.formatDuration(midiSequencer.trackMonitor.currentTick / 1000, midiSequencer.playbackRate);
             if (midiSequencer.isPlaying())
                 pendingElapsed = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
             signalTickLoop();
@@ -1368,7 +1368,7 @@ public class MidiPlayerView
         advance();
         MidiPlayer2 s = midiSequencer;
         synchronized (s.lock) {
-            if (s.chordDetected) {
+            if (s.karaokeDetected) {
                 UiUtils.sendMessageType(s.handler, 10000);
             }
             // The player is released and rebuilt at the new position. In state 6 playback resumes.
@@ -1562,8 +1562,8 @@ public class MidiPlayerView
                 tempoText = ("" + bpm);
             } else {
                 if (playbackMode == 0) {
-                    if (midiSequencer.tempoMarker != null) {
-                        int tkw = (int) midiSequencer.tempoMarker.tempo;
+                    if (midiSequencer.trackMonitor != null) {
+                        int tkw = (int) midiSequencer.trackMonitor.tempo;
                         tkw = FileUtils.truncateToTenth(tkw);
                         bpm = tkw / 1000;
                         tempoText = ("" + bpm);

@@ -38,13 +38,13 @@ public final class MidiWriter {
                 int channelNum = vtHm.channel;
 
                 // -1 means no volume event. A skipped channel is forced to 0, and so is any
-                // channel other than Player.soloTrack when that filter is not -1. Either way
+                // channel other than Player.soloChannel when that filter is not -1. Either way
                 // the channel always gets an event.
                 int velocity = vtHm.volume;
                 if (vtHm.isSkipped) {
                     velocity = 0;
-                } else if (Player.soloTrack != -1) {
-                    if (Player.soloTrack != channelNum) {
+                } else if (Player.soloChannel != -1) {
+                    if (Player.soloChannel != channelNum) {
                         velocity = 0;
                     }
                 }

@@ -236,12 +236,12 @@ public class TrackEventMonitor {
                 }
             }
         }
-        // elapsedTicks accumulates delta ticks. ticksToMillis gets the span of this event, from
+        // elapsedTicks accumulates delta ticks. ticksToMicros gets the span of this event, from
         // before to after adding it.
         elapsedTicks = elapsedTicks + sleepTicks;
         try {
             // If this throws, waitTicks keeps the previous event's value.
-            waitTicks = song.ticksToMillis(this, elapsedTicks - sleepTicks, elapsedTicks);
+            waitTicks = song.ticksToMicros(this, elapsedTicks - sleepTicks, elapsedTicks);
         }
         catch(Exception e) {
         }

@@ -267,7 +267,7 @@ public class PianoBaseActivity extends MenuActivity {
                 MidiEventInfo evt = playerView.getMidiSequencer().currentEventOf(track);
                 if (evt != null) {
                     noteinst = evt.channel;
-                    instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
+                    instrumentType = playerView.getMidiSequencer().getProgram(noteinst);
                 }
                 boolean displayTrack = true;
                 if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hasNotes && (noteinst != -1) && (instrumentType != -1))) {
@@ -322,7 +322,7 @@ public class PianoBaseActivity extends MenuActivity {
             for (int i = 0; i < t.getChannels().size(); i++) {
                 MidiEventInfo evt = (MidiEventInfo) t.getChannels().get(i);
                 int noteinst = evt.channel;
-                int instrumentType = playerView.getMidiSequencer().getControllerValue(noteinst);
+                int instrumentType = playerView.getMidiSequencer().getProgram(noteinst);
                 boolean displayTrack = true;
                 if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !((noteinst != -1) && (instrumentType != -1))) {
                     displayTrack = false;

@@ -24,7 +24,7 @@ public class MidiFileTest {
         String path = MidiBytes.write(dir.getRoot(), "song.mid", MidiBytes.song());
         MidiFile midi = new MidiFile(path, 0);
 
-        assertEquals(1, midi.getTickCount());
+        assertEquals(1, midi.getFormatType());
         assertEquals(2, midi.header.trackCount);
         assertEquals(480, midi.header.ticksPerBeat);
         assertEquals(2, midi.tracks.tracks.length);

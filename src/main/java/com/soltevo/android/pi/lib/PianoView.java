@@ -106,7 +106,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
                     PianoConfig.DEFAULT_KEYS_PER_OCTAVE * 4 + octaveOffset * PianoConfig.DEFAULT_KEYS_PER_OCTAVE);
             if (getMidiSequencer() != null) {
                 if (useListeners) {
-                    midiSequencer.bufferListener = new MidiPlayer.ProgressListener() {
+                    midiSequencer.progressListener = new MidiPlayer.ProgressListener() {
                         @Override
                         public final void onProgress(ArrayList<Integer> list, double d, double d2, double d3) {
                             NoteKeyboard chordState = state;
@@ -133,7 +133,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
                             }
                         }
                     };
-                    midiSequencer.eventListener = new MidiPlayer.CompletionListener() {
+                    midiSequencer.completionListener = new MidiPlayer.CompletionListener() {
                         @Override
                         public final void onComplete() {
                             // When playback completes, every pending note is dropped so none stays
@@ -141,7 +141,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
                             state.namedNotes.clear();
                         }
                     };
-                    midiSequencer.statusListener = new MidiPlayer.NoteListener() {
+                    midiSequencer.chordListener = new MidiPlayer.NoteListener() {
                         @Override
                         public final void onNotes(ArrayList<Integer> list) {
                             onNoteOn(list);
@@ -152,17 +152,17 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
                 // sequencer holds now, the ones set above only when useListeners is true.
                 MidiPlayer2 midiPlayer = getMidiSequencer();
                 midiPlayer.playbackController = new MidiPlayer(midiPlayer);
-                midiPlayer.playbackController.setTrackFilter(midiPlayer.currentChannel);
-                midiPlayer.playbackController.setChannelFilter(midiPlayer.currentTrack);
-                midiPlayer.playbackController.setListeners(midiPlayer.bufferListener, midiPlayer.statusListener);
-                midiPlayer.playbackController.setCompletionListener(midiPlayer.eventListener);
+                midiPlayer.playbackController.setChannelFilter(midiPlayer.currentChannel);
+                midiPlayer.playbackController.setTrackFilter(midiPlayer.currentTrack);
+                midiPlayer.playbackController.setListeners(midiPlayer.progressListener, midiPlayer.chordListener);
+                midiPlayer.playbackController.setCompletionListener(midiPlayer.completionListener);
             }
         }
     }
 
     public final void refresh() {
         if (getMidiSequencer() != null) {
-            getMidiSequencer().setPosition(PianoPreferences.getLookAheadTime(activity));
+            getMidiSequencer().setLookAhead(PianoPreferences.getLookAheadTime(activity));
             // Rounds the first note down to an octave start: 62 / 12 = 5, so rootNote becomes 60.
             int firstNote = getMidiSequencer().getFirstNote();
             int noteOffset = firstNote / 12;

@@ -584,7 +584,7 @@ public class PianoActivity extends PianoBaseActivity {
 
         // Note timing is re-applied after every result, whatever the result code.
         if(playerView.getMidiSequencer() != null) {
-            playerView.getMidiSequencer().setPosition(PianoPreferences.getLookAheadTime(activity));
+            playerView.getMidiSequencer().setLookAhead(PianoPreferences.getLookAheadTime(activity));
         }
 
         ((PianoView)playerView).invalidateKeys();
@@ -1060,7 +1060,7 @@ public class PianoActivity extends PianoBaseActivity {
                 trackView.invalidate();
             }
         }
-        if ((playerView == null || playerView.getMidiSequencer() == null || playerView.getMidiSequencer().soloTrack != -1) && playerView != null) {
+        if ((playerView == null || playerView.getMidiSequencer() == null || playerView.getMidiSequencer().soloChannel != -1) && playerView != null) {
             playerView.getMidiSequencer();
         }
     }
