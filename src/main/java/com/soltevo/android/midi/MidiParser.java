@@ -28,8 +28,8 @@ public class MidiParser {
         if (val.equals("MThd")) {
             int division[] = new int[2];
             byte division_bytes[] = FileUtils.copyOfRange(data, 12, 2);
-            division[0] = (int) (division_bytes[0] & 0xff);
-            division[1] = (int) (division_bytes[1] & 0xff);
+            division[0] = division_bytes[0] & 0xff;
+            division[1] = division_bytes[1] & 0xff;
             int midiFlags = 0x0;
             midiFlags |= division[0] & 0x80;
             division[0] = division[0] & 0x7f;
@@ -71,7 +71,7 @@ public class MidiParser {
         byte sysExData[] = null;
 
         int evt_value = data[index + i] & 0xff;
-        Counters.counterB = index;
+        Counters.eventOffset = index;
         String temp_type_hex1 = FileUtils.byteToHex((byte) (evt_value));
         String temp_prt = delta + ";" + temp_type_hex1;
         int u;
@@ -476,16 +476,10 @@ public class MidiParser {
             }
 
             midiEvent.endOffset = evt_count;
-            if (true) {
-                midiEvent.startOffset = tick;
-            }
+            midiEvent.startOffset = tick;
             index += (int) midiEvent.byteLength;
 
-            boolean is_sysex = false;
-            if (midiEvent.eventType == 0xF0) {
-                is_sysex = true;
-            }
-            if (is_sysex == true)
+            if (midiEvent.eventType == 0xF0)
                 no_delta_events.add(midiEvent);
 
             // pair each note on with the note off of the same note and channel
@@ -527,7 +521,6 @@ public class MidiParser {
         newTrack.tempoChanges = tempoChanges;
 
         newTrack.labels = labels;
-        newTrack.instruments = (newTrack.instruments);
         newTrack.channels = channels;
         return newTrack;
     }
@@ -550,13 +543,13 @@ public class MidiParser {
                         midiChannel = new MidiEventInfo(channel, track);
                         channels.put(channel,midiChannel);
                     } else
-                        midiChannel = (MidiEventInfo) channels.get(channel);
+                        midiChannel = channels.get(channel);
                     if (midiEvent.eventType == 0x9 && midiEvent.velocity != 0) {
                         if (!min_channel_prog_hash.containsKey(midiEvent.channel))
                             min_channel_prog_hash.put(midiEvent.channel, midiEvent.noteNumber);
 
                         if (min_channel_note_hash.containsKey(midiEvent.channel)) {
-                            if (midiEvent.noteNumber < (Integer) min_channel_note_hash.get(midiEvent.channel)) {
+                            if (midiEvent.noteNumber < min_channel_note_hash.get(midiEvent.channel)) {
                                 min_channel_note_hash.put(midiEvent.channel, midiEvent.noteNumber);
                             }
                         } else
@@ -570,8 +563,8 @@ public class MidiParser {
 
         Integer x;
         for (Iterator<Integer> iterator = channels.keySet().iterator();iterator.hasNext();) {
-            x = (Integer) iterator.next();
-            midiChannel = (channels.get(x));
+            x = iterator.next();
+            midiChannel = channels.get(x);
             if (midiChannel != null) {
                 Integer program = null;
                 if (min_channel_prog_hash.containsKey(x)) {
@@ -594,9 +587,9 @@ public class MidiParser {
     private static void setChannelSums(LinkedHashMap<Integer, MidiEventInfo> channels, Hashtable<Integer, Integer> velocity_events_sums) {
         Integer x;
         for (Iterator<Integer> iterator = channels.keySet().iterator(); iterator.hasNext(); ) {
-            x = (Integer) iterator.next();
+            x = iterator.next();
             if (velocity_events_sums.containsKey(x)) {
-                Integer v = (Integer) velocity_events_sums.get(x);
+                Integer v = velocity_events_sums.get(x);
                 channels.get(x).polyphonySum = v;
             }
         }
@@ -605,9 +598,9 @@ public class MidiParser {
     private static void setChannelTotals(LinkedHashMap<Integer, MidiEventInfo> channels, Hashtable<Integer, Integer> velocity_events_counts) {
         Integer x;
         for (Iterator<Integer> iterator = channels.keySet().iterator(); iterator.hasNext(); ) {
-            x = (Integer) iterator.next();
+            x = iterator.next();
             if (velocity_events_counts.containsKey(x)) {
-                Integer v = (Integer) velocity_events_counts.get(x);
+                Integer v = velocity_events_counts.get(x);
                 channels.get(x).noteCount = v;
             }
         }
@@ -616,9 +609,9 @@ public class MidiParser {
     private static void setChannelCounts(LinkedHashMap<Integer,MidiEventInfo> channels, Hashtable<Integer,Integer> velocity_events_counts) {
         Integer x;
         for (Iterator<Integer> iterator = channels.keySet().iterator(); iterator.hasNext(); ) {
-            x = (Integer) iterator.next();
+            x = iterator.next();
             if (velocity_events_counts.containsKey(x)) {
-                Integer v = (Integer) velocity_events_counts.get(x);
+                Integer v = velocity_events_counts.get(x);
                 channels.get(x).chordNoteCount = v;
             }
         }
@@ -635,7 +628,7 @@ public class MidiParser {
         LinkedHashMap<Integer,ProgramChange> program_changes = new LinkedHashMap<Integer,ProgramChange>();
 
         for (int x = 0; x < header.trackCount; x++) {
-            Counters.counterA = x;
+            Counters.trackIndex = x;
             Track track = parseTrack(midiFile, index, x,program_changes);
             if (track.endTick > maxTrickTickTime) {
                 if (x >= 0) {

@@ -48,7 +48,7 @@ public class MidiPlayer2
     long mediaPosition = 0;
     TrackEventMonitor trackMonitor;
     TrackEventMonitor karaokeMonitor;
-    LinkedHashMap<Integer, NoteState> noteEvents;
+    LinkedHashMap<Integer, NoteState> controllers;
     float volume = 1;
     int pausePosition;
     boolean monitoringEnabled;
@@ -78,7 +78,7 @@ public class MidiPlayer2
     private long ticksPerFrame = 0;
     private final Context context;
     SoundPlayer mediaPlayer = null;
-    LinkedHashMap<Integer, NoteState> noteEventsCopy;
+    LinkedHashMap<Integer, NoteState> controllersCopy;
     public MidiPlayer playbackController;
     public int karaokeTrack;
     private int lastBpm;

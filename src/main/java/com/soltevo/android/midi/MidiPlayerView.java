@@ -280,11 +280,11 @@ public class MidiPlayerView
             thisMidiPlayer.setTrack(0);
             thisMidiPlayer.findTempo();
             thisMidiPlayer.setChannel(0);
-            thisMidiPlayer.noteEvents = new LinkedHashMap<>();
-            MidiParser.collectControllers(thisMidiPlayer.tracks, thisMidiPlayer.noteEvents);
+            thisMidiPlayer.controllers = new LinkedHashMap<>();
+            MidiParser.collectControllers(thisMidiPlayer.tracks, thisMidiPlayer.controllers);
             // The copy is made only once, so it keeps the first set of collected events.
-            if (thisMidiPlayer.noteEventsCopy == null) {
-                thisMidiPlayer.noteEventsCopy = NoteState.copyNotes(thisMidiPlayer.noteEvents);
+            if (thisMidiPlayer.controllersCopy == null) {
+                thisMidiPlayer.controllersCopy = NoteState.copyNotes(thisMidiPlayer.controllers);
             }
 
             thisMidiPlayer.createPlayer();
@@ -320,8 +320,8 @@ public class MidiPlayerView
 
     private static void logStackTrace2(StackTraceElement[] trace) {
         if (AppConfig.autoScrollEnabled) {
-            String errorContents = "Track: " + Counters.counterA + "\n" +
-                    "Event Start: " + Counters.counterB + "\n";
+            String errorContents = "Track: " + Counters.trackIndex + "\n" +
+                    "Event Start: " + Counters.eventOffset + "\n";
             int x = 0;
             for (; x < trace.length; ++x) {
                 String str = trace[x].toString();

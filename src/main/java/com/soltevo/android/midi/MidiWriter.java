@@ -101,11 +101,11 @@ public final class MidiWriter {
         for (int i = 0; i < newNoteEventList.size(); i++) {
             VolumeEvent evt = newNoteEventList.get(i);
             //Position -->
-            for (Integer eventPosition : Player.noteEventsCopy.keySet()) {
-                NoteState vtHm = Player.noteEventsCopy.get(eventPosition);
-                if (vtHm.pitch == evt.channel) {
+            for (Integer eventPosition : Player.controllersCopy.keySet()) {
+                NoteState vtHm = Player.controllersCopy.get(eventPosition);
+                if (vtHm.channel == evt.channel) {
                     int voffs = 3;
-                    if (vtHm.sustained) {
+                    if (vtHm.runningStatus) {
                         voffs = 2;
                     }
                     // A channel without a volume takes the velocity of its first matching note.
@@ -114,13 +114,13 @@ public final class MidiWriter {
                     if (evt.volume == -1) {
                         evt.volume = vtHm.velocity;
                     } else if (evt.volume != -1) {
-                        // noteEventsCopy keys are offsets into the old bytes, so they are shifted
+                        // controllersCopy keys are offsets into the old bytes, so they are shifted
                         // by the inserted length. The velocity byte is 3 bytes after the key, or 2
-                        // when the note is marked sustained.
+                        // when the event has running status.
                         newBytes[eventPosition + (newNoteEventCount * 4) + voffs] =
                                 (byte) evt.volume;
                     }
-                    Player.noteEvents.get(eventPosition).velocity = evt.volume;
+                    Player.controllers.get(eventPosition).velocity = evt.volume;
                 }
             }
         }

@@ -43,14 +43,11 @@ public final class SoundPlayer extends MediaPlayer {
 
     @Override
     public final int getCurrentPosition() {
-        int pos = super.getCurrentPosition();
-
-        return pos;
+        return super.getCurrentPosition();
     }
 
     @Override
     public final int getDuration() {
-        int d = super.getDuration();
-        return d;
+        return super.getDuration();
     }
 }

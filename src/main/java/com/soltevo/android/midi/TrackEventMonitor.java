@@ -30,7 +30,7 @@ public class TrackEventMonitor {
     private int trackNumber;
 
     /** Channel followed on this track */
-    private int trackOffset;
+    private int channel;
 
     /** Ticks per quarter times 500000 */
     private long lastDelay;
@@ -65,7 +65,7 @@ public class TrackEventMonitor {
     private long sleepEnd;
 
     /** Set when monitoring should stop */
-    private boolean running = true;
+    private boolean stopped = true;
 
     /** Tempo */
     double tempo = 120_000;
@@ -86,9 +86,9 @@ public class TrackEventMonitor {
      * Stops monitoring and wakes the waiting thread.
      */
     public void stop() {
-        // Here true means stop. monitorEvents loops while running is false, and processEvents
+        // monitorEvents loops while stopped is false, and processEvents
         // returns once it sees true.
-        running = true;
+        stopped = true;
         // notifyAll needs the monitor held. It ends a pending wait, so the stop is seen without
         // sleeping out the delay.
         synchronized (this) {
@@ -123,7 +123,7 @@ public class TrackEventMonitor {
         this.song = song;
         this.trackName = trackName;
         this.trackNumber = trackNum;
-        this.trackOffset = channelNum;
+        this.channel = channelNum;
         // For example, 480 ticks per quarter gives 240,000,000.
         this.lastDelay = (song.ticksPerQuarter * 500_000L);
         // The thread is created here but not started; its owner starts monitorThread.
@@ -158,12 +158,12 @@ public class TrackEventMonitor {
         eventIndex = 0;
         // Resetting to false here overrides any earlier stop(), so a stop only takes effect once
         // this line has run.
-        running = false;
+        stopped = false;
         String msg = "Started Event Monitor on track: " + this.trackNumber;
         // The lock is held for the whole walk. wait() inside releases it, so stop() and wake() can
         // notify.
         synchronized(this) {
-            while (!running) {
+            while (!stopped) {
                 currentEvent = song.getTrack(this.trackNumber).getEvent(eventIndex);
                 // A null event ends the walk, and with it the thread.
                 if (currentEvent == null) {
@@ -195,12 +195,12 @@ public class TrackEventMonitor {
                 /*
                 Wait while the current event is an end-of-track meta event:
                  */
-            waitWhilePaused();
+            waitAtEndOfTrack();
             // Checked after each possible wait, so a stop takes effect in the middle of a group.
-            if (running) {
+            if (stopped) {
                 return;
             }
-            if (event.channel == trackOffset) {
+            if (event.channel == channel) {
                 // A Note On with velocity 0 counts as a Note Off in the branch below. The status
                 // byte joins type and channel, so type 9 on channel 3 gives 0x93.
                 if ((event.eventType == 0x09) && (event.velocity != 0)) {
@@ -289,11 +289,11 @@ public class TrackEventMonitor {
         nextTick = nextTick + waitTicks;
     }
 
-    private void waitWhilePaused() {
+    private void waitAtEndOfTrack() {
         // Polls every 50 ms while not stopped and the current event is meta 0x2F, the SMF
         // end-of-track type. notifyAll ends a poll early, and an interrupt ends the loop. It tests
         // currentEvent, not the event being walked.
-        while (!running && currentEvent.eventType == 0xFF && currentEvent.metaEventType == 0x2F) {
+        while (!stopped && currentEvent.eventType == 0xFF && currentEvent.metaEventType == 0x2F) {
             try {
                 wait(50);
             } catch (InterruptedException e) {
