@@ -69,7 +69,7 @@ public class MidiHeader {
         this.ticksPerFrame = ticksPerFrame;
 
         // Debug messages
-        if (DebugFlags.debugLog) {
+        if (DebugFlags.enabled) {
             String msg;
             msg = "ChunkId: " + FileUtils.bytesToHexWithBreaks(this.chunkId);
             msg = "ChunkSize: " + this.chunkSize;

@@ -954,14 +954,14 @@ public class MidiPlayerView
     public final void updateStatus() {
         // Repeat takes precedence over loop, and each status message is sent once per call.
         if (repeatPlayback && isRepeatPending()) {
-            sendMessage(DebugFlags.repeatStatusMessage);
+            sendMessage(DebugFlags.TRIANGLE_LEFT_MSG);
             return;
         }
         if (repeatPlayback && isLoopPending()) {
-            sendMessage(DebugFlags.loopStatusMessage);
+            sendMessage(DebugFlags.TRIANGLE_RIGHT_MSG);
             return;
         }
-        sendMessage(DebugFlags.normalStatusMessage);
+        sendMessage(DebugFlags.TRIANGLE_BOTH_MSG);
         return;
     }
 

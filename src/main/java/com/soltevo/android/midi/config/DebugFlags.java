@@ -3,15 +3,12 @@ package com.soltevo.android.midi.config;
 import com.soltevo.android.resources.R;
 
 /**
- * Static constants and switches shared by the player, the keyboard and the lists. Several
- * members are one value under two names, kept for the callers that use each name.
+ * Static constants and switches shared by the player, the keyboard and the lists.
  */
 public final class DebugFlags
 {
-	/** Debug logging switch (also read as debugLog and debugLogging). */
+	/** Debug logging switch. */
 	public static boolean enabled = false;
-	public static boolean debugLog = enabled;
-	public static boolean debugLogging = enabled;
 
 	/** Delay before a track monitor starts, in ms. */
 	public static long startDelay = 0;
@@ -22,7 +19,7 @@ public final class DebugFlags
 	/** Text size of the player's labels. */
 	public static int defaultTextSize = 20;
 	/** Text size of the keyboard's labels. */
-	public static int keyColor = 20;
+	public static int keyTextSize = 20;
 
 	/** Time between two drawn frames, in ms. */
 	public static int frameIntervalMs = 40;
@@ -35,9 +32,6 @@ public final class DebugFlags
 	public static int TRIANGLE_RIGHT_MSG = 7001;
 	public static int TRIANGLE_LEFT_MSG = 7002;
 	public static int TRIANGLE_BOTH_MSG = 7003;
-	public static int loopStatusMessage = TRIANGLE_RIGHT_MSG;
-	public static int repeatStatusMessage = TRIANGLE_LEFT_MSG;
-	public static int normalStatusMessage = TRIANGLE_BOTH_MSG;
 
 	/** General MIDI instrument names, indexed by program number. */
 	public static final String[] INSTRUMENT_NAMES = {
@@ -64,14 +58,11 @@ public final class DebugFlags
 		"Sitar", "Banjo", "Shamisen", "Koto", "Kalimba", "Bagpipe", "Fiddle", "Shanai",
 		"Tinkle Bell", "Agogo", "Steel Drums", "Woodblock", "Taiko Drum", "Melodic Tom", "Synth Drum", "Reverse Cymbal",
 		"Guitar Fret Noise", "Breath Noise", "Seashore", "Bird Tweet", "Telephone Ring", "Helicopter", "Applause", "Gunshot"};
-	public static final String[] instrumentNames = INSTRUMENT_NAMES;
 	/** Base names of the .wav samples, indexed by program; only programs past 127 play one. */
 	public static final String[] SAMPLE_NAMES = INSTRUMENT_NAMES;
-	public static final String[] sampleNames = SAMPLE_NAMES;
 
 	/** Icon of each instrument in the lists, one per program. */
 	public static final int[] INSTRUMENT_ICONS = new int[INSTRUMENT_NAMES.length];
-	public static final int[] instrumentIds = INSTRUMENT_ICONS;
 	static {
 		for (int i = 0; i < INSTRUMENT_ICONS.length; i++) {
 			INSTRUMENT_ICONS[i] = R.drawable.cleft;

@@ -44,7 +44,7 @@ public class KeyboardRefreshView extends SurfaceView implements
 
     public KeyboardRefreshView(Activity activity) {
         super(activity);
-        this.keyColor = DebugFlags.keyColor;
+        this.keyColor = DebugFlags.keyTextSize;
         this.activity=activity;
         surfaceHolder = getHolder();
         // callback

@@ -57,7 +57,7 @@ public class Note {
         if (noteIndex >= 0) {
             inKey = true;
         }
-        if (DebugFlags.debugLogging) {
+        if (DebugFlags.enabled) {
             new StringBuilder("First NOte: ").append(model.rootNote).append(",Note: ").append(n);
         }
        this.name  =  ChordNamer.noteName(n, 0);
@@ -86,7 +86,7 @@ public class Note {
         if (noteIndex >= 0) {
             inKey = true;
         }
-        if (DebugFlags.debugLogging) {
+        if (DebugFlags.enabled) {
             new StringBuilder("First NOte: ").append(model.rootNote).append(",Note: ").append(n);
         }
         this.name  =  ChordNamer.noteName(n, 0);

@@ -57,7 +57,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public PianoSurfaceView(Activity activity) {
         super(activity);
-        this.keyColor = DebugFlags.keyColor;
+        this.keyColor = DebugFlags.keyTextSize;
         this.keySpacing = PianoConfig.DEFAULT_OCTAVE_SPAN;
         this.activity=activity;
         semitonesPerOctave= PianoConfig.DEFAULT_KEYS_PER_OCTAVE;

@@ -40,8 +40,8 @@ public class SampleInstaller {
 					}
 					
 					if (PianoConfig.tempoAskDefault==true)
-					for (int i=128;i< DebugFlags.sampleNames.length;i++) {
-						FileUtils2.copyAssetToDir(activity, DebugFlags.sampleNames[i]+".wav", MidiConfig.currentSongPath);
+					for (int i=128;i< DebugFlags.SAMPLE_NAMES.length;i++) {
+						FileUtils2.copyAssetToDir(activity, DebugFlags.SAMPLE_NAMES[i]+".wav", MidiConfig.currentSongPath);
 					}
 	
 				String name= MidiConfig.TEMP_DIR_NAME+"0.mid";

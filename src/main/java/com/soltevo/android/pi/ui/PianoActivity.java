@@ -332,13 +332,13 @@ public class PianoActivity extends PianoBaseActivity {
 
         // Entries are labelled with their index, e.g. "3. " plus the name. The third array holds
         // that same index.
-        String names[] = new String[DebugFlags.instrumentNames.length];
-        int icons[] = new int[DebugFlags.instrumentNames.length];
-        int indices[] = new int[DebugFlags.instrumentNames.length];
+        String names[] = new String[DebugFlags.INSTRUMENT_NAMES.length];
+        int icons[] = new int[DebugFlags.INSTRUMENT_NAMES.length];
+        int indices[] = new int[DebugFlags.INSTRUMENT_NAMES.length];
 
-        for (int i = 0; i < DebugFlags.instrumentNames.length; i++) {
-            icons[i] = DebugFlags.instrumentIds[i];
-            names[i] = i + ". " + DebugFlags.instrumentNames[i];
+        for (int i = 0; i < DebugFlags.INSTRUMENT_NAMES.length; i++) {
+            icons[i] = DebugFlags.INSTRUMENT_ICONS[i];
+            names[i] = i + ". " + DebugFlags.INSTRUMENT_NAMES[i];
             indices[i] = i;
         }
 
