@@ -25,8 +25,8 @@ public class MidiPlayer {
     /**
      * Both are read once when the player is built, so later changes to AppConfig are not seen.
      */
-    private int defaultBpm = AppConfig.playbackPosition;
-    private long lookAheadMs = AppConfig.bufferSizeMs;
+    private int initialPosition = AppConfig.playbackPosition;
+    private long lookAheadMs = AppConfig.lookAheadMs;
     // Player's internal playback state:
     private int trackFilter = 0;
 
@@ -40,8 +40,8 @@ public class MidiPlayer {
     private MidiEvent seekEvent = null;
     private int prevTick = 0;
     private int prevPrevTick = 0;
-    private int startTick = defaultBpm;
-    private int endTick = defaultBpm;
+    private int startTick = initialPosition;
+    private int endTick = initialPosition;
     private long loopOffset = 0;
 
     public MidiPlayer(MidiPlayer2 song) {
@@ -116,8 +116,8 @@ public class MidiPlayer {
         seekEvent = null;
         prevTick = 0;
         prevPrevTick = 0;
-        startTick = defaultBpm;
-        endTick = defaultBpm;
+        startTick = initialPosition;
+        endTick = initialPosition;
         loopOffset = 0;
     }
 

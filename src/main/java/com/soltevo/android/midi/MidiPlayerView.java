@@ -422,8 +422,8 @@ public class MidiPlayerView
                 waitMs = waitIntervalMs - ((dt2 - dt));
                 waitMs = waitMs > 0 ? waitMs : 0;
                 if (waitMs > 0 || !AppConfig.skipWaitWhenIdle) {
-                    boolean cond = !AppConfig.playbackPaused;
-                    // While playback is paused, drawFrame is used, which skips onPrepareFrame.
+                    boolean cond = !AppConfig.keyboardEnabled;
+                    // While the keyboard is enabled, drawFrame is used, which skips onPrepareFrame.
                     // Otherwise drawFrameWithCache runs the subclass preparation first.
                     if (!cond) {
                         drawFrame();

@@ -55,7 +55,7 @@ public final class PianoConfig
 	public static void init(Context context) {
 		showPracticeHelpText();
 		AppConfig.currentSongPath = context.getFilesDir().getPath() + "/";
-		AppConfig.playbackPaused = true;
+		AppConfig.keyboardEnabled = true;
 		AppConfig.rendererEnabled = true;
 		synthesizer = new DefinitionRegistry(context);
 		notePlayer = new ScaleTable(context);

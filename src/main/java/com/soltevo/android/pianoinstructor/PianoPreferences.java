@@ -39,9 +39,9 @@ public class PianoPreferences extends PreferenceActivity
 
 	public static int getLookAheadTime(Activity activity) {
 		SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(activity);
-		// The default is built from AppConfig.bufferSizeMs at call time, e.g. 6000 becomes "6000",
+		// The default is built from AppConfig.lookAheadMs at call time, e.g. 6000 becomes "6000",
 		// then is parsed back.
-		return  Integer.parseInt(prefs.getString("lookAheadTimePref", AppConfig.bufferSizeMs+""));		
+		return  Integer.parseInt(prefs.getString("lookAheadTimePref", AppConfig.lookAheadMs+""));		
 	}
 	
 	/**

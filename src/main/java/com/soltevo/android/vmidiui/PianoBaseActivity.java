@@ -870,7 +870,7 @@ public class PianoBaseActivity extends MenuActivity {
         if (playerView.getMidiSequencer() != null) {
             playerView.getMidiSequencer().advance();
         }
-        if (AppConfig.playbackPaused) {
+        if (AppConfig.keyboardEnabled) {
             playerView.onFinish();
 
         } else {

@@ -22,7 +22,7 @@ public class AppConfig
 	public static String NO_FILE_LOADED_MESSAGE = "No file loaded";
 	public static String NO_FILE_HELP_MESSAGE = "You can load a song from our included files. This App works with .mid and .kar files. You can find more song files using the \"Load Song\" button.";
 	public static boolean autoScrollEnabled = true;
-	public static boolean playbackPaused = false;
+	public static boolean keyboardEnabled = false;
 	public static boolean recordingActive = false;
 	public static boolean songLoaded = false;
 	public static boolean songReady = false;
@@ -30,7 +30,7 @@ public class AppConfig
 	 * Also the default look-ahead in PianoPreferences.getLookAheadTime, which turns it into the
 	 * string "6000".
 	 */
-	public static int bufferSizeMs = 6000;
+	public static int lookAheadMs = 6000;
 	public static int playbackPosition = 0;
 	public static boolean showWelcomeFlag = true;
 	public static boolean soundEnabled = true;
@@ -40,13 +40,13 @@ public class AppConfig
 	/**
 	 * Also the default for "onlyTracksWithNotesPref" when that key has never been stored.
 	 */
-	public static boolean loopEnabled = false;
+	public static boolean onlyTracksWithNotesDefault = false;
 	/**
 	 * Also the default for "onlyTracksWithoutPercussionPref" when that key has never been stored.
 	 */
-	public static boolean practiceModeEnabled = false;
+	public static boolean onlyTracksWithoutPercussionDefault = false;
 	public static String lastError = "";
-	public static boolean exitRequested = false;
+	public static boolean stepMode = false;
 	public static String TEMP_DIR_NAME = "pianoinstructortmp";
 	public static boolean hasUnsavedChanges = false;
 	public static boolean metronomeEnabled = true;
@@ -55,7 +55,7 @@ public class AppConfig
 	public static boolean settingsChanged = false;
 
 	public static boolean keyboardVisible = false;
-	public static boolean infoDialogShown = false;
+	public static boolean useSoundPool = false;
 	public static String HIGHLIGHT_COLOR = "#77EAFB";
 	/**
 	 * These copy the reference once, at class initialisation, so reassigning WHITE_TEXT_COLOR or
@@ -71,7 +71,7 @@ public class AppConfig
 	public static String BLUE_NOTE_COLOR = "#4A4AFF";
 	public static String HIGHLIGHT_BORDER_COLOR = HIGHLIGHT_COLOR;
 	public static boolean displayEnabled = true;
-	/** Gates the keyboard overlay renderer together with playbackPaused. */
+	/** Gates the keyboard overlay renderer together with keyboardEnabled. */
 	public static boolean rendererEnabled = false;
 	/** When set, the frame wait is skipped while there is nothing to wait for. */
 	public static boolean skipWaitWhenIdle = false;

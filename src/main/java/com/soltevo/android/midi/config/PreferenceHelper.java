@@ -16,13 +16,13 @@ public final class PreferenceHelper extends PreferenceActivity
 		return prefs.getBoolean("disclaimerPref", false);
 	}
 	public static boolean isOnlyTracksWithNotes(Activity activity) {
-		// The default is read from AppConfig on each call, so changing loopEnabled changes the
-		// result only while the key is unset.
-		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("onlyTracksWithNotesPref", AppConfig.loopEnabled);
+		// The default is read from AppConfig on each call, so changing onlyTracksWithNotesDefault
+		// changes the result only while the key is unset.
+		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("onlyTracksWithNotesPref", AppConfig.onlyTracksWithNotesDefault);
 	}
 
 	public static boolean isOnlyTracksWithoutPercussion(Activity activity) {
-		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("onlyTracksWithoutPercussionPref", AppConfig.practiceModeEnabled);
+		return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("onlyTracksWithoutPercussionPref", AppConfig.onlyTracksWithoutPercussionDefault);
 	}
 	
 	public static boolean isKeepScreenOn(Activity activity) {

@@ -829,7 +829,7 @@ public class NoteKeyboard extends MidiPortHolder
 			}
 			else
 			{
-				if(AppConfig.infoDialogShown)
+				if(AppConfig.useSoundPool)
 				{
 					if(soundPool == null)createPlayer(key);
 				}
@@ -869,7 +869,7 @@ public class NoteKeyboard extends MidiPortHolder
                     new StringBuilder("Error while playing: ").append(ex.getMessage());
                 }
             } else {
-				if(AppConfig.infoDialogShown) {
+				if(AppConfig.useSoundPool) {
 					// Loop 10 repeats the sample ten more times. Without a loaded sample there is
 					// no sound pool.
 					if (soundPool != null) soundPool.play(soundId, 1.0f, 1.0f, 1, 10, 1.0f);
@@ -1251,7 +1251,7 @@ public class NoteKeyboard extends MidiPortHolder
 	{
         String preKey = AppConfig.TEMP_DIR_NAME;
 		if(owner.activity2.instrumentIndex > 127) {
-			if (AppConfig.infoDialogShown ) {
+			if (AppConfig.useSoundPool ) {
 				soundPool = createSoundPool(owner.activity2.instrumentIndex);
 			}
 			else

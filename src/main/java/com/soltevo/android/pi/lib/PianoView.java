@@ -498,7 +498,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     /** Step by step: the song waits until the notes of each chord are played. */
     public final void beginSteps() {
-        AppConfig.exitRequested = true;
+        AppConfig.stepMode = true;
         if (getMidiSequencer() != null) getMidiSequencer().rewind();
     }
 
@@ -720,8 +720,8 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         if (getMidiSequencer() != null) {
             if (getMidiSequencer().playerState == 3 || getMidiSequencer().playerState == 0 || getMidiSequencer().playerState == 2) {
                 // onNotePlayed fires only when no pending notes remain, a key changed, and
-                // AppConfig.exitRequested is set.
-                if (!state.hasActiveNotes() && released && AppConfig.exitRequested) {
+                // AppConfig.stepMode is set.
+                if (!state.hasActiveNotes() && released && AppConfig.stepMode) {
                     onNotePlayed();
                     released = true;
                 }

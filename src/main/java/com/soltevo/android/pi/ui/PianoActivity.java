@@ -720,9 +720,9 @@ public class PianoActivity extends PianoBaseActivity {
             mediaContainer.removeAllViews();
         }
 
-        // The overlay and renderer take part only while playback is paused, and the renderer only
-        // when it is also enabled. Their layout params are built here and used in the next block.
-        if (MidiConfig.playbackPaused) {
+        // The overlay and renderer take part only while the keyboard is enabled, and the renderer
+        // only when it is also enabled. Their layout params are built here and used in the next block.
+        if (MidiConfig.keyboardEnabled) {
             layoutControls = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             layoutControls.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mainLayout.getId());
             layoutControls.addRule(RelativeLayout.BELOW, playButton.getId());
@@ -734,7 +734,7 @@ public class PianoActivity extends PianoBaseActivity {
             }
         }
 
-        if (MidiConfig.playbackPaused) {
+        if (MidiConfig.keyboardEnabled) {
             mediaContainer.addView(overlayView, layoutControls);
             // Fixed ids let RelativeLayout rules and lookups refer to these views.
             overlayView.setId(1048);
@@ -763,7 +763,7 @@ public class PianoActivity extends PianoBaseActivity {
 
         // Links the player and overlays both ways. This only happens when the overlays were added
         // above.
-        if(MidiConfig.playbackPaused) {
+        if(MidiConfig.keyboardEnabled) {
             ((PianoView) playerView).overlayView = overlayView;
             overlayView.model = (PianoView) playerView;
             if (MidiConfig.rendererEnabled) {
