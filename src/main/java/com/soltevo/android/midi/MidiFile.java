@@ -15,9 +15,9 @@ public class MidiFile {
 
     public static final String TAG = "com.soltevo.android.c.i";
 
-    public String title;
-    public String message;
-    public String buttonLabel;
+    public String directory;
+    public String fileName;
+    public String tempFileName;
 
     /** Path to file. */
     String path = null;
@@ -55,9 +55,9 @@ public class MidiFile {
     public MidiFile(String path, int trackFormat) throws MidiParser.MidiParseException {
 
         // These three take config values, not anything read from the file.
-        this.title = AppConfig.currentSongPath;
-        this.message = AppConfig.CACHE_FILE_NAME;
-        this.buttonLabel = AppConfig.TEMP_FILE_NAME;
+        this.directory = AppConfig.currentSongPath;
+        this.fileName = AppConfig.CACHE_FILE_NAME;
+        this.tempFileName = AppConfig.TEMP_FILE_NAME;
         this.path = path;
 
         loadState = 1;//which is ignored

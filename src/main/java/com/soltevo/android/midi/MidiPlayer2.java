@@ -539,12 +539,12 @@ public class MidiPlayer2
     /**
      * This and the forwarders below do nothing while no playbackController is attached.
      */
-    public final void advance() {
+    public final void resetController() {
         if (playbackController != null) {
             playbackController.reset();
         }
     }
-    public final void retreat() {
+    public final void restartController() {
         if (playbackController != null) {
             playbackController.restart();
         }
@@ -557,7 +557,7 @@ public class MidiPlayer2
         return null;
     }
 
-    public final void rewind() {
+    public final void collectChordNotes() {
         if (playbackController != null)
             playbackController.collectChordNotes();
     }
@@ -580,7 +580,7 @@ public class MidiPlayer2
         }
     }
 
-    public final void flush() {
+    public final void resumeController() {
         if (playbackController != null) {
             playbackController.resume();
         }

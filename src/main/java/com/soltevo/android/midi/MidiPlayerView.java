@@ -87,7 +87,7 @@ public class MidiPlayerView
     public String pendingName;
     public String pendingPath;
     public int frameCount;
-    public String cacheFileName = AppConfig.currentSongPath;
+    public String cacheDir = AppConfig.currentSongPath;
     public String tempFileName = AppConfig.TEMP_FILE_NAME;
     public boolean useListeners = true;
     public boolean keepTempo = false;
@@ -169,7 +169,7 @@ public class MidiPlayerView
         // The sequencer is created and the file loaded only on the first call. Later calls only
         // rebuild the paints and redraw.
         if (!initialized && midiPath != null) {
-            midiSequencer = new MidiPlayer2(activity, handler, cacheFileName, tempFileName, useListeners);
+            midiSequencer = new MidiPlayer2(activity, handler, cacheDir, tempFileName, useListeners);
 
             if (midiPath != null) {
                 boolean success = loadMidiFileIfLocal(midiPath);
@@ -250,7 +250,6 @@ public class MidiPlayerView
             MidiPlayer2 thisMidiPlayer = midiSequencer;
             thisMidiPlayer.title = path;
             thisMidiPlayer.sequenceType = 1;
-            thisMidiPlayer.title = path;
             thisMidiPlayer.playerFlags = 1;
             thisMidiPlayer.channelCount = -1;
             int len;
@@ -267,8 +266,8 @@ public class MidiPlayerView
                 len = 0;
             }
             thisMidiPlayer.sequence=new MidiFile(thisMidiPlayer.directory+"/"+thisMidiPlayer.fileName,len);
-            thisMidiPlayer.sequence.title = thisMidiPlayer.directory;
-            thisMidiPlayer.sequence.message = thisMidiPlayer.fileName;
+            thisMidiPlayer.sequence.directory = thisMidiPlayer.directory;
+            thisMidiPlayer.sequence.fileName = thisMidiPlayer.fileName;
             thisMidiPlayer.loadHeader();
             try {
                 thisMidiPlayer.tracks = thisMidiPlayer.sequence.tracks.tracks;
@@ -446,14 +445,14 @@ public class MidiPlayerView
     }
 
     public void updatePlayback() {
-        midiSequencer.retreat();
+        midiSequencer.restartController();
     }
 
     public void stopAll() {
         // The player is stopped and released before the loops are woken, so they see the stopped
         // player when they exit.
         if (midiSequencer != null) {
-            midiSequencer.advance();
+            midiSequencer.resetController();
             midiSequencer.stop();
             try {
                 midiSequencer.releasePlayer();
@@ -840,7 +839,7 @@ public class MidiPlayerView
                     if (loopEnd > 0 && (midiSequencer.elapsedMs *
                             midiSequencer.playbackRate) > loopEnd) {
                         seekToMs(loopStart);
-                        advance();
+                        resetController();
                     }
                     updateSequenceClock();
                 } catch (Exception ex) {
@@ -898,7 +897,7 @@ public class MidiPlayerView
             tickStopped = true;
             // With display disabled, the sequencer is flushed as the tick loop stops.
             if (!AppConfig.displayEnabled && midiSequencer != null) {
-                midiSequencer.flush();
+                midiSequencer.resumeController();
             }
             tickLock.notifyAll();
         }
@@ -932,7 +931,7 @@ public class MidiPlayerView
     }
 
     public final void resetPlayback() {
-        advance();
+        resetController();
         updateTrackLabel();
         if (playbackMode == 1) {
             midiSequencer.pausePosition = 0;
@@ -965,8 +964,8 @@ public class MidiPlayerView
         return;
     }
 
-    public void advance() {
-        getMidiSequencer().advance();
+    public void resetController() {
+        getMidiSequencer().resetController();
     }
 
     /**
@@ -1030,7 +1029,7 @@ public class MidiPlayerView
         updateTrackLabel();
         if (midiSequencer.playerState == 1)
             midiSequencer.setWaiting();
-        advance();
+        resetController();
         // The time and tick loops start before the player is created. Both loops check for a null
         // or idle sequencer.
         startTimeThread();
@@ -1088,7 +1087,7 @@ public class MidiPlayerView
 
     public void rewindPlayback() {
         if (midiSequencer == null) return;
-        advance();
+        resetController();
         if (midiSequencer != null) {
             if (midiSequencer.getTrack(midiSequencer.currentTrack) != null) {
                 if (midiSequencer.playbackController != null) {
@@ -1102,8 +1101,8 @@ public class MidiPlayerView
         drawFrameWithCache();
     }
 
-    public final void advanceIfNotNull() {
-        if (midiSequencer != null) midiSequencer.advance();
+    public final void resetControllerIfNotNull() {
+        if (midiSequencer != null) midiSequencer.resetController();
     }
 
     public final boolean isTrackMuted(int trackId) {
@@ -1166,7 +1165,7 @@ public class MidiPlayerView
 
     public final void resetKaraoke() {
         lyricsCursor = 0;
-        midiSequencer.advance();
+        midiSequencer.resetController();
         if (midiSequencer.playbackController != null) {
             midiSequencer.playbackController.rewind();
         }
@@ -1210,7 +1209,7 @@ public class MidiPlayerView
      * previous state is then restored and the monitors are notified again.
      */
     private void setTrackAndChannel(int keytoplay, int keyIndex) {
-        advance();
+        resetController();
         midiSequencer.setTrack(keytoplay);
         midiSequencer.setChannel(keyIndex);
         MidiPlayer2 s = midiSequencer;
@@ -1221,14 +1220,14 @@ public class MidiPlayerView
                 s.notifyMonitors();
             }
             synchronized (s.lock) {
-                s.advance();
+                s.resetController();
                 if (s.monitoringEnabled) s.startMonitors();
                 s.notifyMonitors();
                 s.playerState = oldState;
                 s.notifyMonitors();
             }
         }
-        advance();
+        resetController();
     }
 
     public void getLyrics() {
@@ -1267,7 +1266,7 @@ public class MidiPlayerView
             rewindPlayback();
         }
         getMidiSequencer().stopMonitors();
-        getMidiSequencer().rewind();
+        getMidiSequencer().collectChordNotes();
         int totalSeconds = computeDuration();
         getLyrics();
         drawFrame();
@@ -1344,7 +1343,7 @@ public class MidiPlayerView
                 (midiSequencer.playerState == 1 ||
                         midiSequencer.playerState == 3 ||
                         midiSequencer.playerState == 6)) {
-            advance();
+            resetController();
             midiSequencer.stop();
             elapsedTimeStr = "00:00";
             clockTimeStr = "00:00";
@@ -1357,7 +1356,7 @@ public class MidiPlayerView
         }
         signalTickLoop();
         wakeTimeLoop();
-        advance();
+        resetController();
     }
 
     private void seekTo(int ms) {
@@ -1365,7 +1364,7 @@ public class MidiPlayerView
         updateTrackLabel();
         if (midiSequencer.playerState == 1)
             midiSequencer.setWaiting();
-        advance();
+        resetController();
         MidiPlayer2 s = midiSequencer;
         synchronized (s.lock) {
             if (s.karaokeDetected) {
@@ -1375,7 +1374,7 @@ public class MidiPlayerView
             // Any other state leaves it in state 2.
             s.pausePosition = ms;
             try {
-                s.advance();
+                s.resetController();
                 s.releasePlayer();
                 s.createPlayer();
                 s.duration = s.getTotalDuration();
@@ -1410,7 +1409,7 @@ public class MidiPlayerView
         lastPlayIndex = -1;
         maxEventIndex = 0;
         lyricsCursor = 0;
-        getMidiSequencer().advance();
+        getMidiSequencer().resetController();
         UiUtils.sendMessageType(handler, 10001);
         UiUtils.sendMessageType(handler, 10007);
     }
@@ -1494,7 +1493,7 @@ public class MidiPlayerView
                 // For SMPTE timing the file is left untouched and only the rate is recorded.
                 player.loadHeader();
                 player.playbackRate = rate;
-                midiSequencer.advance();
+                midiSequencer.resetController();
                 return;
             }
             newDivision = 0;
@@ -1504,14 +1503,14 @@ public class MidiPlayerView
             sequence.rawBytes[x + 12] = encoded[x];
         }
         sequence.header.ticksPerBeat = newDivision;
-        // sequence.title and sequence.message were set to the directory and file name when the
-        // file was loaded, so this rewrites the same file the player reads.
-        File file = new File(sequence.title + "/" + sequence.message);
+        // sequence.directory and sequence.fileName were set to the player's directory and file
+        // when the file was loaded, so this rewrites the same file the player reads.
+        File file = new File(sequence.directory + "/" + sequence.fileName);
         FileUtils2.copyStreamToFile(new ByteArrayInputStream(sequence.rawBytes), file);
         // The header must be reloaded after the write so the player picks up the new division.
         player.loadHeader();
         player.playbackRate = rate;
-        midiSequencer.advance();
+        midiSequencer.resetController();
     }
 
     public MidiPlayer2 getMidiSequencer() {

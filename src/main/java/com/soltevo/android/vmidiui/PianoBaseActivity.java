@@ -665,7 +665,7 @@ public class PianoBaseActivity extends MenuActivity {
         placePlayButton();
         playerView.lyricsCursor = 0;
         if (playerView.getMidiSequencer() != null) {
-            playerView.getMidiSequencer().rewind();
+            playerView.getMidiSequencer().collectChordNotes();
 
         }
     }
@@ -868,7 +868,7 @@ public class PianoBaseActivity extends MenuActivity {
         progressBar.setSecondaryProgress(0);
         playerView.resetScore();
         if (playerView.getMidiSequencer() != null) {
-            playerView.getMidiSequencer().advance();
+            playerView.getMidiSequencer().resetController();
         }
         if (AppConfig.keyboardEnabled) {
             playerView.onFinish();

@@ -79,10 +79,10 @@ public class TrackListController {
                 selectedPosition = (int) l;
                 int tNum = trackNumbers[selectedPosition];
                 int tNum2 = tNum;
-                host.playerView.advance();
+                host.playerView.resetController();
                 host.playerView.setDisplayTrack(tNum2);
                 host.playerView.refreshTrackLabel();
-                host.playerView.getMidiSequencer().retreat();
+                host.playerView.getMidiSequencer().restartController();
                 host.playerView.updateProgress();
                 host.playerView.refreshFrame();
                 listView.invalidate();

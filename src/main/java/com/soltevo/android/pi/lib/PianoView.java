@@ -475,13 +475,13 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     /** Step mode: all notes of the current chord are played, so the next chord is shown. */
     public final void onNotePlayed() {
-        if (getMidiSequencer() != null) getMidiSequencer().rewind();
+        if (getMidiSequencer() != null) getMidiSequencer().collectChordNotes();
         refreshFrame();
     }
 
     /** Shows the song's notes again for the current keyboard range. */
     public final void syncPlayer() {
-        if (getMidiSequencer() != null) getMidiSequencer().retreat();
+        if (getMidiSequencer() != null) getMidiSequencer().restartController();
         refreshFrame();
     }
 
@@ -499,7 +499,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     /** Step by step: the song waits until the notes of each chord are played. */
     public final void beginSteps() {
         AppConfig.stepMode = true;
-        if (getMidiSequencer() != null) getMidiSequencer().rewind();
+        if (getMidiSequencer() != null) getMidiSequencer().collectChordNotes();
     }
 
     public final void stopKeys() {

@@ -166,7 +166,7 @@ public class PianoMenuTest {
 
     /** The temporary copy of the song that the platform player plays. */
     private static byte[] played(MidiPlayer2 sequencer) {
-        return FileUtils2.readFileBytes(new File(new File(sequencer.sequence.title), sequencer.fileName).getPath());
+        return FileUtils2.readFileBytes(new File(new File(sequencer.sequence.directory), sequencer.fileName).getPath());
     }
 
     static boolean contains(byte[] data, int... pattern) {
