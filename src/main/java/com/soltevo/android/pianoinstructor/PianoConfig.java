@@ -20,8 +20,8 @@ public final class PianoConfig
 	 * Default for the int-stored "performancePref".
 	 */
 	public static int DEFAULT_PERFORMANCE = 70;
-	public static DefinitionRegistry synthesizer = null;
-	public static ScaleTable notePlayer = null;
+	public static DefinitionRegistry chordTable = null;
+	public static ScaleTable scaleTable = null;
 	public static boolean assistedModeEnabled = false;
 	public static boolean lessonActive = false;
 	public static int DEFAULT_SYNTH_INSTRUMENT = 3;
@@ -57,8 +57,8 @@ public final class PianoConfig
 		AppConfig.currentSongPath = context.getFilesDir().getPath() + "/";
 		AppConfig.keyboardEnabled = true;
 		AppConfig.rendererEnabled = true;
-		synthesizer = new DefinitionRegistry(context);
-		notePlayer = new ScaleTable(context);
+		chordTable = new DefinitionRegistry(context);
+		scaleTable = new ScaleTable(context);
 		com.soltevo.android.constants.AppConfig.appName = context.getString(R.string.app_name);
 		com.soltevo.android.constants.AppConfig.eulaAppName = com.soltevo.android.constants.AppConfig.appName;
 		com.soltevo.android.constants.AppConfig.adUnitId = context.getFilesDir().getPath();

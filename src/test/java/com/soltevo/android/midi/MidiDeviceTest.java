@@ -35,10 +35,10 @@ public class MidiDeviceTest {
     public void chordAndScaleTablesLoadFromTheRawResources() {
         PianoScreen.acceptLicence();
         PianoScreen.launch();
-        assertArrayEquals(new int[]{0, 4, 7}, PianoConfig.synthesizer.entries.get("Maj").intervals);
-        assertArrayEquals(new int[]{0, 4, 7, 10}, PianoConfig.synthesizer.entries.get("7").intervals);
-        assertArrayEquals(new int[]{2, 2, 1, 2, 2, 2, 1}, PianoConfig.notePlayer.entries.get("Major").intervals);
-        assertEquals("Major", PianoConfig.notePlayer.entries.keySet().iterator().next());
+        assertArrayEquals(new int[]{0, 4, 7}, PianoConfig.chordTable.entries.get("Maj").intervals);
+        assertArrayEquals(new int[]{0, 4, 7, 10}, PianoConfig.chordTable.entries.get("7").intervals);
+        assertArrayEquals(new int[]{2, 2, 1, 2, 2, 2, 1}, PianoConfig.scaleTable.entries.get("Major").intervals);
+        assertEquals("Major", PianoConfig.scaleTable.entries.keySet().iterator().next());
     }
 
     /** The device's input port, as the platform hands it over once the device opened: a pipe. */

@@ -13,9 +13,9 @@ public class Note {
     public int semitoneOffset;
     public int noteIndex;
     public int note;
-    public double frequency;
-    public double amplitude;
-    public double duration;
+    public double startPos;
+    public double endPos;
+    public double width;
     public int octaveBase;
     public String name;
     public int offsetInOctave;
@@ -29,7 +29,7 @@ public class Note {
     public int velocity;
 
 
-    public Note(int n, double f, NoteKeyboard model, double a, double du ) {
+    public Note(int n, double start, NoteKeyboard model, double end, double w ) {
         inScale = played = false;
         octaveBase = -1;
         noteIndex = -1;
@@ -37,9 +37,9 @@ public class Note {
         keyOffset = -1;
         offsetInOctave = 0;
         note = n;
-        frequency = f;
-        amplitude = a;
-        duration = du;
+        startPos = start;
+        endPos = end;
+        width = w;
         // Notes below the root wrap into 1..12, e.g. 58 - 60 = -2 → 10. An exact octave below
         // gives 12, not 0.
         semitoneOffset = note - model.rootNote;
@@ -64,7 +64,7 @@ public class Note {
     }
 
     /**
-     * Same placement as above. Frequency, amplitude and duration stay 0.0.
+     * Same placement as above. Start, end and width stay 0.0.
      */
     public Note(int n, NoteKeyboard model) {
         inScale = played = false;

@@ -55,11 +55,11 @@ public class NoteKeyboard extends MidiPortHolder
     // current key and range
     public int rootNote = 36;
     /**
-     * Total across all rows; divide by channelCount for one row.
+     * Total across all rows; divide by rowCount for one row.
      */
     public double visibleOctaves;
     int totalKeys;
-    public int channelCount;
+    public int rowCount;
     /**
      * White keys per row.
      */
@@ -162,10 +162,10 @@ public class NoteKeyboard extends MidiPortHolder
 		owner = view;
 		// Two rows only when the preference is set and the view's level is 3.
 		if(PianoPreferences.isTwoRowsViewMode(owner.activity) && owner.mode == 3) {
-			channelCount = 2;
+			rowCount = 2;
 		}
 		else{
-			channelCount = 1;
+			rowCount = 1;
 		}
 
 		// call for a layout refresh
@@ -269,8 +269,8 @@ public class NoteKeyboard extends MidiPortHolder
 	final void drawNote(CanvasDrawer surface, Note hitNote, String noteLetter, boolean softNote)
 	{
 		final boolean fresh = hitNote.fresh;
-	    double timeRemaining = hitNote.frequency;
-	    double valueRemaining = hitNote.amplitude;
+	    double timeRemaining = hitNote.startPos;
+	    double valueRemaining = hitNote.endPos;
 
         surface.setFont(owner.paintMedium);
 
@@ -310,20 +310,20 @@ public class NoteKeyboard extends MidiPortHolder
 				// Offsets assume rootNote lies on a white key. For a black root the lookup returns
 				// -1 and every column moves one to the right.
 				positionIndex += octaveSize - semitoneToWhiteIndex(rootNote % notesPerOctave);
-                positionOriginY = channelCount * keyMargin + gapHeight + gapHeight - keyPos;
+                positionOriginY = rowCount * keyMargin + gapHeight + gapHeight - keyPos;
 
                 // With two rows, columns past one row's width wrap, modulo the row width, onto the
                 // row nearer the top (smaller y).
-                if (positionIndex >= visibleOctaves / channelCount * octaveSize && channelCount == 2) {
-                    positionIndex %= (int) visibleOctaves / channelCount * octaveSize;
+                if (positionIndex >= visibleOctaves / rowCount * octaveSize && rowCount == 2) {
+                    positionIndex %= (int) visibleOctaves / rowCount * octaveSize;
                     positionOriginY = keyMargin + gapHeight - keyPos;
                 }
-                if (channelCount == 1) {
+                if (rowCount == 1) {
                     positionOriginY = keyMargin + gapHeight - keyPos;
                 }
                 positionOriginX = leftMargin + (positionIndex * keyWidth);
             } else if (!hitNote.inKey) {
-                positionOriginY = channelCount * keyMargin + gapHeight + gapHeight - keyPos;
+                positionOriginY = rowCount * keyMargin + gapHeight + gapHeight - keyPos;
                 // blackKeyIndex gives the column of the white key to the right of the black key.
                 // The x position below then steps back half a key so it sits on the boundary.
                 int positionIndex = blackKeyIndex(hitNote.note % notesPerOctave);
@@ -331,11 +331,11 @@ public class NoteKeyboard extends MidiPortHolder
 				positionIndex += octaveOffset >= 0 ? octaveOffset / notesPerOctave * octaveSize : - octaveSize;
 				positionIndex += octaveSize - semitoneToWhiteIndex(rootNote % notesPerOctave);
 
-                if (positionIndex > visibleOctaves / channelCount * octaveSize && channelCount == 2) {
-                    positionIndex %= (int) visibleOctaves / channelCount * octaveSize;
+                if (positionIndex > visibleOctaves / rowCount * octaveSize && rowCount == 2) {
+                    positionIndex %= (int) visibleOctaves / rowCount * octaveSize;
                     positionOriginY = keyMargin + gapHeight - keyPos;
                 }
-                if (channelCount == 1) {
+                if (rowCount == 1) {
                     positionOriginY = keyMargin + gapHeight - keyPos;
                 }
                 positionOriginX = leftMargin + (positionIndex * keyWidth) - (keyWidth / 2);
@@ -369,8 +369,8 @@ public class NoteKeyboard extends MidiPortHolder
             // The bar top is the unused share of valueRemaining and its height is the progress
             // share, clipped at keyMargin. Example: keyMargin 400, valueRemaining 75 and progress
             // 50 give top 100, bottom 300 and height 200.
-            int barTop = (int) ((100.0 - hitNote.amplitude) / 100.0 * keyMargin);
-            int barBottom = (int) (hitNote.duration / 100.0 * keyMargin) + barTop;
+            int barTop = (int) ((100.0 - hitNote.endPos) / 100.0 * keyMargin);
+            int barBottom = (int) (hitNote.width / 100.0 * keyMargin) + barTop;
             int barHeight = (barBottom > keyMargin ? keyMargin : barBottom) - barTop;
             int barWidth;
             int barX;
@@ -497,12 +497,12 @@ public class NoteKeyboard extends MidiPortHolder
 	public final void drawPressedWhiteKeys(CanvasDrawer surface)
 	{
 		surface.setFont(owner.paintCaption);
-		int keysPerRow = visibleKeyCount / channelCount;
+		int keysPerRow = visibleKeyCount / rowCount;
 		if (owner.mode == 2) {
-			keysPerRow = visibleKeyCount / channelCount;
+			keysPerRow = visibleKeyCount / rowCount;
 		}
 		for (int i = 0; i < keysPerRow; i++) {
-			for (int row = 0; row < channelCount; row++) {
+			for (int row = 0; row < rowCount; row++) {
 				// MIDI note of white column i. With rootNote 36 and i = 9, semitone 4 plus one
 				// octave of 12 gives 52. Each further row continues keysPerRow columns later.
 				int column = i + row * keysPerRow;
@@ -546,7 +546,7 @@ public class NoteKeyboard extends MidiPortHolder
 	/** Row 0 is drawn lowest and later rows move up, matching the wrap in drawNote. */
 	private int getKeyTop(int row)
 	{
-		return (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight;
+		return (rowCount - row) * keyMargin + (rowCount - row - 1) * gapHeight;
 	}
 
 	/**
@@ -554,12 +554,12 @@ public class NoteKeyboard extends MidiPortHolder
 	 **/
 	public final void drawPressedBlackKeys(CanvasDrawer surface)
 	{
-		for (int row = 0; row < channelCount; row++) {
-			for (int i = 0; i < visibleKeyCount / channelCount + 1; i++) {
+		for (int row = 0; row < rowCount; row++) {
+			for (int i = 0; i < visibleKeyCount / rowCount + 1; i++) {
 				int rootSemitone = rootNote % notesPerOctave;
 				// One below the white key at column i, so the black key to its left. With rootNote
 				// 36, column 1 gives 38 - 1 = 37; column 0 gives 35, which the bounds check drops.
-				int column = i + row * (visibleKeyCount / channelCount);
+				int column = i + row * (visibleKeyCount / rowCount);
 				int note = rootNote / notesPerOctave * notesPerOctave
 						+ whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + column) % octaveSize)
 						+ (semitoneToWhiteIndex(rootNote % notesPerOctave) + column) / octaveSize * notesPerOctave - 1;
@@ -571,8 +571,8 @@ public class NoteKeyboard extends MidiPortHolder
 					double halfRoot = rootSemitone / 2.0;
 					// skip positions that have no black key
 					if (((int) Math.ceil(halfRoot) + i) % octaveSize != 0 && ((int) Math.ceil(halfRoot) + i) % octaveSize != 3
-							&& (((int) Math.ceil(halfRoot) + i) % octaveSize != 1 || i < visibleKeyCount / channelCount
-							|| rootNote + (int) (visibleOctaves / channelCount * notesPerOctave) < 108)) {
+							&& (((int) Math.ceil(halfRoot) + i) % octaveSize != 1 || i < visibleKeyCount / rowCount
+							|| rootNote + (int) (visibleOctaves / rowCount * notesPerOctave) < 108)) {
 						int color = blackKeyColor;
 						surface.setColor(color);
 						int keyX = leftMargin + keyWidth * i;
@@ -699,7 +699,7 @@ public class NoteKeyboard extends MidiPortHolder
 	{
 		// Example: drawHeight 595 and keyMargin 400 in one row give 195. Two rows with keyMargin
 		// 200 give (595 - 400) / 2 = 97.
-		gapHeight = (owner.drawHeight - (channelCount * keyMargin)) / channelCount;
+		gapHeight = (owner.drawHeight - (rowCount * keyMargin)) / rowCount;
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class NoteKeyboard extends MidiPortHolder
 		// updateScale doubles the octave count for a two-row view, then one row is forced. A
 		// two-row view of 2 octaves thus becomes one row of 48 keys.
 		updateScale();
-    	setChannelCount(1);
+    	setRowCount(1);
     	// reset the total number of keys according to current scale
     	totalKeys = (int)(visibleOctaves * notesPerOctave);
 
@@ -736,14 +736,14 @@ public class NoteKeyboard extends MidiPortHolder
 			visibleOctaves = PianoPreferences.getPlayOctaves(owner.activity);
 			return;
 		}
-		channelCount = 1;
+		rowCount = 1;
 		if(PianoPreferences.isTwoRowsViewMode(owner.activity))
 		{
-			channelCount = 2;
+			rowCount = 2;
 		}
 
 		// In two-row view the count covers both rows, so 2 view octaves become 4.
-		visibleOctaves = PianoPreferences.getViewOctaves(owner.activity) * channelCount;
+		visibleOctaves = PianoPreferences.getViewOctaves(owner.activity) * rowCount;
 	}
 
 	public final void setVolume2(float volume)
@@ -1041,12 +1041,12 @@ public class NoteKeyboard extends MidiPortHolder
 
 		for(int i = 0; i < visibleKeyCount; i++)
 		{
-			for(int row = 0; row < channelCount; row++) {
+			for(int row = 0; row < rowCount; row++) {
                 if(showOctaveLabels) {
                     // The first C is numbered (startNote - 24) / 12 + 1, so startNote 24 gives C1
                     // and 36 gives C2. Each further octave and row adds one, and IDs above 8 are
                     // not labelled.
-                    int octaveID = (rootNote - 24) / notesPerOctave + 1 + (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize + (int) (row * visibleOctaves / channelCount);
+                    int octaveID = (rootNote - 24) / notesPerOctave + 1 + (semitoneToWhiteIndex(rootNote % notesPerOctave) + i) / octaveSize + (int) (row * visibleOctaves / rowCount);
 
                     // label each C key
                     if (((semitoneToWhiteIndex(rootNote % notesPerOctave)) + i) % octaveSize == 0 && octaveID <= 8) {
@@ -1055,7 +1055,7 @@ public class NoteKeyboard extends MidiPortHolder
                         int labelX = leftMargin + (int) (keyWidth * (i + .375));
                         // Row 0 is drawn lowest and later rows move up, matching the wrap in
                         // drawNote.
-                        int labelY = (channelCount - row) * keyMargin + (channelCount - row - 1) * gapHeight + owner.paintLarge.getHeight();
+                        int labelY = (rowCount - row) * keyMargin + (rowCount - row - 1) * gapHeight + owner.paintLarge.getHeight();
                         int anchorX = CanvasDrawer.textAnchorX;
                         int anchorY = CanvasDrawer.textAnchorY;
                         b.drawString(noteLabel, labelX, labelY);
@@ -1098,7 +1098,7 @@ public class NoteKeyboard extends MidiPortHolder
         leftMargin = 0;
         visibleOctaves = (double)totalKeys/notesPerOctave;
         // White keys per row: 4 octaves in one row give 28, and the branch below can make it 29.
-        visibleKeyCount = (int)(visibleOctaves/channelCount * octaveSize);
+        visibleKeyCount = (int)(visibleOctaves/rowCount * octaveSize);
 
         // SETTINGS
         int measure = owner.viewHeight;
@@ -1107,8 +1107,8 @@ public class NoteKeyboard extends MidiPortHolder
         shadowOffset = 5;
 		// Base key height comes from the view height, split between rows. A single row outside
 		// mode 2 is raised to at least two thirds of the height, e.g. 400 for 600 pixels.
-		keyWidthBase = (int)(measure / PianoConfig.keyScale)/channelCount;
-		if(PianoConfig.showNoteLettersDefault && (owner.mode == 2 || channelCount == 1))
+		keyWidthBase = (int)(measure / PianoConfig.keyScale)/rowCount;
+		if(PianoConfig.showNoteLettersDefault && (owner.mode == 2 || rowCount == 1))
 		{
 			visibleKeyCount = (int)(visibleOctaves * octaveSize) + 1;
 		}
@@ -1117,7 +1117,7 @@ public class NoteKeyboard extends MidiPortHolder
 			aspectRatio = 1.6546763304176832;
 			bottomMargin = 5;
 		}
-		else if(channelCount == 1 && keyWidthBase < measure * (2.0 / 3.0))
+		else if(rowCount == 1 && keyWidthBase < measure * (2.0 / 3.0))
 		{
 			keyWidthBase = (int)(measure * (2.0 / 3.0));
 		}
@@ -1357,25 +1357,25 @@ public class NoteKeyboard extends MidiPortHolder
         // Worked one-row case with rootNote 36, 4 octaves, 12 semitones and 7 white keys per
         // octave: 28 white columns, 28 % 7 gives semitone 0 and 28 / 7 gives 48, so maxNote is 84.
         // The final term is multiplied by 0.0 and adds nothing.
-        if(channelCount == 1) {
+        if(rowCount == 1) {
             maxNote = (int) (rootNote/ notesPerOctave*notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave)
-                    + (int)(visibleOctaves / channelCount * octaveSize)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves / channelCount * octaveSize)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / channelCount * 0.0);
+                    + (int)(visibleOctaves / rowCount * octaveSize)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves / rowCount * octaveSize)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / rowCount * 0.0);
         }
         else
         {
             // max shown on 2 channel
-            maxNote = (int) (rootNote/notesPerOctave*notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves* octaveSize - 1.0)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves* octaveSize - 1.0)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / channelCount * 0.0);
+            maxNote = (int) (rootNote/notesPerOctave*notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves* octaveSize - 1.0)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int)(visibleOctaves* octaveSize - 1.0)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / rowCount * 0.0);
         }
         // One row sets playerCount to maxNote (84 above). Two rows with the same numbers give
         // maxNote 83 and playerCount 59. reloadPlayers sizes its arrays from playerCount, so this
         // must run first.
-        if(channelCount == 1)
+        if(rowCount == 1)
         {
             playerCount = maxNote;
             return;
         }
 		// player count on 2 channel
-        playerCount = (int) (rootNote / notesPerOctave * notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / channelCount * octaveSize - 1.0)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / channelCount * octaveSize - 1.0)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / channelCount * 0.0);
+        playerCount = (int) (rootNote / notesPerOctave * notesPerOctave + whiteIndexToSemitone((semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / rowCount * octaveSize - 1.0)) % octaveSize) + (semitoneToWhiteIndex(rootNote % notesPerOctave) + (int) (visibleOctaves / rowCount * octaveSize - 1.0)) / octaveSize * notesPerOctave + notesPerOctave * visibleOctaves / rowCount * 0.0);
 	}
 
 	public final Note getNote(Integer midiNote) {
@@ -1384,12 +1384,12 @@ public class NoteKeyboard extends MidiPortHolder
 	}
 
     /**
-     set the number of channels
+     set the number of rows
      this affects the number of keys being drawn.
      **/
-    public final void setChannelCount(int count)
+    public final void setRowCount(int count)
     {
-        this.channelCount = count;
+        this.rowCount = count;
         updateKeyGap();
     }
 

@@ -198,7 +198,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         this.keyWidth=ww;
 
         // Source and destination rectangles for each keyboard row
-        int numOctaves=model.state.channelCount;
+        int numOctaves=model.state.rowCount;
         Rect oktRect = null;
         Rect otRect;
 

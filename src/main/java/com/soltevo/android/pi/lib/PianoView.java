@@ -596,9 +596,9 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         waitIntervalMs = DebugFlags.PRACTICE_TEMPO;
         if (state != null) {
             NoteKeyboard chordState = state;
-            int channelCount = PianoPreferences.isTwoRowsViewMode(chordState.owner.activity) ? 2 : 1;
+            int rowCount = PianoPreferences.isTwoRowsViewMode(chordState.owner.activity) ? 2 : 1;
             chordState.updateScale();
-            chordState.setChannelCount(channelCount);
+            chordState.setRowCount(rowCount);
             chordState.defaultRootNote = chordState.rootNote;
             chordState.rootNote = 24;
             chordState.totalKeys = (int) (chordState.notesPerOctave * chordState.visibleOctaves);
@@ -678,7 +678,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         int index1 = x;
         int index2 = y;
         int noteIndex = pixelToNote(index1, index2);
-        if (noteIndex < 0 && noteIndex > state.visibleOctaves / state.channelCount * 12.0)
+        if (noteIndex < 0 && noteIndex > state.visibleOctaves / state.rowCount * 12.0)
             return false;
 
         boolean released = false;

@@ -10,7 +10,7 @@ public class ScaleBuilder {
 	public static final String TAG = "com.soltevo.android.pi.lib.b";
 
 	public static void applyScale(MidiPlayerView view, ArrayList<String> ALscales, int scaleIndex, int startNote) {			
-		buildNoteGrid(view, PianoConfig.notePlayer.entries.get(ALscales.get(scaleIndex)).intervals, true, startNote);
+		buildNoteGrid(view, PianoConfig.scaleTable.entries.get(ALscales.get(scaleIndex)).intervals, true, startNote);
 		((PianoView) view).refreshFrame();
 	}
 
@@ -37,7 +37,7 @@ public class ScaleBuilder {
 	}
 
 	public static void applyChord(MidiPlayerView view, ArrayList<String> ALchords, int chordIndex,int startNote) {			
-		buildNoteGrid(view, PianoConfig.synthesizer.entries.get(ALchords.get(chordIndex)).intervals, false, startNote);
+		buildNoteGrid(view, PianoConfig.chordTable.entries.get(ALchords.get(chordIndex)).intervals, false, startNote);
 		((PianoView) view).refreshFrame();
 	}
 }

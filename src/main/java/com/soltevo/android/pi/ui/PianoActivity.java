@@ -562,9 +562,9 @@ public class PianoActivity extends PianoBaseActivity {
         } else if (resultCode == 10300) {
             ((PianoView) playerView).instrument = PianoPreferences.isAssistedKeyboard(activity);
             if (PianoPreferences.isTwoRowsViewMode(activity)) {
-                ((PianoView) playerView).state.setChannelCount(2);
+                ((PianoView) playerView).state.setRowCount(2);
             } else {
-                ((PianoView) playerView).state.setChannelCount(1);
+                ((PianoView) playerView).state.setRowCount(1);
             }
 
             if (((PianoView) playerView).mode == 2) {
@@ -1238,7 +1238,7 @@ public class PianoActivity extends PianoBaseActivity {
         // Twelve keys per octave, plus one extra key in single-row mode. For example, 2 octaves in
         // one row gives 25 keys, so the shift is allowed while rootNote is 83 or less.
         int numberOfKeys =  maxOctaves*12;
-        if (pianoView.state.channelCount==1){
+        if (pianoView.state.rowCount==1){
             numberOfKeys++;
         }
 
@@ -1484,8 +1484,8 @@ public class PianoActivity extends PianoBaseActivity {
         // Names are rebuilt from the scale map on every call. Their order follows the map's key
         // iteration, and scaleIndex refers to that order.
         scaleNames = new ArrayList<String>();
-        for (String name : PianoConfig.notePlayer.entries.keySet()) {
-            System.out.println(name + ":" + PianoConfig.notePlayer.entries.get(name));
+        for (String name : PianoConfig.scaleTable.entries.keySet()) {
+            System.out.println(name + ":" + PianoConfig.scaleTable.entries.get(name));
             scaleNames.add(name);
         }
         CharSequence[] labels = scaleNames.toArray(new CharSequence[scaleNames

@@ -32,11 +32,11 @@ final class RootNoteListener implements DialogInterface.OnClickListener {
             // Chord names are rebuilt from the map on every pick. chordIndex refers to this key
             // order.
             activity.chordNames = new ArrayList<String>();
-            for (String name : PianoConfig.synthesizer.entries
+            for (String name : PianoConfig.chordTable.entries
                     .keySet()) {
                 System.out.println(name
                         + ":"
-                        + PianoConfig.synthesizer.entries.get(name));
+                        + PianoConfig.chordTable.entries.get(name));
                 activity.chordNames.add(name);
             }
             CharSequence[] labels2 = activity.chordNames.toArray(new CharSequence[activity.chordNames

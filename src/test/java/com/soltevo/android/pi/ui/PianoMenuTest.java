@@ -309,7 +309,7 @@ public class PianoMenuTest {
         twoRows.setChecked(true);
         assertNotNull(settings.findPreference("performancePref"));
         shadowOf(activity).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        assertEquals(2, piano.state.channelCount);
+        assertEquals(2, piano.state.rowCount);
     }
 
     @Test
