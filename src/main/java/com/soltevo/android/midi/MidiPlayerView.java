@@ -952,11 +952,11 @@ public class MidiPlayerView
 
     public final void updateStatus() {
         // Repeat takes precedence over loop, and each status message is sent once per call.
-        if (repeatPlayback && isRepeatPending()) {
+        if (repeatPlayback && isBelowRange()) {
             sendMessage(DebugFlags.TRIANGLE_LEFT_MSG);
             return;
         }
-        if (repeatPlayback && isLoopPending()) {
+        if (repeatPlayback && isAboveRange()) {
             sendMessage(DebugFlags.TRIANGLE_RIGHT_MSG);
             return;
         }
@@ -1517,11 +1517,11 @@ public class MidiPlayerView
         return midiSequencer;
     }
 
-    public boolean isLoopPending() {
+    public boolean isAboveRange() {
         return (false);
     }
 
-    public boolean isRepeatPending() {
+    public boolean isBelowRange() {
         return (false);
     }
 

@@ -34,17 +34,17 @@ public class KeyboardRefreshView extends SurfaceView implements
     /**
      * The loop runs while this is false. Setting it true ends runLoop() after the current sleep.
      */
-    public volatile boolean running =true;
+    public volatile boolean stopped =true;
     public Object lock=new Object();
     private  String text="";
 
-    public int keyColor;
+    public int textSize;
 
     private Activity activity;
 
     public KeyboardRefreshView(Activity activity) {
         super(activity);
-        this.keyColor = DebugFlags.keyTextSize;
+        this.textSize = DebugFlags.keyTextSize;
         this.activity=activity;
         surfaceHolder = getHolder();
         // callback
@@ -55,7 +55,7 @@ public class KeyboardRefreshView extends SurfaceView implements
     Clears the overlay every 100 ms until the loop is stopped
      */
     public final void runLoop() {
-        while (!running) {
+        while (!stopped) {
             drawFrame(true);
             try {
                 Thread.sleep(100);
@@ -71,12 +71,12 @@ public class KeyboardRefreshView extends SurfaceView implements
     start the processing thread and start looping if assisted mode enabled
      */
     public final void startLoop() {
-        // Returns if a loop is already active (running false) or assisted mode is off. This keeps
+        // Returns if a loop is already active (stopped false) or assisted mode is off. This keeps
         // surfaceCreated() from starting a second thread.
-        if (!running || !PianoConfig.assistedModeEnabled ) return;
+        if (!stopped || !PianoConfig.assistedModeEnabled ) return;
 
         // The flag is flipped before the thread starts, so a repeated call returns early.
-        running =false;
+        stopped =false;
         timerThread = new Thread(new Runnable()
         {
             public void run()
@@ -84,7 +84,7 @@ public class KeyboardRefreshView extends SurfaceView implements
                 try {
                     runLoop();
                     synchronized (lock) {
-                        while (!running) {
+                        while (!stopped) {
                             lock.wait();
                         }
                         lock.notifyAll();
@@ -112,7 +112,7 @@ public class KeyboardRefreshView extends SurfaceView implements
                  surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {
-                    drawer = new CanvasDrawer(c, this.keyColor);
+                    drawer = new CanvasDrawer(c, this.textSize);
                 }
             }
         } catch (Exception e) {

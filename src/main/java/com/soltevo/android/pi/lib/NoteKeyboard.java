@@ -746,7 +746,7 @@ public class NoteKeyboard extends MidiPortHolder
 		visibleOctaves = PianoPreferences.getViewOctaves(owner.activity) * rowCount;
 	}
 
-	public final void setVolume2(float volume)
+	public final void setVolume(float volume)
 	{
         for(int i = 0; i < notePlayers.length; i++)
         {
@@ -1242,7 +1242,7 @@ public class NoteKeyboard extends MidiPortHolder
         // Note data sources stay cached unless a refresh is asked for.
         if(isCacheRefresh){ midiCache.clear(); }
 		volume = PreferenceHelper.getSynthVolume(owner.activity);
-		setVolume2(volume);
+		setVolume(volume);
 
 		restartMidi();
 	}

@@ -46,7 +46,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public PianoView model = null;
 
-    public int keyColor, keySpacing;
+    public int textSize, keySpacing;
     public int semitonesPerOctave;
     protected int whiteKeysPerOctave;
 
@@ -57,7 +57,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public PianoSurfaceView(Activity activity) {
         super(activity);
-        this.keyColor = DebugFlags.keyTextSize;
+        this.textSize = DebugFlags.keyTextSize;
         this.keySpacing = PianoConfig.DEFAULT_OCTAVE_SPAN;
         this.activity=activity;
         semitonesPerOctave= PianoConfig.DEFAULT_KEYS_PER_OCTAVE;
@@ -122,7 +122,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded ?            // Accelerated only on Android O and above
                     holder.lockHardwareCanvas() : holder.lockCanvas();
             if (c != null) {
-                drawer = new CanvasDrawer(c, keyColor);
+                drawer = new CanvasDrawer(c, textSize);
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {

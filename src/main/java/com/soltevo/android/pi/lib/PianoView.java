@@ -38,8 +38,8 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     public NoteKeyboard state;
 
-    /** Number of octaves to show, read from the preferences */
-    public double tempo = 0.0;
+    /** Number of octaves to play, read from the preferences */
+    public double playOctaves = 0.0;
 
     /** Octave offset for display */
     public int octaveOffset = 1;
@@ -79,7 +79,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     public KeyboardRefreshView overlayRenderer = null;
 
     /** Whether the assisted keyboard layout is used */
-    public boolean instrument = true;
+    public boolean assistedKeyboard = true;
 
     /**
      * Kept with the PianoActivity type for its toolbar, text flags and chord text view.
@@ -89,20 +89,20 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     public PianoView(PianoActivity activity, String str, Handler handler, String label) {
         super(activity, str, handler, label);
         this.activity2 = activity;
-        instrument = PianoPreferences.isAssistedKeyboard(activity);
+        assistedKeyboard = PianoPreferences.isAssistedKeyboard(activity);
     }
 
     /**
      * The keyboard is built only once; later calls only re-read the octave preference. It holds
-     * tempo times DEFAULT_KEYS_PER_OCTAVE keys and starts (4 + octaveOffset) octaves' worth of
+     * playOctaves times DEFAULT_KEYS_PER_OCTAVE keys and starts (4 + octaveOffset) octaves' worth of
      * keys up, so five octaves with the default offset of 1.
      */
     @Override
     public final void onViewReady() {
-        tempo = PianoPreferences.getPlayOctaves(activity);
+        playOctaves = PianoPreferences.getPlayOctaves(activity);
         if (state == null) {
             state = new NoteKeyboard(this,
-                    (int) (tempo * PianoConfig.DEFAULT_KEYS_PER_OCTAVE),
+                    (int) (playOctaves * PianoConfig.DEFAULT_KEYS_PER_OCTAVE),
                     PianoConfig.DEFAULT_KEYS_PER_OCTAVE * 4 + octaveOffset * PianoConfig.DEFAULT_KEYS_PER_OCTAVE);
             if (getMidiSequencer() != null) {
                 if (useListeners) {
@@ -486,7 +486,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     }
 
     /** Reloads the key sounds after the keyboard range moved. */
-    public final void startMidiPlayback2(boolean refreshCache) {
+    public final void reloadKeySounds(boolean refreshCache) {
         if (state != null) state.reloadPlayers(refreshCache);
     }
 
@@ -519,7 +519,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
      * keyboard exists, reports no change.
      */
     private boolean processPointer(MotionEvent event, int index) {
-        boolean idle = false;
+        boolean changed = false;
         try {
             int x = 0;
             int y = 0;
@@ -532,9 +532,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
             }
             // Pressure is taken from the first pointer and used for every pointer.
             float rawPressure = event.getPressure();
-            int index1 = x;
-            int index2 = y;
-            int keyIndex = pixelToNote(index1, index2);
+            int keyIndex = pixelToNote(x, y);
             // Masking with 255 strips the pointer index bits. Moves apply to every pointer;
             // POINTER_DOWN and POINTER_UP apply only to the pointer named by the action index.
             if ((event.getAction() & 255) == MotionEvent.ACTION_MOVE) {
@@ -563,33 +561,33 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
                 // The last finger lifting stops every note and re-arms the practice-mode clearing
                 // on the next press.
                 state.stopAllNotes();
-                idle = true;
+                changed = true;
             } else if ((event.getAction() & 255) == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == index) {
                 // Reports whether the key was down before stopping it. A -1 index fails, and the
                 // catch swallows it.
-                idle = state.keyStates[keyIndex];
+                changed = state.keyStates[keyIndex];
                 try {
                     state.stopNote(keyIndex);
                 } catch (Exception e) {
                 }
             }
         } catch (Exception ex) {
-            idle = false;
+            changed = false;
         }
-        return idle;
+        return changed;
     }
 
     @Override
-    public final boolean isLoopPending() {
+    public final boolean isAboveRange() {
         return state.aboveRange;
     }
 
     @Override
-    public final boolean isRepeatPending() {
+    public final boolean isBelowRange() {
         return state.belowRange;
     }
 
-    public final void startMidiPlayback() {
+    public final void startPractice() {
         mode = 3;
         // Practice uses a fixed tempo and one or two rows. defaultRootNote saves the previous rootNote
         // before rootNote becomes 24.
@@ -628,7 +626,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     @Override
     public void setSynthVolume(float f) {
         // Applied to the keyboard and also saved as a preference.
-        state.setVolume2(f);
+        state.setVolume(f);
         PreferenceHelper.setSynthVolume(activity2, f);
     }
 
@@ -675,9 +673,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
      * pointer holds.
      */
     private boolean handleNoteEvent(int x, int y, int pointerIndex, float rawPressure, boolean started) {
-        int index1 = x;
-        int index2 = y;
-        int noteIndex = pixelToNote(index1, index2);
+        int noteIndex = pixelToNote(x, y);
         if (noteIndex < 0 && noteIndex > state.visibleOctaves / state.rowCount * 12.0)
             return false;
 
@@ -702,7 +698,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
             }
             state.keyStates[noteIndex] = true;
         } else if (state.retrigger && noteIndex >= 0) {
-            if (!state.sustained[noteIndex] && !state.sustained[noteIndex]) {
+            if (!state.sustained[noteIndex]) {
                 state.sustained[noteIndex] = true;
             }
         }
@@ -780,10 +776,10 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     }
 
     /** Maps a touch position to a note index relative to the root note, or -1 above the keys. */
-    private int pixelToNote(int index1, int index2) {
+    private int pixelToNote(int x, int y) {
         int note;
-        int noteY = index2 - state.keyMargin;
-        int noteX = index1 - state.leftMargin;
+        int noteY = y - state.keyMargin;
+        int noteX = x - state.leftMargin;
 
         if (noteY >= 0) {
             // The white-key position, counted from the root's white index, wraps every 7 into a
@@ -798,7 +794,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
             // In the upper band, the offset from getKeyStyle, or from getAssistedKeyStyle under
             // the assisted layout, is added.
             if (noteY < state.gapHalf) {
-                if (!instrument) {
+                if (!assistedKeyboard) {
                     note += state.getKeyStyle(keyNote, noteX);
                 } else {
                     note += state.getKeyAlignment(keyNote, noteX);
@@ -816,7 +812,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
             if (getMidiSequencer().getTrack(getMidiSequencer().currentTrack) != null) {
                 MidiEventInfo event = getMidiSequencer().currentEvent();
                 int note = event != null ? event.firstNote : 0;
-                // Flags 72 gives 2, capped to 1; 48 gives 0; a missing event gives -4. There is no
+                // A first note of 72 gives 2, capped to 1; 48 gives 0; a missing event gives -4. There is no
                 // lower bound.
                 octaveOffset = note / 12 - 4;
                 if (octaveOffset > 1) {

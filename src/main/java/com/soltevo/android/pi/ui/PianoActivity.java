@@ -560,7 +560,7 @@ public class PianoActivity extends PianoBaseActivity {
             int progNum2 = extras2.getInt("progNum");
             onPlayerEvent(progNum2, true);
         } else if (resultCode == 10300) {
-            ((PianoView) playerView).instrument = PianoPreferences.isAssistedKeyboard(activity);
+            ((PianoView) playerView).assistedKeyboard = PianoPreferences.isAssistedKeyboard(activity);
             if (PianoPreferences.isTwoRowsViewMode(activity)) {
                 ((PianoView) playerView).state.setRowCount(2);
             } else {
@@ -570,7 +570,7 @@ public class PianoActivity extends PianoBaseActivity {
             if (((PianoView) playerView).mode == 2) {
                 ((PianoView) playerView).startLesson();
             } else {
-                ((PianoView) playerView).startMidiPlayback();
+                ((PianoView) playerView).startPractice();
             }
 
             applyScreenSettings();
@@ -673,7 +673,7 @@ public class PianoActivity extends PianoBaseActivity {
     @Override
     public final void attachPlayer(MidiPlayerView view) {
         super.attachPlayer(view);
-        ((PianoView)playerView).startMidiPlayback();
+        ((PianoView)playerView).startPractice();
     }
 
     @Override
@@ -816,7 +816,7 @@ public class PianoActivity extends PianoBaseActivity {
                 // also breaks the render thread out of a sleep. This only happens when assisted
                 // mode is on.
                 synchronized (renderer.lock) {
-                    renderer.running = true;
+                    renderer.stopped = true;
                     renderer.lock.notifyAll();
                     renderer.timerThread.interrupt();
                 }
@@ -966,7 +966,7 @@ public class PianoActivity extends PianoBaseActivity {
                             if(trackListHidden) onLyricsToggle();
                         }
                     }
-                    ((PianoView)playerView).startMidiPlayback();
+                    ((PianoView)playerView).startPractice();
                 }
                 else if(index == 2){
 
@@ -1256,7 +1256,7 @@ public class PianoActivity extends PianoBaseActivity {
 
             keyboard.updateScale();
 
-            pianoView.startMidiPlayback2(true);
+            pianoView.reloadKeySounds(true);
             pianoView.invalidateKeys();
             pianoView.syncPlayer();
         }
@@ -1280,7 +1280,7 @@ public class PianoActivity extends PianoBaseActivity {
             keyboard.updateScale();
 
             pianoView.invalidateKeys();
-            pianoView.startMidiPlayback2(true);
+            pianoView.reloadKeySounds(true);
             pianoView.syncPlayer();
         }
     }
@@ -1751,7 +1751,7 @@ public class PianoActivity extends PianoBaseActivity {
                         if (mode == 3) {
                             ((PianoView) playerView).startLesson();
                         } else if (mode == 4) {
-                            ((PianoView) playerView).startMidiPlayback();
+                            ((PianoView) playerView).startPractice();
                         }
                     }
 
