@@ -16,7 +16,7 @@ final class ChordSelectListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.currentFilename = null;
-        activity.baseFilename = activity.selectedRootName + " " + ((String)activity.chordNames.get(which));
+        activity.baseFilename = activity.selectedRootName + " " + activity.chordNames.get(which);
         activity.loadMode = activity.MODE_CHORD;
         activity.chordIndex = which;
         activity.createPlayer();

@@ -37,7 +37,6 @@ public Intent getFreeSongsIntent() {
 
 	 @Override
 		public final void setupTabs() {
-		       getFreeSongsIntent();
 		       Intent free = getFreeSongsIntent();
 				Resources res = getResources(); // Resource object to get Drawables
 				TabHost.TabSpec firstTabSpec = tabHost.newTabSpec("Free Songs").setIndicator("Free Songs", res.getDrawable(android.R.drawable.ic_menu_agenda)).setContent(free);
