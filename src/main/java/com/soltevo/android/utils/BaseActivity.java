@@ -169,11 +169,11 @@ public class BaseActivity extends AppCompatActivity {
                         } else if (itemId == MenuIds.shareMenuId - 1) {
                             MenuActions.shareApp(activity);
                         } else if (itemId == MenuIds.helpMenuId - 1) {
-                            MenuActions.emailFeedback(activity);
+                            MenuActions.openHelp(activity);
                         } else if (itemId == MenuIds.rateMenuId - 1) {
-                            // Dispatch goes by id only. The rate id calls openOtherApps, and the
-                            // other-apps id opens studioUrl.
-                            MenuActions.openOtherApps(activity);
+                            // The rate id opens the app's store page, and the other-apps id opens
+                            // studioUrl.
+                            MenuActions.rateApp(activity);
                         } else if (itemId == MenuIds.otherAppsMenuId - 1) {
                             FileUtils.openUrl(baseActivity, AppConfig.studioUrl);
                         } else if (itemId == MenuIds.licenseMenuId - 1) {

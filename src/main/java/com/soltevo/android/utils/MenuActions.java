@@ -22,11 +22,11 @@ public class MenuActions {
         activity.startActivity(new Intent("android.intent.action.VIEW", uri));
     }
 
-    public static void emailFeedback(Activity activity) {
+    public static void openHelp(Activity activity) {
         FileUtils.openUrl(activity, AppConfig.helpUrl);
     }
 
-    public static void openOtherApps(Activity activity) {
+    public static void rateApp(Activity activity) {
         FileUtils.openUrl(activity, FileUtils.getStoreUrl(activity));
     }
 

@@ -91,13 +91,9 @@ public class MenuActivity  extends AppCompatActivity
     {
         final Activity activity = hostActivity;
 
-        boolean showSettings1 = showSettings;
-
-        boolean mayUpgrade = isUsLocale;
-
         // Every item uses group 0 and order 0, so the menu shows them in the order they are added
         // here.
-        if (showSettings1)
+        if (showSettings)
             menu.add(0,MenuIds.settings-1,0,activity.getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 
         if (AppConfig.isLoading)
@@ -105,7 +101,7 @@ public class MenuActivity  extends AppCompatActivity
 
         menu.add(0,MenuIds.help-1,0,activity.getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
         // The upgrade item needs all three: offline mode, the US locale and an SDK level above 8.
-        if(AppConfig.offlineMode && mayUpgrade && Build.VERSION.SDK_INT > 8)
+        if(AppConfig.offlineMode && isUsLocale && Build.VERSION.SDK_INT > 8)
         {
             menu.add(0,MenuIds.upgrade-1,0,activity.getString( R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
@@ -161,11 +157,11 @@ public class MenuActivity  extends AppCompatActivity
         }
         else if(item.getItemId() == MenuIds.help-1)
         {
-            MenuActions.emailFeedback(hostActivity);
+            MenuActions.openHelp(hostActivity);
         }
         else if(item.getItemId() == MenuIds.rateApp-1)
         {
-            MenuActions.openOtherApps(hostActivity);
+            MenuActions.rateApp(hostActivity);
         }
         else if(item.getItemId() == MenuIds.otherApps-1)
         {

@@ -18,9 +18,7 @@ public class Notifications {
      * Cancels every notification this app has posted.
      */
     public static void cancelAllNotifications(Context context){
-        NotificationManager orderNM;
-        String ns = Context.NOTIFICATION_SERVICE;
-        orderNM = (NotificationManager) context.getSystemService(ns);
-        orderNM.cancelAll();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
     }
 }

@@ -51,14 +51,13 @@ public class UiUtils {
     public static void showTextDialog(String sTitle, String sText, Activity activity, int fontsize) {
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        String header = sTitle;
-        alertDialog.setTitle(header);
+        alertDialog.setTitle(sTitle);
         TextView tv = new TextView(activity);        
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tv.setTextIsSelectable(true);
         tv.setText(sText);
         if (fontsize>0) {
-            tv.setTextSize((int) fontsize);
+            tv.setTextSize(fontsize);
         }
         
         ScrollView scroll2 = new ScrollView(activity);
@@ -92,8 +91,7 @@ public class UiUtils {
         // text and scroll views below.
         activity.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, typedValue, false);
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        String header = sTitle;
-        alertDialog.setTitle(header);
+        alertDialog.setTitle(sTitle);
         alertDialog.setCancelable(false);
         TextView tv = new TextView(new ContextThemeWrapper(activity, typedValue.data));
         tv.setText(sText);
@@ -115,8 +113,7 @@ public class UiUtils {
     
     public static void showWebDialog(Activity activity,String sTitle, String sText) {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        String header = sTitle;
-        alertDialog.setTitle(header);
+        alertDialog.setTitle(sTitle);
         TypedValue typedValue = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.alertDialogTheme, typedValue, false);
         WebView web2 = new WebView(activity);
@@ -332,9 +329,9 @@ public class UiUtils {
         if (AppConfig.isFullscreen == false) return;
         // Runtime permissions only exist from Android 6.0. Below that, install-time grants apply.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            int hasWriteExternalStoragePermission = PermissionChecker.checkSelfPermission(activity,
+            int hasReadExternalStoragePermission = PermissionChecker.checkSelfPermission(activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED
+            if (hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED
                     || PermissionChecker.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(
