@@ -268,7 +268,7 @@ public class CacheFile {
     /**
      * Returns null when the location cannot be mapped to a path.
      */
-    public final String getAbsolutePath2()
+    public final String getAbsolutePath()
     {
 
         String val = null;

@@ -334,13 +334,13 @@ public class FileBrowserActivity2 extends BaseActivity {
 				public void onClick(View v) {
 					// select files
 					FileListAdapter2 fa = (FileListAdapter2) listView.getAdapter();
-					String[] fakes = new String[items.size()];
+					String[] paths = new String[items.size()];
 
 					for (int i = 0; i < items.size(); i++) {
 						// Every row's fullpath is used as both key and value. Setting the adapter
 						// again redraws the rows with the new check state.
-						fakes[i] = (String) items.get(i).get("fullpath");
-						fa.checkedItems.put(fakes[i], fakes[i]);
+						paths[i] = (String) items.get(i).get("fullpath");
+						fa.checkedItems.put(paths[i], paths[i]);
 					}
 					listView.setAdapter(fa);
 				}

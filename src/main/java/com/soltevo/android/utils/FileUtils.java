@@ -175,11 +175,11 @@ public class FileUtils extends FileUtils2 {
     }
 
     /**
-     * end is a length, not an end index. (src, 2, 4) copies src[2] to src[5].
+     * (src, 2, 4) copies src[2] to src[5].
      */
-    public static byte[] copyOfRange(final byte[] src, final int start, final int end) {
-        final byte[] result = new byte[end];
-        System.arraycopy(src, start, result, 0, end);
+    public static byte[] copyOfRange(final byte[] src, final int start, final int length) {
+        final byte[] result = new byte[length];
+        System.arraycopy(src, start, result, 0, length);
         return result;
     }
 

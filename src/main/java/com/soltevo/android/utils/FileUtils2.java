@@ -87,12 +87,12 @@ public class FileUtils2
 
 
 
-	public static void shareText( Activity activity, String email, String title)
+	public static void shareText( Activity activity, String text, String title)
 	{
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		// The email argument is sent as the body text; no recipient is set.
-		sendIntent.putExtra(Intent.EXTRA_TEXT, email);
+		// The text is sent as the body; no recipient is set.
+		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 		sendIntent.setType("message/rfc822");
 
 		try {
@@ -137,7 +137,7 @@ public class FileUtils2
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri= null;
 		CacheFile cacheFile = new CacheFile(path, activity);
-		String absolutePath = cacheFile.getAbsolutePath2();
+		String absolutePath = cacheFile.getAbsolutePath();
 
 		// A file URI is used only for an existing plain path. Content paths and missing files fall
 		// through to the last branch, which prefers the document URI.

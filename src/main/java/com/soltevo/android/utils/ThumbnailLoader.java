@@ -266,7 +266,7 @@ public class ThumbnailLoader
 		try 
 		{
 			videoFile = new CacheFile(videoName,appContext);
-			String videoFileName = videoFile.getAbsolutePath2();
+			String videoFileName = videoFile.getAbsolutePath();
 			if (videoFile.isContentUri())
 			{
 				// copy the beginning of the remote video to a local temp file
