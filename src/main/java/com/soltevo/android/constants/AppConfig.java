@@ -67,13 +67,13 @@ public final class AppConfig {
     // FEATURE FLAGS
     // =========================
     public static boolean darkTheme;
-    public static boolean notifyEnabled;
+    public static boolean showOpenSourceLicenses;
     public static boolean vibrateOnEvent;
     public static boolean soundEnabled;
     public static boolean autoUpdate;
     public static boolean analyticsEnabled;
     public static boolean firstLaunch;
-    public static boolean offlineMode;
+    public static boolean showUpgrade;
     public static boolean crashReportsEnabled;
     public static boolean highlightEnabled;
     public static boolean debugMode;
@@ -142,7 +142,7 @@ public final class AppConfig {
     // =========================
     // LICENSES
     // =========================
-    public static boolean showLicenseLinks = true;
+    public static boolean showRateAndShare = true;
     /**
      * This class does not tie the positions of licenseNames and licenseUrls together. Any pairing
      * of a name with a URL is up to the code that fills them.
@@ -153,7 +153,7 @@ public final class AppConfig {
     /**
      * This and licensesText share the same fallback text, and both keep it until replaced.
      */
-    public static String licensesTitle = "OTHER LICENSES NOT FOUND";
+    public static String licensesHtml = "OTHER LICENSES NOT FOUND";
     public static String licensesText = "OTHER LICENSES NOT FOUND";
 
     // =========================
@@ -186,19 +186,19 @@ public final class AppConfig {
     public static int selectedIndex = -1;
     public static boolean isPlaying = false;
     public static boolean isEnabled = true;
-    public static boolean isLoading = false;
+    public static boolean showLanguageMenu = false;
 
     // =========================
     // CACHE
     // =========================
-    public static long cacheSize = 4 * 1024 * 1024;
+    public static long onDeviceMaxCacheSize = 4 * 1024 * 1024;
     public static boolean isDirty = false;
 
     // =========================
     // UI STATE
     // =========================
     public static boolean isVisible = true;
-    public static boolean isFullscreen = false;
+    public static boolean askStoragePermissions = false;
     public static boolean isLocked = false;
     public static boolean isAnimated = true;
 

@@ -675,9 +675,9 @@ public class MidiPlayerView
 
     public void drawContent(Canvas canvas) {
         canvasDrawer.canvas = canvas;
-        // The background band is filled only once a song is loaded. Subclasses draw on top in
+        // The background band is filled only with hardware locks. Subclasses draw on top in
         // onDraw.
-        if (AppConfig.songLoaded) {
+        if (AppConfig.useHardwareLocks) {
             canvasDrawer.setColor(Color.parseColor(AppConfig.WHITE_BG_COLOR));
             canvasDrawer.fillRect(0, viewWidth, centerY/2);
         }
@@ -695,7 +695,7 @@ public class MidiPlayerView
             Canvas canvas = null;
             try {
                 // For Android O and above, we can use a hardware canvas for better performance
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks) {
                     canvas = surfaceHolder.lockHardwareCanvas();
                 } else {
                     canvas = surfaceHolder.lockCanvas();
@@ -725,7 +725,7 @@ public class MidiPlayerView
             Canvas canvas = null;
             try {
                 // For Android O and above, we can use a hardware canvas for better performance
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks) {
                     canvas = surfaceHolder.lockHardwareCanvas();
                 } else {
                     canvas = surfaceHolder.lockCanvas();
@@ -753,7 +753,7 @@ public class MidiPlayerView
         Canvas c = null;
         try {
             // For Android O and above, we can use a hardware canvas for better performance
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks) {
                 c = sh.lockHardwareCanvas();
             } else {
                 c = sh.lockCanvas();

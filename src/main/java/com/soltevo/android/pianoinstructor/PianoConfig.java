@@ -63,8 +63,8 @@ public final class PianoConfig
 		com.soltevo.android.constants.AppConfig.eulaAppName = com.soltevo.android.constants.AppConfig.appName;
 		com.soltevo.android.constants.AppConfig.adUnitId = context.getFilesDir().getPath();
 		com.soltevo.android.constants.AppConfig.vibrateOnEvent = true;
-		com.soltevo.android.constants.AppConfig.notifyEnabled = true;
-		com.soltevo.android.constants.AppConfig.isLoading = true;
+		com.soltevo.android.constants.AppConfig.showOpenSourceLicenses = true;
+		com.soltevo.android.constants.AppConfig.showLanguageMenu = true;
 	}
 	/**
 	 * Overwrites the shared AppConfig message for every later reader, and nothing here restores

@@ -84,19 +84,19 @@ public class BaseActivity extends AppCompatActivity {
             menu.add(0, MenuIds.settingsMenuId - 1, 0, activity.getString(AppResources.StringResources.settings))
                     .setIcon(android.R.drawable.ic_menu_preferences);
 
-        if (AppConfig.isLoading)
+        if (AppConfig.showLanguageMenu)
             menu.add(0, MenuIds.languageMenuId - 1, 0, activity.getString(AppResources.StringResources.Language)).setIcon(AppResources.DrawableResources.language);
         menu.add(0, MenuIds.helpMenuId - 1, 0, activity.getString(AppResources.StringResources.help)).setIcon(android.R.drawable.ic_menu_help);
         // SDK_INT > 8 limits the upgrade item to API 9 and above.
-        if (AppConfig.offlineMode && isUsLocale && Build.VERSION.SDK_INT > 8)
+        if (AppConfig.showUpgrade && isUsLocale && Build.VERSION.SDK_INT > 8)
             menu.add(0, MenuIds.upgradeMenuId - 1, 0, activity.getString(AppResources.StringResources.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
-        if (AppConfig.showLicenseLinks)
+        if (AppConfig.showRateAndShare)
             menu.add(0, MenuIds.rateMenuId - 1, 0, activity.getString(AppResources.StringResources.rate_this_app)).setIcon(android.R.drawable.star_big_off);
-        if (AppConfig.showLicenseLinks)
+        if (AppConfig.showRateAndShare)
             menu.add(0, MenuIds.shareMenuId - 1, 0, activity.getString(AppResources.StringResources.share)).setIcon(android.R.drawable.ic_menu_share);
         menu.add(0, MenuIds.otherAppsMenuId - 1, 0, activity.getString(AppResources.StringResources.OtherApps)).setIcon(AppResources.DrawableResources.phone);
         menu.add(0, MenuIds.licenseMenuId - 1, 0, activity.getString(AppResources.StringResources.license)).setIcon(android.R.drawable.ic_menu_info_details);
-        if (AppConfig.notifyEnabled)
+        if (AppConfig.showOpenSourceLicenses)
             menu.add(0, MenuIds.openSourceMenuId - 1, 0, activity.getString(AppResources.StringResources.OpenSourceLicenses)).setIcon(AppResources.DrawableResources.ic_menu_copy_holo_light);
 
         if (AppConfig.vibrateOnEvent)
@@ -188,11 +188,11 @@ public class BaseActivity extends AppCompatActivity {
                         } else if (itemId == MenuIds.openSourceMenuId - 1) {
                             BaseActivity owner = baseActivity;
                             // adsEnabled picks a text dialog with licensesText. Otherwise a web
-                            // dialog gets licensesTitle.
+                            // dialog gets licensesHtml.
                             if (AppConfig.adsEnabled)
                                 UiUtils.showTextDialog(owner.activity.getString(AppResources.StringResources.OpenSourceLicenses), AppConfig.licensesText, owner.activity, 10);
                             else
-                                UiUtils.showWebDialog(owner.activity, owner.activity.getString(AppResources.StringResources.OpenSourceLicenses), AppConfig.licensesTitle);
+                                UiUtils.showWebDialog(owner.activity, owner.activity.getString(AppResources.StringResources.OpenSourceLicenses), AppConfig.licensesHtml);
                         } else if (itemId == MenuIds.privacyMenuId - 1) {
                             PrivacyPolicy.loadPrivacyPolicyAsync(activity, null);
                         } else if (itemId == MenuIds.uninstallMenuId - 1) {

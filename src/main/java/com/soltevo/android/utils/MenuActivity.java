@@ -96,20 +96,20 @@ public class MenuActivity  extends AppCompatActivity
         if (showSettings)
             menu.add(0,MenuIds.settings-1,0,activity.getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
 
-        if (AppConfig.isLoading)
+        if (AppConfig.showLanguageMenu)
             menu.add(0,MenuIds.language-1,0,activity.getString(R.string.Language)).setIcon(R.drawable.language);
 
         menu.add(0,MenuIds.help-1,0,activity.getString(R.string.help)).setIcon(android.R.drawable.ic_menu_help);
         // The upgrade item needs all three: offline mode, the US locale and an SDK level above 8.
-        if(AppConfig.offlineMode && isUsLocale && Build.VERSION.SDK_INT > 8)
+        if(AppConfig.showUpgrade && isUsLocale && Build.VERSION.SDK_INT > 8)
         {
             menu.add(0,MenuIds.upgrade-1,0,activity.getString( R.string.upgrade)).setIcon(android.R.drawable.ic_menu_agenda);
         }
-        if(AppConfig.showLicenseLinks)
+        if(AppConfig.showRateAndShare)
         {
             menu.add(0,MenuIds.rateApp-1,0,activity.getString(R.string.rate_this_app)).setIcon( R.drawable.star);
         }
-        if(AppConfig.showLicenseLinks)
+        if(AppConfig.showRateAndShare)
         {
             menu.add(0,MenuIds.share-1,0,activity.getString(R.string.share)).setIcon(android.R.drawable.ic_menu_share);
         }
@@ -117,7 +117,7 @@ public class MenuActivity  extends AppCompatActivity
         menu.add(0,MenuIds.otherApps-1,0,activity.getString( R.string.OtherApps)).setIcon( R.drawable.phone);
         menu.add(0,MenuIds.license-1,0,activity.getString(R.string.license)).setIcon(android.R.drawable.ic_menu_info_details);
 
-        if(AppConfig.notifyEnabled)
+        if(AppConfig.showOpenSourceLicenses)
         {
             menu.add(0,MenuIds.openSourceLicenses-1,0,activity.getString(R.string.OpenSourceLicenses)).setIcon(android.R.drawable.ic_menu_info_details);
         }
@@ -181,7 +181,7 @@ public class MenuActivity  extends AppCompatActivity
             }
             else
             {
-                UiUtils.showWebDialog(hostActivity,hostActivity.getString(R.string.OpenSourceLicenses),AppConfig.licensesTitle);
+                UiUtils.showWebDialog(hostActivity,hostActivity.getString(R.string.OpenSourceLicenses),AppConfig.licensesHtml);
             }
         }
         else if(item.getItemId() == MenuIds.privacyPolicy-1)

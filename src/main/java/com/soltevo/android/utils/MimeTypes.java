@@ -56,7 +56,7 @@ public class MimeTypes {
         this.extensionMap = new HashMap<String, MimeEntry>();
         this.typeMap = new HashMap<String, MimeEntry>();
 
-        ArrayList<String> values = FileUtils.readLines(context, "defs/mimetypes.csv", SourceType.defaultSource, AppResources.RawResources.mimetypes);
+        ArrayList<String> values = FileUtils.readLines(context, "defs/mimetypes.csv", SourceType.DEFAULT, AppResources.RawResources.mimetypes);
 
             this.groups = new Hashtable<String, FilterGroup>();
             FilterGroup allTexts = new FilterGroup(allTextLabel, 0);

@@ -280,7 +280,7 @@ public class ThumbnailLoader
 					{
 						file.delete();
 					}
-					FileUtils2.copyStreamLimited(inputStream, thumbFileName, AppConfig.cacheSize);
+					FileUtils2.copyStreamLimited(inputStream, thumbFileName, AppConfig.onDeviceMaxCacheSize);
 					if (file.exists())
 					{
 						// If the copy fails, videoFileName keeps the source name and the thumbnail

@@ -325,8 +325,8 @@ public class UiUtils {
     }
 
     public static void requestStoragePermissions(Activity activity) {
-        // Nothing is requested unless AppConfig.isFullscreen is true.
-        if (AppConfig.isFullscreen == false) return;
+        // Nothing is requested unless AppConfig.askStoragePermissions is true.
+        if (AppConfig.askStoragePermissions == false) return;
         // Runtime permissions only exist from Android 6.0. Below that, install-time grants apply.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int hasReadExternalStoragePermission = PermissionChecker.checkSelfPermission(activity,

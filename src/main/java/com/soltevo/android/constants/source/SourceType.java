@@ -5,10 +5,8 @@ package com.soltevo.android.constants.source;
  */
 public final class SourceType {
     public static final int ASSETS = 1;
-    public static final int ASSET = ASSETS;
     public static final int FILE = 2;
     public static final int RAW = 3;
     /** The tables ship as raw resources. */
     public static final int DEFAULT = RAW;
-    public static final int defaultSource = DEFAULT;
 }

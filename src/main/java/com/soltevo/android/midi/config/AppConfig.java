@@ -24,7 +24,7 @@ public class AppConfig
 	public static boolean autoScrollEnabled = true;
 	public static boolean keyboardEnabled = false;
 	public static boolean recordingActive = false;
-	public static boolean songLoaded = false;
+	public static boolean useHardwareLocks = false;
 	public static boolean songReady = false;
 	/**
 	 * Also the default look-ahead in PianoPreferences.getLookAheadTime, which turns it into the

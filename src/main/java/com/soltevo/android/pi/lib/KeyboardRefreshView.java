@@ -108,7 +108,7 @@ public class KeyboardRefreshView extends SurfaceView implements
 
         Canvas c = null;
         try {
-            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded ?            // Accelerated only on Android O and above
+            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks ?            // Accelerated only on Android O and above
                  surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {
@@ -135,7 +135,7 @@ public class KeyboardRefreshView extends SurfaceView implements
         if ( (!surfaceReady) || (drawer == null) || (surfaceHolder==null)) return;
         Canvas c = null;
         try {
-            c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded ?            // Accelerated only on Android O and above
+            c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks ?            // Accelerated only on Android O and above
                     surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {

@@ -119,7 +119,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         try {
             // lockHardwareCanvas() exists only from Android O, so older devices fall back to
             // lockCanvas().
-            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded ?            // Accelerated only on Android O and above
+            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks ?            // Accelerated only on Android O and above
                     holder.lockHardwareCanvas() : holder.lockCanvas();
             if (c != null) {
                 drawer = new CanvasDrawer(c, textSize);
@@ -141,7 +141,7 @@ public class PianoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
         Canvas c = null;
         try {
-            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.songLoaded ?            // Accelerated only on Android O and above
+            c =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.useHardwareLocks ?            // Accelerated only on Android O and above
                     surfaceHolder.lockHardwareCanvas() : surfaceHolder.lockCanvas();
             synchronized (surfaceHolder) {
                 if (c != null) {
