@@ -35,7 +35,6 @@ public class FavoritesBrowser extends FileBrowserActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		fileRows.get(info.position).get("filename");
 		// Each row needs a "fullpath" entry. Its string form is the URL that gets opened.
 		String fullPathAndName = fileRows.get(info.position).get("fullpath").toString();
 		switch (item.getItemId()) {
@@ -78,26 +77,23 @@ public class FavoritesBrowser extends FileBrowserActivity {
 		fileRows = new ArrayList<StringObjectMap>();
 	}
 
-	public static void showSearchDialog(final Activity C2) {
-		final AlertDialog clDialog = new AlertDialog.Builder(C2).create();
+	public static void showSearchDialog(final Activity activity) {
+		final AlertDialog clDialog = new AlertDialog.Builder(activity).create();
 		clDialog.setTitle("Song Web Search");
-		final EditText editText = new EditText(C2);
+		final EditText editText = new EditText(activity);
 		editText.setEnabled(true);
 		editText.setVisibility(android.view.View.VISIBLE);
 		// The click handler finds the text field again through the dialog by this id, 1019.
 		editText.setId(1019);
 		editText.setSingleLine();
 		clDialog.setView(editText);
-		final AlertDialog cl = clDialog;
-		final Activity C = C2;
 		clDialog.setButton("Search", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The text is URL-encoded, so spaces become '+'. For example, "let it be" gives
 				// "q=let+it+be+midi+karaoke".
-				String queryStr = "http://www.google.com/m/search?q=" + java.net.URLEncoder.encode(((EditText) cl.findViewById(1019)).getText().toString()) + "+midi+karaoke";
-				if (!PreferenceHelper.isDisclaimerAccepted(C)) {
+				String queryStr = "http://www.google.com/m/search?q=" + java.net.URLEncoder.encode(((EditText) clDialog.findViewById(1019)).getText().toString()) + "+midi+karaoke";
+				if (!PreferenceHelper.isDisclaimerAccepted(activity)) {
 					// disclaimer enabled - popup dialog / add preference
-					android.app.Activity activity = C;
 					final int remember_dialog = R.layout.remember_dialog;
 					final int ptext = R.id.discstr;
 					final int checkBoxId = R.id.dontshowagain;
@@ -132,7 +128,7 @@ public class FavoritesBrowser extends FileBrowserActivity {
 					// disclaimer disabled
 					Uri uri = Uri.parse(queryStr);
 					// With the disclaimer off, the search opens straight away in a VIEW intent.
-					C.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				}
 			}
 		});

@@ -15,7 +15,7 @@ public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
 	 * Orders paths by the text after the last '/', ignoring case. A path with no '/' is compared
 	 * whole, because lastIndexOf gives -1 and the substring starts at 0.
 	 */
-	public Comparator<String> fileNameComparator2 = new Comparator<String>()
+	public Comparator<String> pathComparator = new Comparator<String>()
 	{
 		public int compare(String s1, String s2)
 		{
@@ -43,13 +43,12 @@ public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
         	// Null entries are skipped, so there can be fewer rows than paths.
         	if (fullPathAndName!=null)
         	{
-	  			String filenWithExt = fullPathAndName.substring(fullPathAndName.lastIndexOf("/")+1);
-	  			StringObjectMap rownMap = new StringObjectMap();
-	  			String extension = fullPathAndName.substring(fullPathAndName.lastIndexOf(".")+1);
-	  			rownMap.put("type","17301618");
-	  			rownMap.put("filename", filenWithExt);
-	  			rownMap.put("fullpath", fullPathAndName);
-	  			fileRows.add(rownMap);
+	  			String fileName = fullPathAndName.substring(fullPathAndName.lastIndexOf("/")+1);
+	  			StringObjectMap row = new StringObjectMap();
+	  			row.put("type","17301618");
+	  			row.put("filename", fileName);
+	  			row.put("fullpath", fullPathAndName);
+	  			fileRows.add(row);
 	  		}
         }
 	}
@@ -57,6 +56,6 @@ public class FileBrowser extends  com.soltevo.android.utils.FileBrowserActivity
 	@Override
 	public final void sortRows()
 	{
-		Collections.sort(filePaths, fileNameComparator2);
+		Collections.sort(filePaths, pathComparator);
 	}
 }

@@ -13,7 +13,7 @@ public final class HideLyricsClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View view) {
-        activity.hideLyricsList();
+        activity.hideInstrumentList();
 
     }
 

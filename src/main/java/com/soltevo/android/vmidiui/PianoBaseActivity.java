@@ -176,7 +176,7 @@ public class PianoBaseActivity extends MenuActivity {
         }
     }
 
-    public final void hideLyricsList() {
+    public final void hideInstrumentList() {
         if (instrumentList != null) {
             instrumentList.setVisibility(View.INVISIBLE);
             okContainer.setVisibility(View.INVISIBLE);
@@ -372,7 +372,7 @@ public class PianoBaseActivity extends MenuActivity {
                 trackListView,this,playerView);
 
         // Closes the lyrics list so only one overlay list is open at a time.
-        hideLyricsList();
+        hideInstrumentList();
 
         if (trackListView != null) {
             trackListView.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class PianoBaseActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            ScreenReceiver.player = this;
+            ScreenReceiver.activity = this;
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenReceiver();
@@ -1244,8 +1244,8 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
 
         handler = new Handler() {
             @Override
-            public synchronized void handleMessage(Message warning) {
-                Bundle b = warning.getData();
+            public synchronized void handleMessage(Message message) {
+                Bundle b = message.getData();
                 Integer type = (Integer) b.get("message_type");
                 Integer lastState = (Integer) b.get("state");
                 String titleId = (String) b.get("title");

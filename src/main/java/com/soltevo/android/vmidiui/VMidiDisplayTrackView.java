@@ -21,7 +21,7 @@ public class VMidiDisplayTrackView extends View {
 
 
     private int trackNumber;
-    private int instrumentNumber;
+    private int channel;
     public Hashtable trackNotes = null;
 
     public int cellWidth;
@@ -61,7 +61,7 @@ public class VMidiDisplayTrackView extends View {
 
         if (player.getMidiSequencer() != null && player.getMidiSequencer().getMidiFormatType() == 1 && player.getMidiSequencer().currentTrack == trackNumber) {
             paint.setColor(Color.parseColor(MidiConfig.TRANSLUCENT_CYAN_COLOR));
-        } else if (player.getMidiSequencer() != null && player.getMidiSequencer().getMidiFormatType() == 0 && player.getMidiSequencer().currentChannel == instrumentNumber) {
+        } else if (player.getMidiSequencer() != null && player.getMidiSequencer().getMidiFormatType() == 0 && player.getMidiSequencer().currentChannel == channel) {
             paint.setColor(Color.parseColor(MidiConfig.TRANSLUCENT_YELLOW_COLOR));
         } else {
             paint.setColor(Color.parseColor(MidiConfig.WHITE_KEY_TEXT_COLOR));
@@ -72,11 +72,11 @@ public class VMidiDisplayTrackView extends View {
             return;
         }
 
-        // notes are keyed by instrumentNumber * 10000 + column
+        // notes are keyed by channel * 10000 + column
         for (int col = 0; col <= 40; col++) {
             // Keys must be Long objects; an Integer key with the same value does not match. With
-            // instrumentNumber 5 and column 3 the key is 50003.
-            if (trackNotes != null && trackNotes.containsKey(new Long(instrumentNumber * 10000 + col))) {
+            // channel 5 and column 3 the key is 50003.
+            if (trackNotes != null && trackNotes.containsKey(new Long(channel * 10000 + col))) {
                 int start = margin + cellWidth * col;
                 int end = margin + (cellWidth * (col + 1)) - 1;
 
@@ -90,9 +90,9 @@ public class VMidiDisplayTrackView extends View {
     public final void setTrack(MidiPlayerView player1, int idx) {
         trackNumber = player1.getTrackAt(idx).id;
         MidiEventInfo temp = player1.getEventAt(idx);
-        // Without event info, instrumentNumber keeps its previous value.
+        // Without event info, channel keeps its previous value.
         if (temp != null) {
-            instrumentNumber = temp.channel;
+            channel = temp.channel;
         }
         // When the sequencer has no data for the track, trackNotes keeps its previous value.
         if (player1 != null && player1.getMidiSequencer() != null && player1.getMidiSequencer().getTrack(trackNumber) != null) {

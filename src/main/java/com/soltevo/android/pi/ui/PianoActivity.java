@@ -870,7 +870,7 @@ public class PianoActivity extends PianoBaseActivity {
         // The old player is released before the new one is built. The overlay views are also
         // recreated every time, so they always belong to the current player.
         hideTrackList();
-        hideLyricsList();
+        hideInstrumentList();
 
         if (playerView != null) {
             playerView.stopAll();
@@ -903,7 +903,7 @@ public class PianoActivity extends PianoBaseActivity {
 
         // Off the main screen, Back returns to it. On the main screen it asks before finishing.
         if(!onMainScreen) {
-            hideLyricsList();
+            hideInstrumentList();
         }else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Exit Piano Instructor ?");
