@@ -23,7 +23,7 @@ public class InstrumentAdapter extends SimpleAdapter
 {
 	public static final String TAG = "com.soltevo.android.vmidiui.h";
 	private final PianoBaseActivity activity;
-	public MidiPlayerView settings;
+	public MidiPlayerView player;
 	private final LayoutInflater inflater;
 	private int layoutResId;
 	
@@ -54,8 +54,8 @@ public class InstrumentAdapter extends SimpleAdapter
 			holder.position = position;
 			convertView.setTag(holder);
 		}
-		// Without settings, no row is highlighted.
-		if (settings!=null)
+		// Without player, no row is highlighted.
+		if (player!=null)
 		{
 			if (activity.instrumentIndex==position)
 			{

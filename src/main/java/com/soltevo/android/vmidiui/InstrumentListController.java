@@ -39,7 +39,7 @@ public class InstrumentListController {
 
 	private final int rowLayoutRes;
 
-	public MidiPlayerView settings;
+	public MidiPlayerView player;
 
 
 
@@ -52,12 +52,12 @@ public class InstrumentListController {
 	 * at least names.length entries.
 	 */
 	public InstrumentListController(String[] names, int[] instrument_type, int[] instrument_channel, int mainView, int instrument_type_viewId, int instrument_name_viewId, int instrument_channel_viewId, ListView listView,
-			PianoBaseActivity piano, MidiPlayerView settings) {
+			PianoBaseActivity piano, MidiPlayerView player) {
 		super();
 		this.instrumentNames = names;
 		this.instrumentTypes = instrument_type;
 		this.instrumentChannels = instrument_channel;
-		this.settings = settings;
+		this.player = player;
 		this.rowLayoutRes = mainView;
 		this.typeViewId = instrument_type_viewId;
 		this.channelViewId = instrument_channel_viewId;
@@ -71,7 +71,7 @@ public class InstrumentListController {
 				// For a SimpleAdapter the row id equals its position.
 				selectedPosition = (int) id;
 
-				activity.onPlayerEvent(selectedPosition,true);
+				activity.selectInstrument(selectedPosition,true);
 				listView.invalidate();
 				// Redraws the list so getView recolours the newly selected program's row.
 				adapter.notifyDataSetChanged();
@@ -85,18 +85,18 @@ public class InstrumentListController {
 		items = new ArrayList<StringObjectMap>();
 		for (int i=0; i<instrumentNames.length; i++)
 		{
-  			StringObjectMap rownMap = new StringObjectMap();
-  			rownMap.put("instrument_type",""+instrumentTypes[i]);
-  			rownMap.put("instrument_name", instrumentNames[i]);
-  			rownMap.put("instrument_channel", instrumentChannels[i]);
-  			items.add(rownMap);
+  			StringObjectMap row = new StringObjectMap();
+  			row.put("instrument_type",""+instrumentTypes[i]);
+  			row.put("instrument_name", instrumentNames[i]);
+  			row.put("instrument_channel", instrumentChannels[i]);
+  			items.add(row);
 		}
 		try
 		{
 			// Only type and name are bound to views. The channel is kept in each row map but never
 			// shown.
 			adapter = new InstrumentAdapter(activity, items, rowLayoutRes, new String[] {"instrument_type", "instrument_name" }, new int[] { typeViewId, nameViewId});
-			adapter.settings = settings;
+			adapter.player = player;
 			listView.setAdapter(adapter);
 			listView.setItemsCanFocus(false);
 			listView.setFastScrollEnabled(true);

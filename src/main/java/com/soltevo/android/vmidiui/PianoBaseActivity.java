@@ -262,18 +262,18 @@ public class PianoBaseActivity extends MenuActivity {
         if ((playerView.getMidiSequencer() != null) && (playerView.getMidiFormatType() == 1)) {
             for (int i = 0; i < playerView.getMidiSequencer().getTrackTotal(); i++) {
                 Track track = playerView.getMidiSequencer().getTrack(i);
-                int noteinst = -1;
+                int channel = -1;
                 int instrumentType = -1;
                 MidiEventInfo evt = playerView.getMidiSequencer().currentEventOf(track);
                 if (evt != null) {
-                    noteinst = evt.channel;
-                    instrumentType = playerView.getMidiSequencer().getProgram(noteinst);
+                    channel = evt.channel;
+                    instrumentType = playerView.getMidiSequencer().getProgram(channel);
                 }
                 boolean displayTrack = true;
-                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hasNotes && (noteinst != -1) && (instrumentType != -1))) {
+                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !(playerView.getMidiSequencer().getTrack(i).hasNotes && (channel != -1) && (instrumentType != -1))) {
                     displayTrack = false;
                 }
-                // A note event that reports isNoteOn() counts as percussion, both in this filter
+                // A channel that reports isPercussion() counts as percussion, both in this filter
                 // and in the labels below.
                 if (PreferenceHelper.isOnlyTracksWithoutPercussion(hostActivity)) {
                     if ((evt != null) && evt.isPercussion()) {
@@ -320,11 +320,11 @@ public class PianoBaseActivity extends MenuActivity {
         } else if (playerView.getMidiFormatType() == 0) {
             Track t = playerView.getMidiSequencer().getTrack(0);
             for (int i = 0; i < t.getChannels().size(); i++) {
-                MidiEventInfo evt = (MidiEventInfo) t.getChannels().get(i);
-                int noteinst = evt.channel;
-                int instrumentType = playerView.getMidiSequencer().getProgram(noteinst);
+                MidiEventInfo evt = t.getChannels().get(i);
+                int channel = evt.channel;
+                int instrumentType = playerView.getMidiSequencer().getProgram(channel);
                 boolean displayTrack = true;
-                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !((noteinst != -1) && (instrumentType != -1))) {
+                if (PreferenceHelper.isOnlyTracksWithNotes(hostActivity) && !((channel != -1) && (instrumentType != -1))) {
                     displayTrack = false;
                 }
                 if (PreferenceHelper.isOnlyTracksWithoutPercussion(hostActivity)) {
@@ -371,7 +371,7 @@ public class PianoBaseActivity extends MenuActivity {
                 R.id.CHANNEL_INDEX,
                 trackListView,this,playerView);
 
-        // Closes the lyrics list so only one overlay list is open at a time.
+        // Closes the instrument list so only one overlay list is open at a time.
         hideInstrumentList();
 
         if (trackListView != null) {
@@ -791,7 +791,7 @@ public class PianoBaseActivity extends MenuActivity {
             super.finish();
         }
 
-        public void onPlayerEvent(int msgType, boolean isPlaying) {
+        public void selectInstrument(int program, boolean withLoading) {
         }
 
 

@@ -76,7 +76,7 @@ public class SearchableFileBrowser extends com.soltevo.android.utils.FileBrowser
         for (ListIterator<String> it = foundFiles.listIterator(); it.hasNext(); )
         {
         	String fullPathAndName = it.next();
-  			String filenWithExt = fullPathAndName.substring(fullPathAndName.lastIndexOf("/")+1);
+  			String fileName = fullPathAndName.substring(fullPathAndName.lastIndexOf("/")+1);
   			
   			if (searchField!=null)
   			{
@@ -84,22 +84,22 @@ public class SearchableFileBrowser extends com.soltevo.android.utils.FileBrowser
   				// substring test on the file name only, and an empty field keeps every file.
   				String pattern = searchField.getText() + "";
   				if (pattern!=null && pattern.trim()!=null && pattern.length()>0) {
-  					if (!filenWithExt.toUpperCase().contains(pattern.toUpperCase())) {
+  					if (!fileName.toUpperCase().contains(pattern.toUpperCase())) {
   						continue;
   					}
   				}
   			}
-  			StringObjectMap rownMap = new StringObjectMap();
+  			StringObjectMap row = new StringObjectMap();
   			String extension = fullPathAndName.substring(fullPathAndName.lastIndexOf(".")+1);
   			// Only the first three letters of the text after the last '.' pick the icon. For
   			// example, "song.KAR" gives "KAR" and the karaoke icon, while "tune.mid" gives "MID"
   			// and the MIDI icon.
   			iconSelector = extension.toUpperCase().substring(0, 3).equals("KAR") ? getKarIconId() : getMidiIconId();
   			
-  			rownMap.put("type",String.valueOf(iconSelector));
-  			rownMap.put("filename", filenWithExt);
-  			rownMap.put("fullpath", fullPathAndName);
-  			items.add(rownMap);
+  			row.put("type",String.valueOf(iconSelector));
+  			row.put("filename", fileName);
+  			row.put("fullpath", fullPathAndName);
+  			items.add(row);
         }
 	}
 

@@ -558,7 +558,7 @@ public class PianoActivity extends PianoBaseActivity {
         if (resultCode == 8300) {
             Bundle extras2 = intent.getExtras();
             int progNum2 = extras2.getInt("progNum");
-            onPlayerEvent(progNum2, true);
+            selectInstrument(progNum2, true);
         } else if (resultCode == 10300) {
             ((PianoView) playerView).assistedKeyboard = PianoPreferences.isAssistedKeyboard(activity);
             if (PianoPreferences.isTwoRowsViewMode(activity)) {
@@ -578,7 +578,7 @@ public class PianoActivity extends PianoBaseActivity {
             // Only reloads the instrument when the preference result differs from the one stored
             // by openSettings.
             if (programPending != PianoPreferences.isUseSustainNote(this, instrumentIndex)) {
-                onPlayerEvent(instrumentIndex, true);
+                selectInstrument(instrumentIndex, true);
             }
         }
 
@@ -1085,7 +1085,7 @@ public class PianoActivity extends PianoBaseActivity {
     }
 
     @Override
-    public final void onPlayerEvent(int index, boolean withLoading) {
+    public final void selectInstrument(int index, boolean withLoading) {
         instrumentIndex = index;
         dismissInstrumentMessage();
         // With loading, samples load on a background task before the change is applied. Without
@@ -1699,10 +1699,10 @@ public class PianoActivity extends PianoBaseActivity {
                 showInstrumentList();
             }else if(instrument == 2 && ready){
                 instrumentIndex = 0;
-                onPlayerEvent(instrumentIndex, false);
+                selectInstrument(instrumentIndex, false);
             }else if(instrument == 3 && ready){
                 instrumentIndex = PianoPreferences.getLastSynthInstrument(activity);
-                onPlayerEvent(instrumentIndex, false);
+                selectInstrument(instrumentIndex, false);
             }
 
             playerView.onViewReady();
