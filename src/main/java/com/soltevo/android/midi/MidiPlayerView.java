@@ -399,11 +399,11 @@ public class MidiPlayerView
                     lyricsEnd = midiSequencer.karaokeMonitor.lyricsOffset;
                     UiUtils.sendMessageType(handler, 10007);
                     lyricsChanged = false;
-                    long endTimeNanos = midiSequencer.karaokeMonitor.nextTick + 0L + midiSequencer.karaokeMonitor.lastTick;
+                    long endMicros = midiSequencer.karaokeMonitor.dueMicros + 0L + midiSequencer.karaokeMonitor.sleepMicros;
                     // The position is multiplied by 1000 so it is compared in the same units as
-                    // the monitor ticks and the 500,000 threshold.
-                    long currentTimeNanos = midiSequencer.getCurrentPosition() * 1000;
-                    long distance = endTimeNanos - currentTimeNanos;
+                    // the monitor times and the 500,000 threshold.
+                    long nowMicros = midiSequencer.getCurrentPosition() * 1000;
+                    long distance = endMicros - nowMicros;
                     long threshold = 500 * 1000L;  // 500 ms in microseconds
 
                     // nearEnd is set only when less than 500 ms remain and playIndex is the last
@@ -854,7 +854,7 @@ public class MidiPlayerView
                 if (midiSequencer != null && midiSequencer.isPlaying() && midiSequencer.getTotalDuration() > 0) {
                     progressFraction = ((double) midiSequencer.elapsedMs) / midiSequencer.getTotalDuration();
                     if (midiSequencer.trackMonitor != null && midiSequencer.getTotalDuration() != 0) {
-                        secondaryProgress = midiSequencer.trackMonitor.currentTick / 1000.0 / midiSequencer.getTotalDuration();
+                        secondaryProgress = midiSequencer.trackMonitor.waitedMicros / 1000.0 / midiSequencer.getTotalDuration();
                     }
                     updateProgress();
                 }
@@ -1310,7 +1310,7 @@ public class MidiPlayerView
             // The clock strings are captured before the loops stop, so the time loop, which shows
             // pendingElapsed when not playing, keeps the paused values.
             if (midiSequencer.trackMonitor != null)
-                pendingClock = FileUtils.formatDuration(midiSequencer.trackMonitor.currentTick / 1000, midiSequencer.playbackRate);
+                pendingClock = FileUtils.formatDuration(midiSequencer.trackMonitor.waitedMicros / 1000, midiSequencer.playbackRate);
             if (midiSequencer.isPlaying())
                 pendingElapsed = FileUtils.formatDuration(midiSequencer.elapsedMs, midiSequencer.playbackRate);
             signalTickLoop();

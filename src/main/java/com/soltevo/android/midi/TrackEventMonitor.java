@@ -39,30 +39,30 @@ public class TrackEventMonitor {
     Thread monitorThread;
 
     /** Accumulated wait time */
-    int currentTick;
+    int waitedMicros;
 
     /** Time at which the next event is due */
-    long nextTick;
+    long dueMicros;
 
     /** Remaining sleep time */
-    long lastTick;
+    long sleepMicros;
 
     private int pendingCount = 0;
 
     /** Delta time of the current event */
-    private long sleepTicks;
+    private long deltaTicks;
 
     /** Current player position */
-    private long sleepStart;
+    private long playerPosition;
 
     /** Elapsed ticks */
     long elapsedTicks;
 
     /** Wait time of the current event */
-    private long waitTicks;
+    private long waitMicros;
 
     /** Difference between due time and player position */
-    private long sleepEnd;
+    private long leadMicros;
 
     /** Set when monitoring should stop */
     private boolean stopped = true;
@@ -148,13 +148,13 @@ public class TrackEventMonitor {
      * is reached, or monitoring is stopped, the method exits.
      */
     public final void monitorEvents() {
-        sleepStart = 0;
-        // Scaled by 1000 to match sleepStart * 1000 in processEvents, so a startDelay of 2 gives
-        // 2000.
-        nextTick = startOffset * 1000;
-        currentTick = 0;
-        sleepEnd = 0;
-        lastTick = 0;
+        playerPosition = 0;
+        // Scaled by 1000 to match playerPosition * 1000 in processEvents, so a startDelay of 2
+        // gives 2000.
+        dueMicros = startOffset * 1000;
+        waitedMicros = 0;
+        leadMicros = 0;
+        sleepMicros = 0;
         eventIndex = 0;
         // Resetting to false here overrides any earlier stop(), so a stop only takes effect once
         // this line has run.
@@ -178,7 +178,7 @@ public class TrackEventMonitor {
 
 
     private void processEvents() {
-        sleepTicks = currentEvent.deltaTime;
+        deltaTicks = currentEvent.deltaTime;
         bufferLength = 0;
         // Each reported note takes 3 bytes, so the buffer holds 50 note events.
         byte[] buffer = new byte[150];
@@ -238,38 +238,38 @@ public class TrackEventMonitor {
         }
         // elapsedTicks accumulates delta ticks. ticksToMicros gets the span of this event, from
         // before to after adding it.
-        elapsedTicks = elapsedTicks + sleepTicks;
+        elapsedTicks = elapsedTicks + deltaTicks;
         try {
-            // If this throws, waitTicks keeps the previous event's value.
-            waitTicks = song.ticksToMicros(this, elapsedTicks - sleepTicks, elapsedTicks);
+            // If this throws, waitMicros keeps the previous event's value.
+            waitMicros = song.ticksToMicros(this, elapsedTicks - deltaTicks, elapsedTicks);
         }
         catch(Exception e) {
         }
-        currentTick = (int) (currentTick + waitTicks);
+        waitedMicros = (int) (waitedMicros + waitMicros);
             /*
             Calculate the amount of sleep time before the next event.
             */
         if (song != null) {
             if (song.isPlaying())
-                sleepStart = song.getCurrentPosition();
+                playerPosition = song.getCurrentPosition();
         }
         // This is the due time minus the player position, both scaled by 1000. It is negative when
         // the track is behind.
-        sleepEnd = (nextTick - (sleepStart * 1000));
-        lastTick = waitTicks + (sleepEnd);
+        leadMicros = (dueMicros - (playerPosition * 1000));
+        sleepMicros = waitMicros + (leadMicros);
         // A late track does not wait at all.
-        if (lastTick < 0) {
-            lastTick = 0;
+        if (sleepMicros < 0) {
+            sleepMicros = 0;
         }
         /*
         Sleep for the required duration:
          */
-        if (lastTick > 0) {
+        if (sleepMicros > 0) {
             try {
-                String msg = "Track: " + trackNumber + ", Waiting for next Note, sleepTime = " + lastTick;
-                // wait releases the lock. lastTick is split into milliseconds and nanoseconds, so
+                String msg = "Track: " + trackNumber + ", Waiting for next Note, sleepTime = " + sleepMicros;
+                // wait releases the lock. sleepMicros is split into milliseconds and nanoseconds, so
                 // 2500 gives wait(2, 500). An interrupt is ignored and handling goes on.
-                wait(lastTick / 1000, (int) (lastTick) % 1000);
+                wait(sleepMicros / 1000, (int) (sleepMicros) % 1000);
             } catch (InterruptedException e) {
             }
         }
@@ -286,7 +286,7 @@ public class TrackEventMonitor {
         }
         lastLyricsOffset = lyricsOffset;
         //Ready to deal with next note:
-        nextTick = nextTick + waitTicks;
+        dueMicros = dueMicros + waitMicros;
     }
 
     private void waitAtEndOfTrack() {
