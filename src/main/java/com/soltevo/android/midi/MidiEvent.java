@@ -85,14 +85,14 @@ public class MidiEvent {
     /** Start offset (ticks) */
     int startOffset;
 
-    /** End offset */
-    int endOffset;
+    /** Number of the event in its track */
+    int eventIndex;
 
-    /** Data reference */
-    private final long dataTag;
+    /** Length of the SysEx data */
+    private final long sysExLength;
 
-    /** Raw data */
-    private final byte[] rawData;
+    /** SysEx data */
+    private final byte[] sysExData;
 
     /**
      * Construct MIDI event.
@@ -112,14 +112,14 @@ public class MidiEvent {
      * @param metaEventData Meta data array.
      * @param text Text data.
      * @param runningStatus Running status flag.
-     * @param dataTag Tag.
-     * @param rawData Raw data.
+     * @param sysExLength SysEx length.
+     * @param sysExData SysEx data.
      */
     MidiEvent(int eventId, long deltaTime, int eventType, int channel,
               int noteNumber, int velocity, long byteLength,
               int timeSigDenominator, int timeSigMetronome, int timeSig32nds,
               int metaEventType, int metaEventLength, int[] metaEventData, String text,
-              boolean runningStatus, long dataTag, byte[] rawData) {
+              boolean runningStatus, long sysExLength, byte[] sysExData) {
 
         // MidiWriter.removeSysEx uses eventId as the event's byte offset in rawBytes, so it
         // must match the bytes the event was parsed from.
@@ -150,8 +150,8 @@ public class MidiEvent {
 
         this.runningStatus = runningStatus;
 
-        this.dataTag = dataTag;
-        this.rawData = rawData;
+        this.sysExLength = sysExLength;
+        this.sysExData = sysExData;
     }
 
     /** @return readable event description */

@@ -475,7 +475,7 @@ public class MidiParser {
                 evt_count++;
             }
 
-            midiEvent.endOffset = evt_count;
+            midiEvent.eventIndex = evt_count;
             midiEvent.startOffset = tick;
             index += (int) midiEvent.byteLength;
 

@@ -296,12 +296,12 @@ public class MidiPlayerView
             return true;
         } catch (Exception exe) {
             String msg = exe.getMessage();
-            logStackTrace2(exe.getStackTrace());
+            logStackTrace(exe.getStackTrace());
             showMidiError(msg);
             return false;
         } catch (Error exe) {
             String msg = exe.getMessage();
-            logStackTrace2(exe.getStackTrace());
+            logStackTrace(exe.getStackTrace());
             showMidiError(msg);
             return false;
         }
@@ -317,7 +317,7 @@ public class MidiPlayerView
         });
     }
 
-    private static void logStackTrace2(StackTraceElement[] trace) {
+    private static void logStackTrace(StackTraceElement[] trace) {
         if (AppConfig.autoScrollEnabled) {
             String errorContents = "Track: " + Counters.trackIndex + "\n" +
                     "Event Start: " + Counters.eventOffset + "\n";
