@@ -85,7 +85,7 @@ public class MidiEvent {
     /** Start offset (ticks) */
     int startOffset;
 
-    /** Number of the event in its track */
+    /** Count of the track's events up to this one */
     int eventIndex;
 
     /** Length of the SysEx data */
