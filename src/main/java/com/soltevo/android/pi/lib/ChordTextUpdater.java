@@ -13,6 +13,6 @@ final class ChordTextUpdater implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.activity2.userChordsView.setText(owner.userChordText);
+		owner.pianoActivity.userChordsView.setText(owner.userChordText);
 	}
 }

@@ -167,8 +167,8 @@ public class KeyboardRefreshView extends SurfaceView implements
     private void renderTo(CanvasDrawer d) {
         keyboard.state.drawPressedWhiteKeys(d);
         keyboard.state.drawPressedBlackKeys(d);
-        if(keyboard.activity2.showRightText) {
-            // The chord notation and background are refreshed only while activity2's surface is
+        if(keyboard.pianoActivity.showRightText) {
+            // The chord notation and background are refreshed only while pianoActivity's surface is
             // ready.
             this.keyboard.userChordText = this.keyboard.state.getUserChordNotation();
             keyboard.state.paintBackground(d);

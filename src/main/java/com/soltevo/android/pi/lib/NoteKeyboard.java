@@ -108,7 +108,7 @@ public class NoteKeyboard extends MidiPortHolder
     private int soundId;
     private int playbackRate;
 
-    FontPaint layout;
+    FontPaint scaleFont;
     String scaleName;
     private int whiteKeyColor = PianoConfig.whiteKeyColor;
     private int blackKeyColor = PianoConfig.blackKeyColor;
@@ -823,7 +823,7 @@ public class NoteKeyboard extends MidiPortHolder
 
 			// Programs 0–127 play per-key .mid files. Higher values play a .wav sample through one
 			// SoundPool or AudioTrack shared by all keys.
-			if(owner.activity2.instrumentIndex < 128) {
+			if(owner.pianoActivity.instrumentIndex < 128) {
 				// lazy loading
 				if(notePlayers[key] == null)createPlayer(key);
 			}
@@ -846,7 +846,7 @@ public class NoteKeyboard extends MidiPortHolder
 				sendNote(key, true);
 			}
 			else {
-	        if(owner.activity2.instrumentIndex < 128)
+	        if(owner.pianoActivity.instrumentIndex < 128)
 	        {
                 try {
                     new StringBuilder("Seeking Note: ").append(rootNote).append(" : ").append(key);
@@ -888,7 +888,7 @@ public class NoteKeyboard extends MidiPortHolder
                             FileInputStream is = null;
                             String path = null;
                             try {
-								path = wavPath(owner.activity2.instrumentIndex);
+								path = wavPath(owner.pianoActivity.instrumentIndex);
                             } catch (Exception exc) {
                                 return;
                             }
@@ -1077,24 +1077,24 @@ public class NoteKeyboard extends MidiPortHolder
 
 	final void updateLayout()
     {
-		int colorIndex = PianoPreferences.getWhiteKeysColor(owner.activity2) - 1;
+		int colorIndex = PianoPreferences.getWhiteKeysColor(owner.pianoActivity) - 1;
 		if (colorIndex >= 0 && colorIndex < SongLibrary.WHITE_KEY_COLORS.length)
 		{
 			whiteKeyColor = SongLibrary.WHITE_KEY_COLORS[colorIndex];
 		}
-		int blackColorIndex = PianoPreferences.getBlackKeysColor(owner.activity2) - 1;
+		int blackColorIndex = PianoPreferences.getBlackKeysColor(owner.pianoActivity) - 1;
 		if (blackColorIndex >= 0 && blackColorIndex < SongLibrary.BLACK_KEY_COLORS.length)
 		{
 			blackKeyColor = SongLibrary.BLACK_KEY_COLORS[blackColorIndex];
 		}
-		showNoteNames = PianoPreferences.isShowMidiNums(owner.activity2);
-		chordMode = PianoPreferences.isShowAllNotes(owner.activity2);
-		showLabels = PianoPreferences.isShowNoteLetters(owner.activity2);
-		showMarkers = PianoPreferences.isShowNoteCircle(owner.activity2);
-		showOctaveLabels = PianoPreferences.isShowStartOctave(owner.activity2);
+		showNoteNames = PianoPreferences.isShowMidiNums(owner.pianoActivity);
+		chordMode = PianoPreferences.isShowAllNotes(owner.pianoActivity);
+		showLabels = PianoPreferences.isShowNoteLetters(owner.pianoActivity);
+		showMarkers = PianoPreferences.isShowNoteCircle(owner.pianoActivity);
+		showOctaveLabels = PianoPreferences.isShowStartOctave(owner.pianoActivity);
         // font size
 		int shift = FontPaint.defaultStyle;
-        layout = FontPaint.create(FontPaint.STYLE_ITALIC, keyWidth);
+        scaleFont = FontPaint.create(FontPaint.STYLE_ITALIC, keyWidth);
         leftMargin = 0;
         visibleOctaves = (double)totalKeys/notesPerOctave;
         // White keys per row: 4 octaves in one row give 28, and the branch below can make it 29.
@@ -1179,7 +1179,7 @@ public class NoteKeyboard extends MidiPortHolder
 			if (port != null) {
 				sendNote(key, false);
 			} else {
-				if (owner.activity2.instrumentIndex < 128) {
+				if (owner.pianoActivity.instrumentIndex < 128) {
 					if (useSeek) {
 						if (notePlayers[key] != null) {
 							silenceNote(key);
@@ -1215,11 +1215,11 @@ public class NoteKeyboard extends MidiPortHolder
 		ready = false;
         // useSeek selects the "s"-prefixed files in createPlayer, so a change only takes effect
         // after this reload.
-        useSeek = PianoPreferences.isUseSustainNote(owner.activity2, owner.activity2.instrumentIndex);
+        useSeek = PianoPreferences.isUseSustainNote(owner.pianoActivity, owner.pianoActivity.instrumentIndex);
         // set new program
 		if(port != null)
 		{
-			sendProgramChange(owner.activity2.instrumentIndex);
+			sendProgramChange(owner.pianoActivity.instrumentIndex);
 		}
         if(notePlayers != null) {
             for (int i = 0; i < notePlayers.length; i++) {
@@ -1250,9 +1250,9 @@ public class NoteKeyboard extends MidiPortHolder
 	private void createPlayer(int i)
 	{
         String preKey = AppConfig.TEMP_DIR_NAME;
-		if(owner.activity2.instrumentIndex > 127) {
+		if(owner.pianoActivity.instrumentIndex > 127) {
 			if (AppConfig.useSoundPool ) {
-				soundPool = createSoundPool(owner.activity2.instrumentIndex);
+				soundPool = createSoundPool(owner.pianoActivity.instrumentIndex);
 			}
 			else
 			{

@@ -84,11 +84,11 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     /**
      * Kept with the PianoActivity type for its toolbar, text flags and chord text view.
      */
-    public final PianoActivity activity2;
+    public final PianoActivity pianoActivity;
 
     public PianoView(PianoActivity activity, String str, Handler handler, String label) {
         super(activity, str, handler, label);
-        this.activity2 = activity;
+        this.pianoActivity = activity;
         assistedKeyboard = PianoPreferences.isAssistedKeyboard(activity);
     }
 
@@ -235,7 +235,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         if (noteKeyboard.scaleName != null && !noteKeyboard.scaleName.equals("")) {
             String scaleText = noteKeyboard.scaleName;
             drawer.setColor(0xff000000 | 0xff << 16);
-            drawer.setFont(noteKeyboard.layout);
+            drawer.setFont(noteKeyboard.scaleFont);
             int x = noteKeyboard.owner.viewWidth / 2;
             int y = noteKeyboard.owner.viewHeight;
             y -= noteKeyboard.gapHeight;
@@ -244,11 +244,11 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         }
         System.nanoTime();
         // userChordText is what ChordTextUpdater later puts on screen.
-        if (activity2.showRightText) {
+        if (pianoActivity.showRightText) {
             userChordText = noteKeyboard.getUserChordNotation();
             noteKeyboard.paintBackground(drawer);
         }
-        if (activity2.showLeftText) {
+        if (pianoActivity.showLeftText) {
             chordText = noteKeyboard.getChordNotation();
             // The left chord text reaches the UI as message 10015 under the key "chord_value".
             UiUtils.sendStringMessage(handler, 10015, "chord_value", chordText);
@@ -404,16 +404,15 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        PianoActivity activity = activity2;
-        if (!activity.initialized)
+        if (!pianoActivity.initialized)
             return false;
         float y = event.getY();
         int touchY = getHeight();
         int i = touchY / 2;
         // A touch in the upper half of the view hides and then shows the toolbar.
         if (y < i) {
-            activity2.hideToolbar();
-            activity2.showToolbar();
+            pianoActivity.hideToolbar();
+            pianoActivity.showToolbar();
         }
         if (mode == 2) {
             // The event is copied because Android recycles the original after dispatch.
@@ -627,7 +626,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     public void setSynthVolume(float f) {
         // Applied to the keyboard and also saved as a preference.
         state.setVolume(f);
-        PreferenceHelper.setSynthVolume(activity2, f);
+        PreferenceHelper.setSynthVolume(pianoActivity, f);
     }
 
     public final void loadSettings() {
@@ -635,7 +634,7 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
         if (state != null) {
             NoteKeyboard chordState = state;
             chordState.retrigger = PianoPreferences.isEnableEnhancedSynth(activity);
-            chordState.sustainPedal = PianoPreferences.isEnableEnhancedSynth2(activity2);
+            chordState.sustainPedal = PianoPreferences.isEnableEnhancedSynth2(pianoActivity);
             chordState.showNoteNames = PianoPreferences.isShowMidiNums(activity);
         }
     }

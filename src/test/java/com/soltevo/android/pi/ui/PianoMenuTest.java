@@ -121,9 +121,9 @@ public class PianoMenuTest {
         assertNotNull(piano.state.getNote(65));
         assertNotNull(piano.state.getNote(69));
         assertEquals(null, piano.state.getNote(66));
-        assertEquals("D min", piano.activity2.titleView.getText().toString());
+        assertEquals("D min", piano.pianoActivity.titleView.getText().toString());
         // The track view follows with no song in the player.
-        piano.activity2.onTrackChanged();
+        piano.pianoActivity.onTrackChanged();
     }
 
     @Test
@@ -131,7 +131,7 @@ public class PianoMenuTest {
         PianoView piano = practise(4, 0, "Choose a Scale", 0);
         for (int note : new int[]{60, 62, 64, 65, 67, 69, 71, 72}) assertNotNull(piano.state.getNote(note));
         assertEquals(null, piano.state.getNote(61));
-        assertEquals("C Major", piano.activity2.titleView.getText().toString());
+        assertEquals("C Major", piano.pianoActivity.titleView.getText().toString());
     }
 
     @Test
