@@ -651,7 +651,6 @@ public class PianoBaseActivity extends MenuActivity {
         if (playerView != null) {
             playerView.pausePlayback();
         }
-        boolean screenOn = ScreenReceiver.screenOn;
     }
 
 
@@ -923,9 +922,9 @@ public class PianoBaseActivity extends MenuActivity {
 
     /**
      * False when there is no sequencer or it has zero tracks. The dialog, whose button opens the
-     * file browser, appears only when fromBrowser is true.
+     * file browser, appears only when showDialog is true.
      */
-    public final boolean checkReady(boolean fromBrowser) {
+    public final boolean checkReady(boolean showDialog) {
         if ((playerView.getMidiSequencer() == null) || ((playerView.getMidiSequencer().getTrackTotal() == 0))) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -933,7 +932,7 @@ public class PianoBaseActivity extends MenuActivity {
                     openFileBrowser();
                 }
             };
-            if (fromBrowser) {
+            if (showDialog) {
                 DialogUtils.showLoadSongDialog(this, AppConfig.NO_FILE_HELP_MESSAGE, AppConfig.NO_FILE_LOADED_MESSAGE, onClickListener);
             }
             return false;
