@@ -1003,7 +1003,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         Display d = w.getDefaultDisplay();
         screenHeight = d.getHeight();
         screenWidth = d.getWidth();
-        setupViews2();
+        setupPlayerViews();
         // The touch areas are added to the layout once.
         if (leftTouchArea.getParent() == null) setupTouchButtons();
         setupLyricsView();
@@ -1017,7 +1017,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
 
     }
 
-    public void setupViews2() {
+    public void setupPlayerViews() {
         // do nothing here - setup other views
     }
 
@@ -1149,7 +1149,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         lp1.setMargins(0, getTouchMarginTop(), 0, 0);
         mainLayout.addView(leftTouchArea, lp1);
         leftTouchArea.setId(1052);
-        if (!AppConfig.noteColorsEnabled) {
+        if (!AppConfig.showTouchAreas) {
             leftTouchArea.setVisibility(View.INVISIBLE);
         }
         rightTouchArea.setMinimumWidth(200);
@@ -1162,7 +1162,7 @@ new StringBuilder("Error while starting Filemanager: ").append(ex.getMessage());
         lp2.setMargins(0, getTouchMarginTop(), 0, 0);
         mainLayout.addView(rightTouchArea, lp2);
         rightTouchArea.setId(1051);
-        if (!AppConfig.noteColorsEnabled) {
+        if (!AppConfig.showTouchAreas) {
             rightTouchArea.setVisibility(View.INVISIBLE);
         }
     }

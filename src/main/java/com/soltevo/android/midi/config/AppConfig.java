@@ -50,7 +50,7 @@ public class AppConfig
 	public static String TEMP_DIR_NAME = "pianoinstructortmp";
 	public static boolean hasUnsavedChanges = false;
 	public static boolean metronomeEnabled = true;
-	public static boolean noteColorsEnabled = true;
+	public static boolean showTouchAreas = true;
 
 	public static boolean settingsChanged = false;
 

@@ -710,7 +710,7 @@ public class PianoActivity extends PianoBaseActivity {
 
     @Override
     @SuppressLint("NewApi")
-    public final void setupViews2() {
+    public final void setupPlayerViews() {
         LayoutParams layoutControls = null;
         LayoutParams owner = null;
 
@@ -1457,7 +1457,7 @@ public class PianoActivity extends PianoBaseActivity {
                 .getDefaultDisplay();
         screenHeight = display.getHeight();
         screenWidth = display.getWidth();
-        setupViews2();
+        setupPlayerViews();
         // The main views are created only once. A triangle with no parent means they have not been
         // built yet.
         if (rightTouchArea.getParent() == null) {
