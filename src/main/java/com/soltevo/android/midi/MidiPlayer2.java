@@ -38,7 +38,7 @@ public class MidiPlayer2
      */
     public int bpm = 120000;
     public MidiPlayer.NoteListener chordListener;
-    public int trackIndex;
+    public int tickCounter;
     /**
      * Guards state changes. Monitors are woken through it, and notifyMonitors must run while
      * holding it.

@@ -384,7 +384,7 @@ public class MidiPlayerView
      */
     public final void playbackLoop() {
         if (midiSequencer != null) {
-            midiSequencer.trackIndex = 0;
+            midiSequencer.tickCounter = 0;
         }
         // tickLock is held for the whole loop and released only inside wait(). signalTickLoop sets
         // tickStopped before it takes the lock, so a loop that skips its wait still ends, and its

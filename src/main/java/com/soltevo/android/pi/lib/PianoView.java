@@ -392,14 +392,14 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
     public final void updatePlayback() {
         if (getMidiSequencer() == null)
             return;
-        if (getMidiSequencer().trackIndex % 1 == 0) {
+        if (getMidiSequencer().tickCounter % 1 == 0) {
             super.updatePlayback();
         }
-        // Starting from 0 or 1, trackIndex toggles between the two on every call.
-        if (getMidiSequencer().trackIndex == 1)
-            getMidiSequencer().trackIndex = 0;
+        // Starting from 0 or 1, tickCounter toggles between the two on every call.
+        if (getMidiSequencer().tickCounter == 1)
+            getMidiSequencer().tickCounter = 0;
         else
-            getMidiSequencer().trackIndex = getMidiSequencer().trackIndex + 1;
+            getMidiSequencer().tickCounter = getMidiSequencer().tickCounter + 1;
     }
 
     @Override
