@@ -189,9 +189,8 @@ public class MidiPlayer {
             if (((endTick - loopOffset) < 0L) && ((startTick - loopOffset) < 0L) || (seekEvent.eventType != 0x9)
                     || ((song.getMidiFormatType() != 0) || (seekEvent.channel != channelFilter)) && (song.getMidiFormatType() != 1)) {
                 // In the skip test above, && binds tighter than ||. Notes that start and end
-                // before loopOffset are skipped, and so are non-Note-On events. With
-                // getMidiFormatType() 1 no channel test applies; with 0, only notes on channelFilter
-                // pass.
+                // before loopOffset are skipped, and so are non-Note-On events. In format 1 no
+                // channel test applies; in format 0, only notes on channelFilter pass.
                 seekEvent = seekEvent.next;
                 if (seekEvent != null) {
                     prevTick = eventStart;

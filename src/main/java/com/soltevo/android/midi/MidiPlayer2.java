@@ -715,8 +715,8 @@ public class MidiPlayer2
     }
 
     /**
-     * Returns the first key of the channel map in insertion order. Returns -1 when getMidiFormatType()
-     * is 0 or the track has no channels. t must not be null.
+     * Returns the first key of the channel map in insertion order. Returns -1 in format 0 or
+     * when the track has no channels. t must not be null.
      */
     public final int firstChannelOf(Track t) {
         if (this.getMidiFormatType() == 0) {

@@ -267,8 +267,8 @@ public class TrackEventMonitor {
         if (sleepMicros > 0) {
             try {
                 String msg = "Track: " + trackNumber + ", Waiting for next Note, sleepTime = " + sleepMicros;
-                // wait releases the lock. sleepMicros is split into milliseconds and nanoseconds, so
-                // 2500 gives wait(2, 500). An interrupt is ignored and handling goes on.
+                // wait releases the lock. sleepMicros is split into milliseconds and nanoseconds,
+                // so 2500 gives wait(2, 500). An interrupt is ignored and handling goes on.
                 wait(sleepMicros / 1000, (int) (sleepMicros) % 1000);
             } catch (InterruptedException e) {
             }

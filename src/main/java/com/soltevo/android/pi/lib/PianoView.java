@@ -94,8 +94,8 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
 
     /**
      * The keyboard is built only once; later calls only re-read the octave preference. It holds
-     * playOctaves times DEFAULT_KEYS_PER_OCTAVE keys and starts (4 + octaveOffset) octaves' worth of
-     * keys up, so five octaves with the default offset of 1.
+     * playOctaves times DEFAULT_KEYS_PER_OCTAVE keys and starts (4 + octaveOffset) octaves' worth
+     * of keys up, so five octaves with the default offset of 1.
      */
     @Override
     public final void onViewReady() {
@@ -811,8 +811,8 @@ public class PianoView extends MidiPlayerView implements View.OnTouchListener {
             if (getMidiSequencer().getTrack(getMidiSequencer().currentTrack) != null) {
                 MidiEventInfo event = getMidiSequencer().currentEvent();
                 int note = event != null ? event.firstNote : 0;
-                // A first note of 72 gives 2, capped to 1; 48 gives 0; a missing event gives -4. There is no
-                // lower bound.
+                // A first note of 72 gives 2, capped to 1; 48 gives 0; a missing event gives -4.
+                // There is no lower bound.
                 octaveOffset = note / 12 - 4;
                 if (octaveOffset > 1) {
                     octaveOffset = 1;

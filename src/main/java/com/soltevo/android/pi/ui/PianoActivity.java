@@ -721,7 +721,8 @@ public class PianoActivity extends PianoBaseActivity {
         }
 
         // The overlay and renderer take part only while the keyboard is enabled, and the renderer
-        // only when it is also enabled. Their layout params are built here and used in the next block.
+        // only when it is also enabled. Their layout params are built here and used in the next
+        // block.
         if (MidiConfig.keyboardEnabled) {
             layoutControls = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             layoutControls.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, mainLayout.getId());
